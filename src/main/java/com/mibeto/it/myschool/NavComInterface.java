@@ -1,0 +1,5 @@
+package com.mibeto.it.myschool;
+
+public interface NavComInterface {
+    void ItemClick(int position);
+}
