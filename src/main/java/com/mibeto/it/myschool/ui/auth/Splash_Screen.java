@@ -55,6 +55,7 @@ import com.mibeto.it.myschool.ui.behaviour.Student;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -419,7 +420,8 @@ public class Splash_Screen extends AppCompatActivity {
     public boolean CheckServerConnection() {
         boolean weAreConnected = false;
         try (Socket sock = new Socket()) {
-            InetSocketAddress sockaddr = new InetSocketAddress("203.0.113.10", 2979);
+            URL server = new URL(MySingleton.serverUrl("http://203.0.113.10:2979/"));
+            InetSocketAddress sockaddr = new InetSocketAddress(server.getHost(), server.getPort());
             int timeoutMs = 2000; // 2 seconds
             sock.connect(sockaddr, timeoutMs);
             weAreConnected = true;

@@ -1,0 +1,110 @@
+package com.mibeto.it.myschool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mibeto.it.myschool.data.network.MySingleton;
+import com.mibeto.it.myschool.ui.auth.Splash_Screen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the phone's part for the tests and the start: opens the launcher, follows each screen that
+ * the app starts, waits for the app's threads and Volley, and reads what a screen shows.
+ */
+public class AppDriver {
+    public Activity current;
+
+    /** Forgets the app's singletons, which would keep the previous test's context. */
+    public static void reset() throws Exception {
+        for (Object[] f : new Object[][]{{DbManager.class, "instance"}, {MySingleton.class, "mInstance"},
+                {com.mibeto.it.myschool.Util.AppConst.class, "instance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).isEmpty()
+                ? new Intent(RuntimeEnvironment.getApplication(), Splash_Screen.class) : main;
+        String name = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        launcher.setClassName(RuntimeEnvironment.getApplication(), name);
+        return open(launcher);
+    }
+
+    /** Starts the activity that an Intent names, as the system would. */
+    public Activity open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            current = controller.get();
+            idle();
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next screen that the app starts and opens it. */
+    public Activity next(long millis) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                || (current != null && (started[0] = shadowOf(current).getNextStartedActivity()) != null), millis);
+        if (started[0] == null) throw new AssertionError("no screen was opened after " + current);
+        return open(started[0]);
+    }
+
+    /** The texts and hints of the visible views, in order. */
+    public static String describe(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText) text = ((EditText) view).getHint();
+            if (text != null && text.length() > 0) out.append(text).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(describe(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    public String screen() {
+        return current.getClass().getSimpleName() + ": " + describe(current.getWindow().getDecorView());
+    }
+}
