@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import schoolserver.SchoolServer;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,13 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Starts the school server's stand-in on a free port and points the app at it. */
+    public static SchoolServer startServer() throws Exception {
+        SchoolServer server = new SchoolServer(0, SchoolServer.DATA);
+        System.setProperty(MySingleton.SERVER_SETTING, server.url());
+        return server;
     }
 
     public Activity launch() {
