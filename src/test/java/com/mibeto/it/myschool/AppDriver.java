@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +38,8 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // a phone has an ANDROID_ID; Robolectric's starts empty
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e21d84b77");
     }
 
     /** Starts the school server's stand-in on a free port and points the app at it. */
