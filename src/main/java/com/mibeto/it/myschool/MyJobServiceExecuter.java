@@ -93,15 +93,12 @@ public class MyJobServiceExecuter extends AsyncTask<Void, Void, String> {
                                     jsonObject.put("LastLoginDate", convertDate(lastLogin));
                                     jsonObject.put("GardID", studList.get(i).getGardID());
                                     final JSONObject Main_Json = jsonObject;
+                                    final boolean lastOne = ++count >= GardList.size();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Log.i("jsonObject", "okk");
-                                            if (count == GardList.size()) {
-                                                UpdateLastLogin(Main_Json, true);
-                                            } else {
-                                                UpdateLastLogin(Main_Json, false);
-                                            }
+                                            UpdateLastLogin(Main_Json, lastOne);
                                         }
                                     }).start();
 
@@ -197,7 +194,6 @@ public class MyJobServiceExecuter extends AsyncTask<Void, Void, String> {
 
     public void UpdateLastLogin(JSONObject jsonobject, final boolean Updated) {
         if (checkNetworkConnection()) {
-            RequestQueue queue = Volley.newRequestQueue(context);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST
                     , "http://203.0.113.10:2979/myschool_connect/guardians/app-setLastLogin.php", jsonobject, new Response.Listener<JSONObject>() {
                 @Override
@@ -220,7 +216,7 @@ public class MyJobServiceExecuter extends AsyncTask<Void, Void, String> {
                 public void onErrorResponse(VolleyError error) {
                 }
             });
-            queue.add(jsonObjectRequest);
+            MySingleton.getmInstance(context).addToRequestQueue(jsonObjectRequest);
         }
     }
 

@@ -110,7 +110,7 @@ public class UpdateSuggestJobServiceExecuter extends AsyncTask<Void,Void,String>
 
                                     Suggests.moveToFirst();
                                     do{
-                                        String suggestID = Suggests.getString(Suggests.getColumnIndex("SUGGEST_ID"));
+                                        String suggestID = Suggests.getString(Suggests.getColumnIndex("Suggest_Id"));
                                         if(SuggestID.equals(suggestID)){
                                             DbManager.getInstance(context).updateSuggestToReply(NewRegID,String.valueOf(1),ReplyText,String.valueOf(0),SuggestID);
 

@@ -64,16 +64,15 @@ public class ConnectivityChangeBroadcastReciver extends BroadcastReceiver {
                 Intent catchLog = new Intent(context, CatchLog.class);
 
 
-                // From API 26 (O) the services start as foreground services. Below that a plain
-                // startService is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     try {
-                        MainActivity activity = new MainActivity();
-                        activity.getBaseContext().startForegroundService(updateToken);
-                        activity.getBaseContext().startForegroundService(updateSuggest);
-                        activity.getBaseContext().startForegroundService(rcalling);
-                        activity.getBaseContext().startForegroundService(catchLog);
+                        // MainActivity registers this receiver, so the app is in the foreground
+                        // and may start them as plain services (none calls startForeground).
+                        context.startService(updateToken);
+                        context.startService(updateSuggest);
+                        context.startService(rcalling);
+                        context.startService(catchLog);
                     }catch (Exception e){
                         Log.i(TAG, "onReceive: "+e.getMessage());
                         ErrorCode = "CE02";

@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.mibeto.it.myschool.DbManager;
+import com.mibeto.it.myschool.data.network.MySingleton;
 
 import org.json.JSONObject;
 
@@ -116,9 +117,9 @@ public class UpdateSuggest extends Service {
                         do {
 
                             String LocalID = cursor.getString(cursor.getColumnIndex("LOCAL_SUGGEST_ID"));
-                            String SuggestID = cursor.getString(cursor.getColumnIndex("SUGGEST_ID"));
+                            String SuggestID = cursor.getString(cursor.getColumnIndex("Suggest_Id"));
                             String SuggestCategoryTypeId = cursor.getString(cursor.getColumnIndex("Suggest_Cat"));
-                            String SuggestTypeId = cursor.getString(cursor.getColumnIndex("Suggest_Type_ID"));
+                            String SuggestTypeId = cursor.getString(cursor.getColumnIndex("Suggest_Type_Id"));
                             String SuggestText = cursor.getString(cursor.getColumnIndex("Suggest_Text"));
                             String Deleted = cursor.getString(cursor.getColumnIndex("Deleted"));
 
@@ -212,7 +213,6 @@ public class UpdateSuggest extends Service {
 
                 if (checkNetworkConnection()) {
                     String URL = "http://203.0.113.10:2979/myschool_connect/guardians/16_suggests.php";
-                    RequestQueue queue = Volley.newRequestQueue(context);
                     JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, URL, object,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -257,7 +257,7 @@ public class UpdateSuggest extends Service {
                         }
                     });
 
-                    queue.add(jsonArrayRequest);
+                    MySingleton.getmInstance(context).addToRequestQueue(jsonArrayRequest);
 
                 }
 

@@ -118,7 +118,7 @@ public class UpdateSuggestServices extends Service {
                                         res.moveToFirst();
                                         do {
 
-                                            String id = res.getString(res.getColumnIndex("SUGGEST_ID"));
+                                            String id = res.getString(res.getColumnIndex("Suggest_Id"));
 
                                             if (SuggestID.equals(id)){
 

@@ -170,7 +170,6 @@ public class UpdateToken extends Service {
     public void UpdateLastLogin(JSONObject Main_Json, final boolean Updated) {
         try {
             if (checkNetworkConnection()) {
-                RequestQueue queue = Volley.newRequestQueue(context);
                 String url = "http://203.0.113.10:2979/myschool_connect/guardians/app-setLastLogin.php";
 
 
@@ -211,7 +210,7 @@ public class UpdateToken extends Service {
                     }
                 });
 
-                queue.add(request);
+                MySingleton.getmInstance(context).addToRequestQueue(request);
             }
         } catch (Exception e) {
             Log.i(TAG, "UpdateLastLogin: " + e.getMessage());

@@ -6,7 +6,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mibeto.it.myschool.DbManager;
 
@@ -17,7 +16,7 @@ import java.util.Map;
 /**
  * Receives FCM messages and passes the "message" data value to FirebaseMassages for handling.
  */
-public class MyFirebaseMassagingService extends FirebaseMessagingService {
+public class MyFirebaseMassagingService extends MyFirebaseInstanceIdService {
     static final String TAG = "MyFirebaseMassagingService";
     PendingIntent pendingIntent;
     static String title;

@@ -287,9 +287,9 @@ public class Splash_Screen extends AppCompatActivity {
                                                         startService(intent);
                                                         Log.i(TAG, "refreshData: Intent  -> " + arrayList.get(i).getStudent_id());
                                                     }
-                                                    Check_Login();
                                                 }
                                             }
+                                            Check_Login();
                                             Log.i(TAG, "onResponse: -> AccountActiveYear :  " + AccountActiveYear + " === ActiveYear : " + ActiveYear);
                                         }
                                     }
@@ -492,14 +492,15 @@ public class Splash_Screen extends AppCompatActivity {
                                     int acount_id = account.getInt(account.getColumnIndex("acount_id"));
                                     if (acount_id == 1) {
                                         Cursor student = DbManager.getInstance(context).getStudent();
+                                        // One check answers for the account: each answer opens the next screen.
                                         if(student!=null && student.getCount()>0) {
                                             student.moveToFirst();
-                                            do {
-                                                int GardID = student.getInt(student.getColumnIndex("GardID"));
-                                                String DB_NAME = student.getString(student.getColumnIndex("DbName"));
-                                                Log.i(TAG, "run: account is exist");
-                                                CheckApp_Update(DB_NAME, GardID);
-                                            } while (student.moveToNext());
+                                            int GardID = student.getInt(student.getColumnIndex("GardID"));
+                                            String DB_NAME = student.getString(student.getColumnIndex("DbName"));
+                                            Log.i(TAG, "run: account is exist");
+                                            CheckApp_Update(DB_NAME, GardID);
+                                        } else {
+                                            Check_Login();
                                         }
                                     }else{
                                         Check_Login();

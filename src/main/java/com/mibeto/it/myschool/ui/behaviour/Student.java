@@ -56,6 +56,7 @@ public class Student {
         this.class_txt = class_txt;
         SubClass = subClass;
         Suspended = suspended;
+        TravelSuspended = travelSuspended;
     }
 
     /**
@@ -145,6 +146,7 @@ public class Student {
         SubClassID = subClassID;
         HideResult = hideResult;
         Has_UnPaid_Fees = hasUnPaidFees;
+        RegID = regID;
     }
 
     public Student(int student_id, int org_ID, String student_name, String student_no, String class_txt, String subClass, String dbName, int gardID, int suspended, int subClassID, int hideResult, int travelSuspended) {
@@ -158,6 +160,7 @@ public class Student {
         GardID = gardID;
         Suspended = suspended;
         SubClassID = subClassID;
+        HideResult = hideResult;
         TravelSuspended = travelSuspended;
     }
 
@@ -173,6 +176,7 @@ public class Student {
         GardID = gardID;
         Suspended = suspended;
         SubClassID = subClassID;
+        HideResult = hideResult;
         TravelSuspended = travelSuspended;
         Has_UnPaid_Fees = hasUnPaidFees;
     }

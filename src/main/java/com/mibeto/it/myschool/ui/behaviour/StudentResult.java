@@ -526,7 +526,7 @@ public class StudentResult extends AppCompatActivity {
                     while (!cursor.isAfterLast()) {
                         // Insert into List
                         int StdDegreeID = cursor.getInt(cursor.getColumnIndex("StdDegreeID"));
-                        int ExamID_Subject = cursor.getInt(cursor.getColumnIndex("EXAMID"));
+                        int ExamID_Subject = cursor.getInt(cursor.getColumnIndex("ExamID"));
                         String SubjectName = cursor.getString(cursor.getColumnIndex("SubjectName"));
                         String MaxDegree = cursor.getString(cursor.getColumnIndex("MaxDegree"));
                         String Degree = cursor.getString(cursor.getColumnIndex("Degree"));

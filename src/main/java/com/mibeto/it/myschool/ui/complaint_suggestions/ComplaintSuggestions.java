@@ -195,13 +195,13 @@ public class ComplaintSuggestions extends AppCompatActivity{
                             do {
                                 Log.i(TAG, "run: " + cursor.getCount());
                                 int local_ID = cursor.getInt(cursor.getColumnIndex("LOCAL_SUGGEST_ID"));
-                                int suggest_id = cursor.getInt(cursor.getColumnIndex("SUGGEST_ID"));
-                                int year_id = cursor.getInt(cursor.getColumnIndex("Year_ID"));
+                                int suggest_id = cursor.getInt(cursor.getColumnIndex("Suggest_Id"));
+                                int year_id = cursor.getInt(cursor.getColumnIndex("Year_Id"));
                                 int suggest_cat = cursor.getInt(cursor.getColumnIndex("Suggest_Cat"));
-                                int suggest_type = cursor.getInt(cursor.getColumnIndex("Suggest_Type_ID"));
+                                int suggest_type = cursor.getInt(cursor.getColumnIndex("Suggest_Type_Id"));
                                 String suggest_text = cursor.getString(cursor.getColumnIndex("Suggest_Text"));
                                 String suggest_date = cursor.getString(cursor.getColumnIndex("Suggest_Date"));
-                                int subject_id = cursor.getInt(cursor.getColumnIndex("Subject_ID"));
+                                int subject_id = cursor.getInt(cursor.getColumnIndex("Subject_Id"));
                                 String replyed = cursor.getString(cursor.getColumnIndex("Replyed"));
                                 String reply_text = cursor.getString(cursor.getColumnIndex("Reply_Text"));
                                 String reply_view = cursor.getString(cursor.getColumnIndex("Reply_View"));
