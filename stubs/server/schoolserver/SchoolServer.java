@@ -322,7 +322,7 @@ public class SchoolServer {
         return find(data.getJSONArray(list), keyValues);
     }
 
-    static JSONObject find(JSONArray items, String... keyValues) throws JSONException {
+    public static JSONObject find(JSONArray items, String... keyValues) throws JSONException {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             boolean match = true;

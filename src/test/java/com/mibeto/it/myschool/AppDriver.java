@@ -3,6 +3,12 @@ package com.mibeto.it.myschool;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.os.PersistableBundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,7 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import schoolserver.SchoolServer;
 
+import org.json.JSONObject;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +59,63 @@ public class AppDriver {
         SchoolServer server = new SchoolServer(0, SchoolServer.DATA);
         System.setProperty(MySingleton.SERVER_SETTING, server.url());
         return server;
+    }
+
+    /**
+     * A guardian who has activated the account (password "4321") and logged in, with these students of
+     * the server's data, as create account and add student leave them; their data not yet downloaded.
+     */
+    public static void signedIn(SchoolServer server, String... stdIds) throws Exception {
+        DbManager db = DbManager.getInstance(RuntimeEnvironment.getApplication());
+        JSONObject guardian = null;
+        for (String stdId : stdIds) {
+            JSONObject s = SchoolServer.find(server.data.getJSONArray("students"), "StdID", stdId);
+            guardian = SchoolServer.find(server.data.getJSONArray("guardians"), "DbName", s.getString("DbName"), "GaurdianID", s.getString("GaurdianID"));
+            guardian.put("Password", PASSWORD_MD5);
+            String org = SchoolServer.find(server.data.getJSONArray("schools"), "DbName", s.getString("DbName")).getString("OrgID");
+            db.insertStudent(s.getInt("StdID"), Integer.parseInt(org), s.getString("Name"), s.getString("StdNo"), s.getString("ClassName"),
+                    s.getString("SubClassName"), s.getString("RegID"), s.getString("DbName"), s.getInt("GaurdianID"), s.getInt("SubClassID"),
+                    s.getInt("Suspended"), s.getString("ClassID"));
+        }
+        db.CraeteAccount(1, guardian.getString("Phone"), guardian.getString("Name"), 0, PASSWORD_MD5, "12345", guardian.getString("Job"), guardian.getString("Address"));
+        db.updateAccountLoginDate(1, String.valueOf(System.currentTimeMillis()), 1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MySchoolapp", 0).edit().putBoolean("is_login", true).commit();
+    }
+
+    public static final String PASSWORD_MD5 = "d93591bdf7860e1e4ee2fca799911215";
+
+    /** Runs the jobs the app scheduled, as the system would once a network is there, and waits for them. */
+    public static void runJobs(long millis) throws Exception {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> jobs = new ArrayList<>(scheduler.getAllPendingJobs());
+        scheduler.cancelAll();
+        List<JobService> running = new ArrayList<>();
+        for (JobInfo job : jobs) {
+            @SuppressWarnings("unchecked")
+            Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+            JobService service = Robolectric.setupService(type);
+            service.onStartJob(parameters(job));
+            running.add(service);
+        }
+        waitFor(() -> running.stream().allMatch(j -> shadowOf(j).getIsJobFinished()), millis);
+        waitFor(() -> false, 1500); // the answers are stored on the app's own threads
+    }
+
+    static JobParameters parameters(JobInfo job) throws Exception {
+        Constructor<?> longest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (longest == null || c.getParameterCount() > longest.getParameterCount()) longest = c;
+        }
+        Object[] args = new Object[longest.getParameterCount()];
+        Class<?>[] types = longest.getParameterTypes();
+        boolean idSet = false;
+        for (int i = 0; i < args.length; i++) {
+            if (types[i] == int.class) { args[i] = idSet ? 0 : job.getId(); idSet = true; }
+            else if (types[i] == boolean.class) args[i] = false;
+            else if (types[i] == PersistableBundle.class) args[i] = job.getExtras();
+        }
+        longest.setAccessible(true);
+        return (JobParameters) longest.newInstance(args);
     }
 
     public Activity launch() {
@@ -77,7 +146,7 @@ public class AppDriver {
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock goes with the real one
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
