@@ -89,14 +89,6 @@ public class AccountTest {
         return validate;
     }
 
-    /** The home screen of a signed-in guardian whose school year is current. */
-    MainActivity home(String... stdIds) throws Exception {
-        AppDriver.signedIn(server, stdIds);
-        DbManager.getInstance(ctx).updateActiveYear(2026);
-        app.launch();
-        return (MainActivity) app.next(10000);
-    }
-
     /** Create an account, activate it with the server's code, log in: the home screen opens. */
     @Test
     public void newGuardianCreatesActivatesAndLogsIn() throws Exception {
@@ -218,7 +210,7 @@ public class AccountTest {
     /** The new password reaches every school of the guardian's students, and the local hash. */
     @Test
     public void changePasswordOnEverySchool() throws Exception {
-        MainActivity home = home("5001", "6001");
+        MainActivity home = app.home(server, "5001", "6001");
         home.ItemClick(5);
         Activity change = app.next(5000);
         assertEquals(ChangePassword.class, change.getClass());
@@ -235,7 +227,7 @@ public class AccountTest {
     /** Adding a student of another school stores it, syncs the password there and schedules its download. */
     @Test
     public void addAnotherStudent() throws Exception {
-        MainActivity home = home("5001");
+        MainActivity home = app.home(server, "5001");
         home.ItemClick(1);
         Activity add = app.next(5000);
         assertEquals(AddStdudent.class, add.getClass());
@@ -256,7 +248,7 @@ public class AccountTest {
     /** The language screen switches the app to English and back. */
     @Test
     public void switchLanguage() throws Exception {
-        MainActivity home = home("5001");
+        MainActivity home = app.home(server, "5001");
         home.ItemClick(6);
         Activity language = app.next(5000);
         assertEquals(LanguageActivity.class, language.getClass());

@@ -82,6 +82,14 @@ public class AppDriver {
         RuntimeEnvironment.getApplication().getSharedPreferences("MySchoolapp", 0).edit().putBoolean("is_login", true).commit();
     }
 
+    /** The home screen of a signed-in guardian of these students whose school year is current. */
+    public MainActivity home(SchoolServer server, String... stdIds) throws Exception {
+        signedIn(server, stdIds);
+        DbManager.getInstance(RuntimeEnvironment.getApplication()).updateActiveYear(2026);
+        launch();
+        return (MainActivity) next(10000);
+    }
+
     public static final String PASSWORD_MD5 = "d93591bdf7860e1e4ee2fca799911215";
 
     /** Runs the jobs the app scheduled, as the system would once a network is there, and waits for them. */
