@@ -90,6 +90,18 @@ public class AppDriver {
         return (MainActivity) next(10000);
     }
 
+    /** Downloads all data of these students, as the job that create account and add student schedule does. */
+    public static void download(SchoolServer server, String... stdIds) throws Exception {
+        for (String stdId : stdIds) {
+            JSONObject s = SchoolServer.find(server.data.getJSONArray("students"), "StdID", stdId);
+            String org = SchoolServer.find(server.data.getJSONArray("schools"), "DbName", s.getString("DbName")).getString("OrgID");
+            new DownloadStudentDataJobServiceExecuter(RuntimeEnvironment.getApplication(), s.getString("DbName"), org, s.getString("RegID"),
+                    s.getString("GaurdianID"), stdId, s.getString("SubClassID"), "1,1,1,1,1,1,1,1,1").execute();
+            waitFor(() -> DbManager.getInstance(RuntimeEnvironment.getApplication()).getStudentRegisteration(Integer.parseInt(stdId), Integer.parseInt(org)).getCount() > 0, 10000);
+        }
+        waitFor(() -> false, 1000);
+    }
+
     public static final String PASSWORD_MD5 = "d93591bdf7860e1e4ee2fca799911215";
 
     /** Runs the jobs the app scheduled, as the system would once a network is there, and waits for them. */

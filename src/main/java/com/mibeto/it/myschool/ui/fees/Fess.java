@@ -176,7 +176,7 @@ public class Fess extends AppCompatActivity {
                             DbName = cursor.getString(cursor.getColumnIndex("DbName"));
                             GardID = cursor.getInt(cursor.getColumnIndex("GardID"));
                             int Suspended= cursor.getInt(cursor.getColumnIndex("Suspended"));
-                            Student student = new Student(std_id, org_ID, std_name, std_no, std_class, std_sub_class,Suspended,Suspended);
+                            Student student = new Student(std_id, org_ID, std_name, std_no, std_class, std_sub_class, DbName, GardID, Suspended, 0, 0, 0, String.valueOf(reg_id));
                             students.add(student);
 
                             cursor.moveToNext();
@@ -360,9 +360,9 @@ public class Fess extends AppCompatActivity {
         try {
         LastLogin LL = new LastLogin(Fess.this);
         if (LL.CheckLastLogin()) {
-            pref = getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+            pref = getSharedPreferences("MySchoolapp", PRIVATE_MODE);
             editor = pref.edit();
-            editor.clear();
+            editor.putBoolean("is_login", false);
             editor.apply();
 
             Intent intent = new Intent(Fess.this, Login.class);
@@ -615,6 +615,11 @@ public class Fess extends AppCompatActivity {
     }
     private void RefreshFees() {
         try {
+        // the request and the stored answer belong to the chosen student's school
+        Student chosen = students.get(getLastSelectedPos());
+        DbName = chosen.getDbName();
+        org_ID = chosen.getOrg_ID();
+        GardID = chosen.getGardID();
         Integer MyStdID=students.get(getLastSelectedPos()).getStudent_id();
         String MyRegID=students.get(getLastSelectedPos()).getRegID();
         Log.e("fees_refresh", "MySt dID:"+MyStdID+", MyRegID:"+MyRegID);

@@ -1,0 +1,165 @@
+package com.mibeto.it.myschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mibeto.it.myschool.ui.academic_performance.AcademicPerformance;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import schoolserver.SchoolServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentScreensTest {
+    SchoolServer server;
+    AppDriver app = new AppDriver();
+    Application ctx = RuntimeEnvironment.getApplication();
+    MainActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.reset();
+        server = AppDriver.startServer();
+        home = app.home(server, "5001", "6001");
+        AppDriver.download(server, "5001", "6001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    Activity open(int card) {
+        home.findViewById(card).performClick();
+        Activity screen = app.next(5000);
+        AppDriver.waitFor(() -> false, 800);
+        return screen;
+    }
+
+    void choose(Activity screen, int spinner, int position) {
+        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        AppDriver.waitFor(() -> false, 800);
+    }
+
+    boolean shows(String text) {
+        return app.screen().contains(text);
+    }
+
+    int visibility(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void attendanceRowsWithTheirLabels() {
+        Activity screen = open(R.id.attendCard);
+        choose(screen, R.id.student_spinnser, 0);
+        assertTrue(app.screen(), shows("غائب") && shows("لم يحضر") && shows("متأخر") && shows("2026-12-08"));
+        choose(screen, R.id.student_spinnser, 1);
+        assertEquals(View.VISIBLE, visibility(screen, R.id.no_tables));
+    }
+
+    @Test
+    public void behaviourRowsAndOneInFull() {
+        Activity screen = open(R.id.befaviourCard);
+        choose(screen, R.id.student_spinnser, 0);
+        assertTrue(app.screen(), shows("إيجابي : التعاون"));
+        RecyclerView list = screen.findViewById(R.id.time_recycler_view);
+        list.getChildAt(0).performClick();
+        AppDriver.idle();
+        assertTrue(AppDriver.describe(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("ساعد زملاءه في ترتيب الفصل"));
+    }
+
+    /** Results per exam; hidden by the school, or while an instalment is more than a week overdue. */
+    @Test
+    public void examResultsAndTheirGates() {
+        Activity screen = open(R.id.student_result);
+        choose(screen, R.id.student_spinnser, 0);
+        assertTrue(app.screen(), shows("امتحان الشهر الأول") && shows("الرياضيات") && shows("270") && shows("300") && shows("90%") && shows("ممتاز"));
+        choose(screen, R.id.student_spinnser, 1);
+        assertEquals(View.VISIBLE, visibility(screen, R.id.Suspended));
+        assertTrue(app.screen(), shows(ctx.getString(R.string.reg_suspend)));
+
+        DbManager.getInstance(ctx).UpdateStudent("5001", "1", 0, "0", "1");
+        screen = open(R.id.student_result);
+        choose(screen, R.id.student_spinnser, 0);
+        assertTrue(app.screen(), shows(ctx.getString(R.string.HideResult)));
+    }
+
+    @Test
+    public void timetableOfAChosenDay() {
+        Activity screen = open(R.id.card_table);
+        choose(screen, R.id.student_spinnser, 0);
+        choose(screen, R.id.days_spinnser, 1);
+        choose(screen, R.id.days_spinnser, 0);
+        assertTrue(app.screen(), shows(ctx.getString(R.string.lesson1)) && shows("الرياضيات") && shows("خالد إبراهيم"));
+        assertEquals(5, ((Spinner) screen.findViewById(R.id.days_spinnser)).getAdapter().getCount());
+    }
+
+    /** The daily book of today, fetched from the server when the screen opens. */
+    @Test
+    public void dailyBookRefreshedFromTheServer() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        JSONObject sunrise = SchoolServer.find(server.data.getJSONArray("students"), "StdID", "6001");
+        sunrise.getJSONArray("dailybook").put(new JSONObject().put("DailyBookID", "75").put("DailyBookDetails", "حفظ سورة الفاتحة")
+                .put("DailyBookDate", today).put("SubjectName", "التربية الإسلامية").put("StaffName", "أمين موسى"));
+        DbManager.getInstance(ctx).DeleteStudentParts(6001, "2");
+        Activity screen = open(R.id.DailyBook);
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        choose(screen, R.id.student_spinnser, 1);
+        assertTrue(app.screen(), shows(today) && shows("حفظ سورة الفاتحة") && shows("التربية الإسلامية"));
+        choose(screen, R.id.student_spinnser, 0);
+        assertEquals(View.VISIBLE, visibility(screen, R.id.no_tables));
+    }
+
+    /** Fees and instalments with their totals; the refresh brings the server's new values. */
+    @Test
+    public void feesAndRefresh() throws Exception {
+        Activity screen = open(R.id.fees);
+        choose(screen, R.id.student_spinnser, 0);
+        assertTrue(app.screen(), shows("رسوم دراسية") && shows("3000") && shows("3600") && shows("1800"));
+        JSONObject ahmed = SchoolServer.find(server.data.getJSONArray("students"), "StdID", "5001");
+        ahmed.getJSONArray("fees").getJSONObject(0).put("StdFeesValue", "3300");
+        ahmed.getJSONArray("parts").getJSONObject(1).put("PartValue", "2100");
+        screen.findViewById(R.id.Refresh).performClick();
+        AppDriver.waitFor(() -> shows("3900"), 8000);
+        assertTrue(app.screen(), shows("3300") && shows("3900") && shows("2100"));
+
+        choose(screen, R.id.student_spinnser, 1);
+        assertTrue(app.screen(), shows("4000") && shows(ctx.getString(R.string.Fees_not_paid)));
+    }
+
+    @Test
+    public void totalFeesByDueDate() {
+        home.ItemClick(3);
+        app.next(5000);
+        AppDriver.waitFor(() -> false, 500);
+        assertTrue(app.screen(), shows("2026-09-01") && shows("2026-10-01") && shows("2027-02-01") && shows("2027-03-01"));
+    }
+
+    /** Its card is hidden; started directly the screen shows the students and the degrees' sum. */
+    @Test
+    public void academicPerformanceStartedDirectly() {
+        app.current = Robolectric.buildActivity(AcademicPerformance.class).setup().get();
+        AppDriver.waitFor(() -> false, 800);
+        assertTrue(app.screen(), shows("أحمد محمد"));
+    }
+}
