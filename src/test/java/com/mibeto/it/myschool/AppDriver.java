@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.mibeto.it.myschool.Util.MyFirebaseMassagingService;
 import com.mibeto.it.myschool.data.network.MySingleton;
 import com.mibeto.it.myschool.ui.auth.Splash_Screen;
 
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import schoolserver.SchoolServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Constructor;
@@ -77,6 +80,10 @@ public class AppDriver {
                     s.getString("SubClassName"), s.getString("RegID"), s.getString("DbName"), s.getInt("GaurdianID"), s.getInt("SubClassID"),
                     s.getInt("Suspended"), s.getString("ClassID"));
         }
+        JSONArray types = server.data.getJSONArray("suggestTypes");
+        for (int i = 0; i < types.length(); i++) {
+            db.insertSuggestType(types.getJSONObject(i).getString("SuggestTypeName"), types.getJSONObject(i).getInt("SuggestTypeID"), 0);
+        }
         db.CraeteAccount(1, guardian.getString("Phone"), guardian.getString("Name"), 0, PASSWORD_MD5, "12345", guardian.getString("Job"), guardian.getString("Address"));
         db.updateAccountLoginDate(1, String.valueOf(System.currentTimeMillis()), 1);
         RuntimeEnvironment.getApplication().getSharedPreferences("MySchoolapp", 0).edit().putBoolean("is_login", true).commit();
@@ -100,6 +107,14 @@ public class AppDriver {
             waitFor(() -> DbManager.getInstance(RuntimeEnvironment.getApplication()).getStudentRegisteration(Integer.parseInt(stdId), Integer.parseInt(org)).getCount() > 0, 10000);
         }
         waitFor(() -> false, 1000);
+    }
+
+    /** Delivers a push as the push service would, and runs the jobs it schedules. */
+    public static void push(String message) throws Exception {
+        Robolectric.setupService(MyFirebaseMassagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("school").addData("message", message).build());
+        waitFor(() -> false, 300);
+        runJobs(10000);
     }
 
     public static final String PASSWORD_MD5 = "d93591bdf7860e1e4ee2fca799911215";

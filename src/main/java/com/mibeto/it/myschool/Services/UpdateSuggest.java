@@ -122,16 +122,28 @@ public class UpdateSuggest extends Service {
                             String SuggestTypeId = cursor.getString(cursor.getColumnIndex("Suggest_Type_Id"));
                             String SuggestText = cursor.getString(cursor.getColumnIndex("Suggest_Text"));
                             String Deleted = cursor.getString(cursor.getColumnIndex("Deleted"));
+                            // The complaint is sent for the student it was written for (its Reg_ID).
+                            String RegID = cursor.getString(cursor.getColumnIndex("Reg_ID"));
+                            String dbName = getDbName();
+                            int gardId = getGardID(), stdId = getStudentId();
+                            Cursor owner = DbManager.getInstance(context).getStudents();
+                            while (owner != null && owner.moveToNext()) {
+                                if (String.valueOf(owner.getString(owner.getColumnIndex("RegID"))).equals(RegID)) {
+                                    dbName = owner.getString(owner.getColumnIndex("DbName"));
+                                    gardId = owner.getInt(owner.getColumnIndex("GardID"));
+                                    stdId = owner.getInt(owner.getColumnIndex("std_id"));
+                                }
+                            }
 
                             try {
                                 JSONObject object = new JSONObject();
                                 object.put("MySystemLang", "1");
                                 object.put("MainJsonChoice", "setStdSuggests");
-                                object.put("DbName", getDbName());
+                                object.put("DbName", dbName);
                                 object.put("SuggestCat", SuggestCategoryTypeId);
                                 object.put("SuggestTypeID", SuggestTypeId);
-                                object.put("GuardianID", getGardID());
-                                object.put("StdID", getStudentId());
+                                object.put("GuardianID", gardId);
+                                object.put("StdID", stdId);
                                 object.put("SubjectID", "0");
                                 object.put("TeacherID", "0");
                                 object.put("SuggestText", Base64.encodeToString(SuggestText.getBytes("UTF-8"), Base64.DEFAULT));

@@ -431,7 +431,7 @@ public class ComplaintOperations extends AppCompatActivity implements AdapterVie
                             already_available.getSuggestDate(), already_available.getRegId(),
                             String.valueOf(already_available.getSubjectId()),
                             String.valueOf(already_available.getReplyed()),
-                            already_available.getSuggestText(),
+                            details.getText().toString(),
                             already_available.getReplyText(),
                             String.valueOf(already_available.getReplyView()),
                             String.valueOf(already_available.isDeleted()),

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -252,6 +253,21 @@ public class ComplaintSuggestions extends AppCompatActivity{
             handler = new Handler();
             final Date today = Calendar.getInstance().getTime();
             students  = new ArrayList<Student>();
+            // The chosen student is the one a new complaint is written and sent for.
+            student_spinnser.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    Student chosen = students.get(position);
+                    getSharedPreferences(PREF_NAME, PRIVATE_MODE).edit().putInt(KEY_POS, position).apply();
+                    getSharedPreferences(STUDENT_DATA, PRIVATE_MODE).edit().putInt("std_id", chosen.getStudent_id())
+                            .putString("DbName", chosen.getDbName()).putInt("GardID", chosen.getGardID())
+                            .putInt("SubClassID", chosen.getSubClassID()).apply();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -281,9 +297,7 @@ public class ComplaintSuggestions extends AppCompatActivity{
                             student_Editor_App.putInt("SubClassID",SubClassID );
                             student_Editor_App.apply();
 
-                            // RegID is always empty here, so the floating button passes "" as
-                            // MyRegID.
-                            String RegID = "";
+                            String RegID = cursor.getString(cursor.getColumnIndex("RegID"));
                             int evaluate_Visable = 0;
 
                             // evaluate_Visable becomes 1 only when part_date is more than 7 whole
@@ -308,13 +322,18 @@ public class ComplaintSuggestions extends AppCompatActivity{
                                     std_class ,  std_sub_class ,  db_name ,  Garide,  Suspended,
                                     SubClassID,  HideResult,  evaluate_Visable,  RegID);
                             students.add(student);
-                            Student_SpinnerAdapter adapter = new Student_SpinnerAdapter(ComplaintSuggestions.this, students);
-                            student_spinnser.setAdapter(adapter);
-                            // Restores the position saved under KEY_POS, so the spinner reopens on
-                            // the last chosen student.
-                            student_spinnser.setSelection(getLastSelectedPos());
 
                         }while (cursor.moveToNext());
+                        // The spinner is filled on the UI thread once all students are read.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                student_spinnser.setAdapter(new Student_SpinnerAdapter(ComplaintSuggestions.this, students));
+                                // Restores the position saved under KEY_POS, so the spinner reopens on
+                                // the last chosen student.
+                                student_spinnser.setSelection(getLastSelectedPos());
+                            }
+                        });
 
                     }else {
                         // The toast is posted through the handler because this code runs on the
