@@ -104,14 +104,13 @@ public class RecallingMessagesJobServiceExecuter extends AsyncTask<Void, Void, S
                                 JSONObject MessageDetails = new JSONObject(encodedMessageDetails);
                                 String SuggestTypeID = MessageDetails.getString("SuggestTypeID");
 
-                                // SuggestTypeName and Suspended arrive Base64-encoded and are
-                                // decoded as UTF-8 text. SuggestTypeID and the decoded Suspended
-                                // must be integer text for the parseInt calls below.
+                                // SuggestTypeName arrives Base64-encoded and is decoded as UTF-8
+                                // text. SuggestTypeID and Suspended must be integer text for the
+                                // parseInt calls below.
                                 byte[] decodedDetailsBytes = Base64.decode(MessageDetails.getString("SuggestTypeName"), Base64.DEFAULT);
                                 String SuggestTypeName = new String(decodedDetailsBytes, "UTF-8");
 
-                                byte[] suspended = Base64.decode(MessageDetails.getString("Suspended"), Base64.DEFAULT);
-                                String Suspended = new String(suspended, "UTF-8");
+                                String Suspended = MessageDetails.getString("Suspended");
 
                                 // Starts true so that a null cursor, an empty table or no matching
                                 // ID all end in an insert. Any match switches it to an update.

@@ -71,14 +71,7 @@ public class AccountTest {
     }
 
     Activity createAccount(String phone, String stdNo) {
-        app.launch();
-        Activity create = app.next(10000);
-        assertEquals(CreateAcount.class, create.getClass());
-        type(create, R.id.edit_gaurdian_phone, phone);
-        type(create, R.id.edit_student_no, stdNo);
-        ((CheckBox) create.findViewById(R.id.agree_checkbox)).setChecked(true);
-        create.findViewById(R.id.countinue_btn).performClick();
-        return create;
+        return AccountTestSteps.createAccount(app, phone, stdNo);
     }
 
     Activity activate(Activity validate, String code, String pass) {

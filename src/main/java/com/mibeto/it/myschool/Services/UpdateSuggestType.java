@@ -114,8 +114,8 @@ public class UpdateSuggestType extends Service {
                                     byte[] SuggestTypeNameData = Base64.decode(TypeName,Base64.DEFAULT);
                                     String SuggestTypeName=new String(SuggestTypeNameData,"UTF-8");
                                     String Suspended  = JMessageDetails.getString("Suspended");
-                                    byte[] SuspendedData = Base64.decode(Suspended,Base64.DEFAULT);
-                                    String Suspended1=new String(SuspendedData,"UTF-8");
+                                    // Suspended is a plain number, as the job path and create account read it.
+                                    String Suspended1 = Suspended;
                                     Log.i("SuggestTypeName",SuggestTypeName);
                                     Log.i("StdID",""+StdID);
                                     Cursor installedTopic = DbManager.getInstance(context).getAllSuggestTypes();
