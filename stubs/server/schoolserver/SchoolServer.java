@@ -299,7 +299,7 @@ public class SchoolServer {
     }
 
     String messageDetails(Map<String, String> req) throws JSONException {
-        JSONObject message = find("messages", "MessageID", String.valueOf(req.get("MessagID")).trim());
+        JSONObject message = find("messages", "MessageID", String.valueOf(req.get("MessagID")).trim()); 
         if (message == null) return new JSONObject().put("ErrorCode", "0001").put("ResponseStatusAndroid", "MESSAGE_NOT_FOUND").toString();
         Object details = encode(message.get("Details"), MESSAGE_B64.getOrDefault(message.getString("Type"), new HashSet<>()));
         return new JSONObject().put("ErrorCode", "0000").put("ServerResponse", new JSONObject()

@@ -781,7 +781,9 @@ public class DbManager extends SQLiteOpenHelper {
                 + STAFFNAME+" TEXT, "
                 + STUDENT_STDAY_ID+" INTEGER, "
                 + ORG_ID+" INTEGER, "
-                + STUDENT_STDAY_SubClassID+" INTEGER)";
+                + STUDENT_STDAY_SubClassID+" INTEGER, "
+                + STDAY_StaffID + " INTEGER DEFAULT 0, "
+                + STDAY_SubjectID + " INTEGER DEFAULT 0)";
 
         String CREATE_TABLE_DAILY_BOOK="CREATE TABLE "+TABLE_DAILY_BOOK+"("
                 + DAILY_BOOKID  +" INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -791,7 +793,10 @@ public class DbManager extends SQLiteOpenHelper {
                 + ORG_ID+" INTEGER, "
                 + DailyBookID+" INTEGER, "
                 + DailyBookSubject+" TEXT, "
-                + DailyBookTeacher+" TEXT)";
+                + DailyBookTeacher+" TEXT, "
+                + DAILY_StaffID + " INTEGER DEFAULT 0, "
+                + DAILY_SubjectID + " INTEGER DEFAULT 0, "
+                + DAILY_Degree + " INTEGER DEFAULT 0)";
 
         String CREATE_TABLE_ATTENDANCE="CREATE TABLE "+TABLE_ATTENDANCE+"("
                 +ATTENDANCEID + " INTEGER PRIMARY KEY AUTOINCREMENT, "

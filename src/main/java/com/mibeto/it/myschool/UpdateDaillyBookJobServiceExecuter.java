@@ -173,6 +173,8 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
 
                                     ArrayList <Student> StudentList = new ArrayList<>();
                                     ArrayList <String > SubClassList = new ArrayList<>();
+                                    // the class of each student of StudentList, for a whole-class book
+                                    ArrayList <String > ClassIDList = new ArrayList<>();
                                     // get all students of this organization from database
                                     Cursor cu = DbManager.getInstance(context).getStudents(OrgID);
                                     // If no students are stored for OrgID, StudentList stays
@@ -192,6 +194,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                             int std_SubClassID = cu.getInt(cu.getColumnIndex("SubClassID"));
 
                                             StudentList.add(new Student(STD_ID, std_org_ID, std_name, STD_No, std_stdClass, std_subClass, std_DbName, std_GardID, std_SubClassID));
+                                            ClassIDList.add(cu.getString(cu.getColumnIndex("ClassID")));
 
                                         }
                                     }
@@ -311,7 +314,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         String TeacherName = new String(st5, "UTF-8");
 
                                         for (int i = 0; i < StudentList.size(); i++) {
-                                            if (StudentList.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
+                                            if (ClassID.equals(ClassIDList.get(i))) {
                                                 // display notification
                                                 ShowNotification = true;
 
@@ -321,7 +324,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                                         DailyBookDetails, st3, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(st2), SubjectName, TeacherName);
 
                                                 // display notification
-                                                Cursor curssion = DbManager.getInstance(context).getStudents(SubClassID, OrgID);
+                                                Cursor curssion = DbManager.getInstance(context).getStudents(String.valueOf(StudentList.get(i).getSubClassID()), OrgID);
                                                 if (curssion != null && curssion.getCount() > 0) {
                                                     curssion.moveToFirst();
                                                     String ClassName = curssion.getString(curssion.getColumnIndex("std_class"));

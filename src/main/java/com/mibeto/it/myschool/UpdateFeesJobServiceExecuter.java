@@ -216,7 +216,8 @@ public class UpdateFeesJobServiceExecuter extends AsyncTask<Void, Void, String> 
 
     public void UpdateAllStudentsFees(final String OrgID) {
         try {
-            Cursor cursorStudents = DbManager.getInstance(context).getStudents();
+            // the students of the push's school: each is requested and filed under its org
+            Cursor cursorStudents = DbManager.getInstance(context).getStudents(OrgID);
             if (cursorStudents != null && cursorStudents.getCount() > 0) {
                 cursorStudents.moveToFirst();
                 do {

@@ -354,7 +354,7 @@ public class UpdateAdmissionService extends Service {
                                                     PersistableBundle persistableBundle = new PersistableBundle();
                                                     persistableBundle.putString("db_name", db_name);
                                                     persistableBundle.putString("org_ID", String.valueOf(org_id));
-                                                    persistableBundle.putString("reg_id", "0");
+                                                    persistableBundle.putString("reg_id", RegID);
                                                     persistableBundle.putString("GaurdianID", String.valueOf(gard_id));
                                                     persistableBundle.putString("std_id", String.valueOf(std_id));
                                                     persistableBundle.putString("SubClassID", String.valueOf(SubClassID));
@@ -377,7 +377,7 @@ public class UpdateAdmissionService extends Service {
                                                     Intent intent = new Intent(context, DownloadStudentData.class);
                                                     intent.putExtra("db_name", String.valueOf(db_name));
                                                     intent.putExtra("org_ID", String.valueOf(org_id));
-                                                    intent.putExtra("reg_id", "0");
+                                                    intent.putExtra("reg_id", RegID);
                                                     intent.putExtra("GaurdianID", String.valueOf(gard_id));
                                                     intent.putExtra("std_id", String.valueOf(std_id));
                                                     intent.putExtra("SubClassID", String.valueOf(SubClassID));

@@ -231,7 +231,7 @@ public class UpdateDailyBookService extends Service {
                                                     // student, so one notification is posted per student
                                                     // matched.
                                                     ShowNotification = true;
-                                                    DbManager.getInstance(context).DeleteDailyBook(Integer.parseInt(DailyBookID),Integer.parseInt(StdID),OrgID);
+                                                    DbManager.getInstance(context).DeleteDailyBook(Integer.parseInt(DailyBookID),students.get(x).getStudent_id(),OrgID);
                                                     DbManager.getInstance(context).insertDailyBook(DailyBookDetails, Date, students.get(x).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
                                                     if (ShowNotification) {
                                                         Notification notification = new Notification(context);
