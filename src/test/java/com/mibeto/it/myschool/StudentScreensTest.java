@@ -161,5 +161,8 @@ public class StudentScreensTest {
         app.current = Robolectric.buildActivity(AcademicPerformance.class).setup().get();
         AppDriver.waitFor(() -> false, 800);
         assertTrue(app.screen(), shows("أحمد محمد"));
+        choose(app.current, R.id.student_spinnser, 1);
+        choose(app.current, R.id.student_spinnser, 0);
+        assertEquals(5001, ctx.getSharedPreferences("StudentData", 0).getInt("std_id", 0));
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -130,6 +131,21 @@ public class AcademicPerformance extends AppCompatActivity {
         Date datePartChecked = Calendar.getInstance().getTime();
 
         students = new ArrayList<>();
+        // The chosen student is kept as the other screens keep it.
+        student_spinnser.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                Student chosen = students.get(position);
+                getSharedPreferences(PREF_NAME, PRIVATE_MODE).edit().putInt(KEY_POS, position).apply();
+                getSharedPreferences(STUDENT_DATA, PRIVATE_MODE).edit().putInt("std_id", chosen.getStudent_id())
+                        .putString("DbName", chosen.getDbName()).putInt("GardID", chosen.getGardID())
+                        .putInt("OrgId", chosen.getOrg_ID()).putInt("SubClassID", chosen.getSubClassID()).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
