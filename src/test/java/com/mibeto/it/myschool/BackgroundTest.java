@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -21,13 +20,11 @@ import com.mibeto.it.myschool.Services.RecallingMessages;
 import com.mibeto.it.myschool.Util.MyFirebaseMassagingService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -35,22 +32,12 @@ import java.util.Set;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    SchoolServer server;
-    AppDriver app = new AppDriver();
-    Application ctx = RuntimeEnvironment.getApplication();
+public class BackgroundTest extends AppTestBase {
     DbManager db;
 
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        server = AppDriver.startServer();
+    public void openDb() throws Exception {
         db = DbManager.getInstance(ctx);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     JSONObject guardian(int i) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -17,35 +16,23 @@ import com.mibeto.it.myschool.ui.complaint_suggestions.ComplaintOperations;
 import com.mibeto.it.myschool.ui.complaint_suggestions.ComplaintSuggestions;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ComplaintsTest {
-    SchoolServer server;
-    AppDriver app = new AppDriver();
-    Application ctx = RuntimeEnvironment.getApplication();
+public class ComplaintsTest extends AppTestBase {
     MainActivity home;
 
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        server = AppDriver.startServer();
+    public void signIn() throws Exception {
         home = app.home(server, "5001", "6001");
         AppDriver.download(server, "5001", "6001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     Activity list() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -15,12 +14,10 @@ import android.database.Cursor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,25 +25,16 @@ import java.util.List;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    SchoolServer server;
-    Application ctx = RuntimeEnvironment.getApplication();
+public class PushTest extends AppTestBase {
     DbManager db;
 
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        server = AppDriver.startServer();
+    public void signIn() throws Exception {
         db = DbManager.getInstance(ctx);
         AppDriver.signedIn(server, "5001");
         db.updateActiveYear(2026);
         AppDriver.download(server, "5001");
         ctx.getSharedPreferences("GuardianData", 0).edit().putInt("OrgID", 1).putInt("GardID", 101).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Delivers the push and returns the titles of the notifications it showed. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -13,13 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mibeto.it.myschool.ui.academic_performance.AcademicPerformance;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -29,23 +26,13 @@ import java.util.Locale;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StudentScreensTest {
-    SchoolServer server;
-    AppDriver app = new AppDriver();
-    Application ctx = RuntimeEnvironment.getApplication();
+public class StudentScreensTest extends AppTestBase {
     MainActivity home;
 
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        server = AppDriver.startServer();
+    public void signIn() throws Exception {
         home = app.home(server, "5001", "6001");
         AppDriver.download(server, "5001", "6001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     Activity open(int card) {

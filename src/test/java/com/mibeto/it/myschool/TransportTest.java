@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -14,12 +13,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.mibeto.it.myschool.ui.relay.HomeLocation;
 import com.mibeto.it.myschool.ui.relay.UserLocation;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -29,23 +26,13 @@ import java.util.Locale;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TransportTest {
-    SchoolServer server;
-    AppDriver app = new AppDriver();
-    Application ctx = RuntimeEnvironment.getApplication();
+public class TransportTest extends AppTestBase {
     MainActivity home;
 
     @Before
-    public void setUp() throws Exception {
-        AppDriver.reset();
-        server = AppDriver.startServer();
+    public void signIn() throws Exception {
         home = app.home(server, "5001", "6001");
         AppDriver.download(server, "5001", "6001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     Activity transport() {
