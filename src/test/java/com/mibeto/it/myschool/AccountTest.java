@@ -237,6 +237,17 @@ public class AccountTest extends AppTestBase {
         assertEquals("ar", ctx.getSharedPreferences("Language", 0).getString("My_Lang", ""));
     }
 
+    /** The create-account screen's language dialog switches to English. */
+    @Test
+    public void createAccountLanguageDialog() {
+        app.launch();
+        Activity create = app.next(10000);
+        create.findViewById(R.id.Lang).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.english_lang).performClick();
+        assertEquals("en", ctx.getSharedPreferences("Language", 0).getString("My_Lang", ""));
+        assertEquals("Continue", ctx.getString(R.string.continue_label));
+    }
+
     /** The create-account form's own checks, in their order, and the server's refusals. */
     @Test
     public void createAccountChecksItsInput() throws Exception {

@@ -117,6 +117,24 @@ public class StudentScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(screen, R.id.no_tables));
     }
 
+    /** The refreshes' other answers: an unknown school (9999) and no server leave the stored data shown. */
+    @Test
+    public void refreshErrorAnswers() throws Exception {
+        DbManager.getInstance(ctx).DeleteStudentParts(6001, "2");
+        SchoolServer.find(server.data.getJSONArray("schools"), "DbName", "school_sunrise").put("DbName", "school_sunrise_old");
+        Activity book = open(R.id.DailyBook);
+        assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        server.stop();
+        Activity fees = open(R.id.fees);
+        choose(fees, R.id.student_spinnser, 0);
+        fees.findViewById(R.id.Refresh).performClick();
+        assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 8000));
+        assertTrue(app.screen(), shows("3000") && shows("3600"));
+        book.findViewById(R.id.date_spinnser).performClick();
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).onClick(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitFor(() -> "خطأ في الاتصال بالإنترنت".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
     /** Fees and instalments with their totals; the refresh brings the server's new values. */
     @Test
     public void feesAndRefresh() throws Exception {
