@@ -240,13 +240,14 @@ public class SchoolServer {
         JSONObject school = find("schools", "DbName", req.get("DbName"));
         if (school == null) return new JSONObject().put("ErrorCode", "9999").put("ResponseStatusAndroid", "DB_NOT_FOUND").toString();
         JSONArray out = new JSONArray();
+        // "FromGate": the gate answers for the guardian's students of every school
         for (String id : req.get("AllStds").split("\\|")) {
-            JSONObject s = find("students", "StdID", id.trim(), "DbName", req.get("DbName"));
+            JSONObject s = find("students", "StdID", id.trim());
             JSONArray book = s == null ? new JSONArray() : list(s.optJSONArray("dailybook"));
             for (int k = 0; k < book.length(); k++) {
                 JSONObject b = book.getJSONObject(k);
                 if (b.getString("DailyBookDate").equals(req.get("DailyBookDate"))) {
-                    out.put(copy(b).put("OrgID", school.getString("OrgID")).put("StdID", id.trim()));
+                    out.put(copy(b).put("OrgID", school(s.getString("DbName")).getString("OrgID")).put("StdID", id.trim()));
                 }
             }
         }

@@ -101,7 +101,7 @@ public class StudentScreensTest extends AppTestBase {
         assertEquals(5, ((Spinner) screen.findViewById(R.id.days_spinnser)).getAdapter().getCount());
     }
 
-    /** The daily book of today, fetched from the server when the screen opens. */
+    /** The daily book of today for the students of both schools, fetched from the server when the screen opens. */
     @Test
     public void dailyBookRefreshedFromTheServer() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
@@ -109,12 +109,14 @@ public class StudentScreensTest extends AppTestBase {
         sunrise.getJSONArray("dailybook").put(new JSONObject().put("DailyBookID", "75").put("DailyBookDetails", "حفظ سورة الفاتحة")
                 .put("DailyBookDate", today).put("SubjectName", "التربية الإسلامية").put("StaffName", "أمين موسى"));
         DbManager.getInstance(ctx).DeleteStudentParts(6001, "2");
+        SchoolServer.find(server.data.getJSONArray("students"), "StdID", "5001").getJSONArray("dailybook").put(new JSONObject()
+                .put("DailyBookID", "76").put("DailyBookDetails", "واجب القراءة").put("DailyBookDate", today).put("SubjectName", "اللغة العربية").put("StaffName", "ليلى حسن"));
         Activity screen = open(R.id.DailyBook);
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
         choose(screen, R.id.student_spinnser, 1);
         assertTrue(app.screen(), shows(today) && shows("حفظ سورة الفاتحة") && shows("التربية الإسلامية"));
         choose(screen, R.id.student_spinnser, 0);
-        assertEquals(View.VISIBLE, visibility(screen, R.id.no_tables));
+        assertTrue(app.screen(), shows("واجب القراءة"));
     }
 
     /** The refreshes' other answers: an unknown school (9999) and no server leave the stored data shown. */
