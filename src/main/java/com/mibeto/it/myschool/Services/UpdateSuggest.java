@@ -13,11 +13,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mibeto.it.myschool.DbManager;
 import com.mibeto.it.myschool.data.network.MySingleton;
 
