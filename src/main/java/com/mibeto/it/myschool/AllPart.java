@@ -2,12 +2,12 @@ package com.mibeto.it.myschool;
 
 public class AllPart {
     String part_date, part_value;
-    int part_sum;
+    double part_sum;
     double part_remain ,payed_value ;
     static String ErrorCode ="CE00";
     static final String TAG = "AllPart";
 
-    public AllPart(String part_date, String part_value,double payed_value, double part_remain, int part_sum) {
+    public AllPart(String part_date, String part_value,double payed_value, double part_remain, double part_sum) {
         this.part_date = part_date;
         this.part_value = part_value;
         this.payed_value = payed_value;
@@ -32,11 +32,11 @@ public class AllPart {
         this.part_value = part_value;
     }
 
-    public int getPart_sum() {
+    public double getPart_sum() {
         return part_sum;
     }
 
-    public void setPart_sum(int part_sum) {
+    public void setPart_sum(double part_sum) {
         this.part_sum = part_sum;
     }
 

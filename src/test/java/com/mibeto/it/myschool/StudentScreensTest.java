@@ -156,10 +156,12 @@ public class StudentScreensTest extends AppTestBase {
 
     @Test
     public void totalFeesByDueDate() {
+        DbManager.getInstance(ctx).insertStudentPart(5001, "2027-05-01", "10.5", 1, 1);
+        DbManager.getInstance(ctx).insertStudentPart(6001, "2027-05-01", "10.5", 1, 2);
         home.ItemClick(3);
         app.next(5000);
         AppDriver.waitFor(() -> false, 500);
-        assertTrue(app.screen(), shows("2026-09-01") && shows("2026-10-01") && shows("2027-02-01") && shows("2027-03-01"));
+        assertTrue(app.screen(), shows("2026-09-01") && shows("2026-10-01") && shows("2027-02-01") && shows("2027-03-01") && shows("2027-05-01 | 21.0 | 21.0 | 0.0"));
     }
 
     /** Its card is hidden; started directly the screen shows the students and the degrees' sum. */

@@ -141,15 +141,13 @@ public class TotalFees extends AppCompatActivity {
                     if (stdCursor.moveToFirst()) {
                         double Paid = 0;
                         double NotPaid = 0;
-                        int TotalNet = 0;
+                        double TotalNet = 0;
                         while (!stdCursor.isAfterLast()) {
                             String value = stdCursor.getString(stdCursor.getColumnIndex("part_value"));
                             int paid = stdCursor.getInt(stdCursor.getColumnIndex("paid"));
                             // Double.parseDouble throws on a null or non-numeric value, which
-                            // sends the whole load to the CE03 handler. The running total is cast
-                            // to int after every row, so fractions drop at each step: values
-                            // "10.5" and "10.5" give 10 then 20, while Paid plus NotPaid is 21.
-                            TotalNet = (int) (TotalNet + Double.parseDouble(value));
+                            // sends the whole load to the CE03 handler.
+                            TotalNet = TotalNet + Double.parseDouble(value);
                             // A paid flag other than 0 or 1 still counts toward TotalNet but
                             // toward neither Paid nor NotPaid.
                             if (paid == 1) {
