@@ -123,6 +123,7 @@ public class StudentScreensTest extends AppTestBase {
     @Test
     public void refreshErrorAnswers() throws Exception {
         DbManager.getInstance(ctx).DeleteStudentParts(6001, "2");
+        DbManager.getInstance(ctx).insertDailyBook("واجب الإملاء", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), 5001, "1", 77, "اللغة العربية", "ليلى حسن");
         SchoolServer.find(server.data.getJSONArray("schools"), "DbName", "school_sunrise").put("DbName", "school_sunrise_old");
         Activity book = open(R.id.DailyBook);
         assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
@@ -132,9 +133,14 @@ public class StudentScreensTest extends AppTestBase {
         fees.findViewById(R.id.Refresh).performClick();
         assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 8000));
         assertTrue(app.screen(), shows("3000") && shows("3600"));
+        assertEquals(View.GONE, visibility(book, R.id.no_tables));
         book.findViewById(R.id.date_spinnser).performClick();
-        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).onClick(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 0, 5);
+        picker.onClick(picker, android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitFor(() -> "خطأ في الاتصال بالإنترنت".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 8000));
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, visibility(book, R.id.no_tables));
     }
 
     /** Fees and instalments with their totals; the refresh brings the server's new values. */

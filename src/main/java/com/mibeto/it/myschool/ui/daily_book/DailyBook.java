@@ -506,6 +506,8 @@ public class DailyBook extends AppCompatActivity {
                         Toast.makeText(DailyBook
                                 .this, "خطأ في الاتصال بالإنترنت", Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
+                        // the stored book of the chosen date, as after an answer
+                        DisplayDaily(students.get(STUDENT_POSITION).getStudent_id(), DateSelection.getText().toString(), String.valueOf(students.get(STUDENT_POSITION).getOrg_ID()));
                     } catch (Exception e) {
                         Log.i(TAG, "onErrorResponse: " + e.getMessage());
                         ErrorCode = "CE013";
