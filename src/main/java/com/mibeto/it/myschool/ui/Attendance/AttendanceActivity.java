@@ -198,9 +198,11 @@ import java.util.ArrayList;
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         try {
-                            // The list is emptied here on the main thread. The worker thread
-                            // refills it, and the adapter is told only once all rows are added.
+                            // The list is emptied here on the main thread, and the adapter told
+                            // at once. The worker thread refills it, and the adapter is told
+                            // again once all rows are added.
                             AttendanceList.clear();
+                            attendance_adapter.notifyDataSetChanged();
                             STUDENT_POSITION = position;
                             SaveStudentPosition(position);
                             // STUDENT_POSITION must be set first. UpdateStudentAttendane reads

@@ -203,6 +203,7 @@ public class BehaviourActivity extends AppCompatActivity {
                         // Emptied before the next load so records of the previously selected
                         // student are not mixed in.
                         BehaviourList.clear();
+                        behaviour_adapter.notifyDataSetChanged();
                         STUDENT_POSITION=position;
                         // Saved so the same student is preselected the next time this screen
                         // opens.

@@ -234,7 +234,6 @@ public class TableActivity extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                     try {
-                        TimeTablelist.clear();
                         STUDENT_POSITION = position;
                         // Persisted so that getLastSelectedPos restores this student the next time
                         // the screen opens.
@@ -279,7 +278,6 @@ public class TableActivity extends AppCompatActivity {
                                 try {
                                     // The first selection only counts; the student selection loads the data
                                     if (Count != 0) {
-                                        TimeTablelist.clear();
                                         setData(STUDENT_POSITION, DAY_POSITION);
                                         Log.i("Callllll", "2");
                                     } else {
@@ -485,9 +483,9 @@ public class TableActivity extends AppCompatActivity {
                 // The query takes a 1-based weekday, hence the +1. Saturday (index 0) is requested
                 // as 1 and Friday as 7.
                 Cursor cursor = DbManager.getInstance(getBaseContext()).getStdy_Tables(students.get(STUDENT_POSITION).getSubClassID(), DAY_POSITION + 1, students.get(STUDENT_POSITION).getOrg_ID());
-                // Cleared again here because the list is shared by every load, so it holds only
-                // the rows from this query.
-                TimeTablelist.clear();
+                // The rows are read here and put in the adapter's list on the UI thread, which
+                // lays the list out, so it then holds only the rows from this query.
+                final ArrayList<TimeTable> rows = new ArrayList<>();
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
@@ -498,7 +496,7 @@ public class TableActivity extends AppCompatActivity {
                         int studentID = cursor.getInt(cursor.getColumnIndex("student_id"));
                         Log.i("Lesson_No", Lesson_No + "");
                         TimeTable timeTable = new TimeTable(WeekDay, Lesson_No, SubjectName, StaffName, studentID);
-                        TimeTablelist.add(timeTable);
+                        rows.add(timeTable);
                     } while (cursor.moveToNext());
                     // notifyDataSetChanged runs on the UI thread after the list has been
                     // completely filled.
@@ -506,6 +504,8 @@ public class TableActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
+                                TimeTablelist.clear();
+                                TimeTablelist.addAll(rows);
                                 table_adapter.notifyDataSetChanged();
                                 MainContent.setVisibility(View.VISIBLE);
                                 no_tables.setVisibility(View.GONE);
@@ -526,6 +526,8 @@ public class TableActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
+                                TimeTablelist.clear();
+                                TimeTablelist.addAll(rows);
                                 table_adapter.notifyDataSetChanged();
                                 MainContent.setVisibility(View.GONE);
                                 no_tables.setVisibility(View.VISIBLE);

@@ -290,6 +290,7 @@ public class DailyBook extends AppCompatActivity {
                         String finalDate = year + "-" + monthstr + "-" + dayStr;
                         pUtil.SaveDate(finalDate);
                         DailyBookList.clear();
+                        daily_book_adapter.notifyDataSetChanged();
                         DateSelection.setText(year + "-" + monthstr + "-" + dayStr);
                     } catch (Exception e) {
                         Log.i(TAG, "onDateSet: " + e.getMessage());
@@ -348,6 +349,7 @@ public class DailyBook extends AppCompatActivity {
                     loadingFram.setVisibility(View.GONE);
                     Suspended.setVisibility(View.GONE);
                     DailyBookList.clear();
+                    daily_book_adapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
                     Log.i(TAG, "DisplayDaily: " + e.getMessage());

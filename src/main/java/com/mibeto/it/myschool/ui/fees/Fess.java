@@ -226,6 +226,7 @@ public class Fess extends AppCompatActivity {
                     loadingFram.setVisibility(View.VISIBLE);
                     feesList.clear();
                     partList.clear();
+                    ListsEmptied();
                     TotalValue = 0.0;
                     RemainValue = 0.0;
                     PayedValue = 0.0;
@@ -613,6 +614,15 @@ public class Fess extends AppCompatActivity {
             return false;
         }
     }
+    /** Tells the lists' adapters, on the UI thread, that the lists were emptied. */
+    private void ListsEmptied() {
+        for (RecyclerView list : new RecyclerView[]{recyclerView, part_recyclerView}) {
+            if (list.getAdapter() != null) {
+                list.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+
     private void RefreshFees() {
         try {
         // the request and the stored answer belong to the chosen student's school
@@ -663,6 +673,7 @@ public class Fess extends AppCompatActivity {
                             loadingFram.setVisibility(View.VISIBLE);
                             feesList.clear();
                             partList.clear();
+                            ListsEmptied();
                             TotalValue = 0.0;
                             RemainValue = 0.0;
                             PayedValue = 0.0;
