@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mibeto.it.myschool.Util.MyFirebaseMassagingService;
 import com.mibeto.it.myschool.data.network.MySingleton;
@@ -133,7 +134,26 @@ public class AppDriver {
             running.add(service);
         }
         waitFor(() -> running.stream().allMatch(j -> shadowOf(j).getIsJobFinished()), millis);
-        waitFor(() -> false, 1500); // the answers are stored on the app's own threads
+        settle(millis);
+    }
+
+    /** Waits until the app's requests are answered, then a moment for what it stores on its own threads. */
+    public static void settle(long millis) throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Field queue = MySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        Field instance = MySingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        waitFor(() -> {
+            try {
+                Object singleton = instance.get(null);
+                return singleton == null || ((java.util.Set<?>) current.get(queue.get(singleton))).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, millis);
+        waitFor(() -> false, 1000);
     }
 
     static JobParameters parameters(JobInfo job) throws Exception {

@@ -61,7 +61,7 @@ public class ComplaintsTest extends AppTestBase {
     @Test
     public void writeListAndUpload() throws Exception {
         Activity screen = list();
-        assertTrue(app.screen(), app.screen().contains("نقترح زيادة حصص الرياضة"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("نقترح زيادة حصص الرياضة"), 5000));
         ((Spinner) screen.findViewById(R.id.student_spinnser)).setSelection(1);
         AppDriver.idle();
         screen.findViewById(R.id.add_complaint_suggestions).performClick();
@@ -75,7 +75,7 @@ public class ComplaintsTest extends AppTestBase {
         form.findViewById(R.id.saveSuggest).performClick();
         assertEquals(ComplaintSuggestions.class, app.next(5000).getClass());
         AppDriver.waitFor(() -> false, 500);
-        assertTrue(app.screen(), app.screen().contains("الحافلة تتأخر كل صباح"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("الحافلة تتأخر كل صباح"), 5000));
 
         Robolectric.buildService(UpdateSuggest.class).create().startCommand(0, 1);
         JSONArray uploaded = serverSuggests("6001");
@@ -140,6 +140,6 @@ public class ComplaintsTest extends AppTestBase {
         AppDriver.push("16,1,31,5001,9020");
         assertTrue(suggest("ملاحظة من المدرسة حول الزي المدرسي") != null);
         Activity screen = list();
-        assertTrue(app.screen(), app.screen().contains("ملاحظة من المدرسة حول الزي المدرسي"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("ملاحظة من المدرسة حول الزي المدرسي"), 5000));
     }
 }

@@ -124,10 +124,10 @@ public class HomeTest extends AppTestBase {
         Activity reg = open(home, R.id.RegCard);
         ((Spinner) reg.findViewById(R.id.student_spinnser)).setSelection(0);
         AppDriver.idle();
-        assertTrue(app.screen(), app.screen().contains("مدرسة النيل النموذجية"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("مدرسة النيل النموذجية"), 5000));
         ((Spinner) reg.findViewById(R.id.student_spinnser)).setSelection(1);
         AppDriver.idle();
-        assertTrue(app.screen(), app.screen().contains("مدرسة الشروق الخاصة"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("مدرسة الشروق الخاصة"), 5000));
     }
 
     /** The banner follows the connection. */

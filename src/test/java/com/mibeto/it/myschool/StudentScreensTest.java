@@ -59,16 +59,16 @@ public class StudentScreensTest extends AppTestBase {
     public void attendanceRowsWithTheirLabels() {
         Activity screen = open(R.id.attendCard);
         choose(screen, R.id.student_spinnser, 0);
-        assertTrue(app.screen(), shows("غائب") && shows("لم يحضر") && shows("متأخر") && shows("2026-12-08"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("غائب") && shows("لم يحضر") && shows("متأخر") && shows("2026-12-08"), 5000));
         choose(screen, R.id.student_spinnser, 1);
-        assertEquals(View.VISIBLE, visibility(screen, R.id.no_tables));
+        assertTrue(AppDriver.waitFor(() -> visibility(screen, R.id.no_tables) == View.VISIBLE, 5000));
     }
 
     @Test
     public void behaviourRowsAndOneInFull() {
         Activity screen = open(R.id.befaviourCard);
         choose(screen, R.id.student_spinnser, 0);
-        assertTrue(app.screen(), shows("إيجابي : التعاون"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("إيجابي : التعاون"), 5000));
         RecyclerView list = screen.findViewById(R.id.time_recycler_view);
         list.getChildAt(0).performClick();
         AppDriver.idle();
@@ -80,15 +80,15 @@ public class StudentScreensTest extends AppTestBase {
     public void examResultsAndTheirGates() {
         Activity screen = open(R.id.student_result);
         choose(screen, R.id.student_spinnser, 0);
-        assertTrue(app.screen(), shows("امتحان الشهر الأول") && shows("الرياضيات") && shows("270") && shows("300") && shows("90%") && shows("ممتاز"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("امتحان الشهر الأول") && shows("الرياضيات") && shows("270") && shows("300") && shows("90%") && shows("ممتاز"), 5000));
         choose(screen, R.id.student_spinnser, 1);
-        assertEquals(View.VISIBLE, visibility(screen, R.id.Suspended));
-        assertTrue(app.screen(), shows(ctx.getString(R.string.reg_suspend)));
+        assertTrue(AppDriver.waitFor(() -> visibility(screen, R.id.Suspended) == View.VISIBLE, 5000));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows(ctx.getString(R.string.reg_suspend)), 5000));
 
         DbManager.getInstance(ctx).UpdateStudent("5001", "1", 0, "0", "1");
-        screen = open(R.id.student_result);
-        choose(screen, R.id.student_spinnser, 0);
-        assertTrue(app.screen(), shows(ctx.getString(R.string.HideResult)));
+        Activity again = open(R.id.student_result);
+        choose(again, R.id.student_spinnser, 0);
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows(ctx.getString(R.string.HideResult)), 5000));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class StudentScreensTest extends AppTestBase {
         choose(screen, R.id.student_spinnser, 0);
         choose(screen, R.id.days_spinnser, 1);
         choose(screen, R.id.days_spinnser, 0);
-        assertTrue(app.screen(), shows(ctx.getString(R.string.lesson1)) && shows("الرياضيات") && shows("خالد إبراهيم"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows(ctx.getString(R.string.lesson1)) && shows("الرياضيات") && shows("خالد إبراهيم"), 5000));
         assertEquals(5, ((Spinner) screen.findViewById(R.id.days_spinnser)).getAdapter().getCount());
     }
 
@@ -114,9 +114,9 @@ public class StudentScreensTest extends AppTestBase {
         Activity screen = open(R.id.DailyBook);
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
         choose(screen, R.id.student_spinnser, 1);
-        assertTrue(app.screen(), shows(today) && shows("حفظ سورة الفاتحة") && shows("التربية الإسلامية"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows(today) && shows("حفظ سورة الفاتحة") && shows("التربية الإسلامية"), 5000));
         choose(screen, R.id.student_spinnser, 0);
-        assertTrue(app.screen(), shows("واجب القراءة"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("واجب القراءة"), 5000));
     }
 
     /** The refreshes' other answers: an unknown school (9999) and no server leave the stored data shown. */
@@ -132,7 +132,7 @@ public class StudentScreensTest extends AppTestBase {
         choose(fees, R.id.student_spinnser, 0);
         fees.findViewById(R.id.Refresh).performClick();
         assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 8000));
-        assertTrue(app.screen(), shows("3000") && shows("3600"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("3000") && shows("3600"), 5000));
         assertEquals(View.GONE, visibility(book, R.id.no_tables));
         book.findViewById(R.id.date_spinnser).performClick();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -140,7 +140,7 @@ public class StudentScreensTest extends AppTestBase {
         picker.onClick(picker, android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitFor(() -> "خطأ في الاتصال بالإنترنت".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 8000));
         AppDriver.idle();
-        assertEquals(View.VISIBLE, visibility(book, R.id.no_tables));
+        assertTrue(AppDriver.waitFor(() -> visibility(book, R.id.no_tables) == View.VISIBLE, 5000));
     }
 
     /** Fees and instalments with their totals; the refresh brings the server's new values. */
@@ -148,16 +148,16 @@ public class StudentScreensTest extends AppTestBase {
     public void feesAndRefresh() throws Exception {
         Activity screen = open(R.id.fees);
         choose(screen, R.id.student_spinnser, 0);
-        assertTrue(app.screen(), shows("رسوم دراسية") && shows("3000") && shows("3600") && shows("1800"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("رسوم دراسية") && shows("3000") && shows("3600") && shows("1800"), 5000));
         JSONObject ahmed = SchoolServer.find(server.data.getJSONArray("students"), "StdID", "5001");
         ahmed.getJSONArray("fees").getJSONObject(0).put("StdFeesValue", "3300");
         ahmed.getJSONArray("parts").getJSONObject(1).put("PartValue", "2100");
         screen.findViewById(R.id.Refresh).performClick();
         AppDriver.waitFor(() -> shows("3900"), 8000);
-        assertTrue(app.screen(), shows("3300") && shows("3900") && shows("2100"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("3300") && shows("3900") && shows("2100"), 5000));
 
         choose(screen, R.id.student_spinnser, 1);
-        assertTrue(app.screen(), shows("4000") && shows(ctx.getString(R.string.Fees_not_paid)));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("4000") && shows(ctx.getString(R.string.Fees_not_paid)), 5000));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class StudentScreensTest extends AppTestBase {
         home.ItemClick(3);
         app.next(5000);
         AppDriver.waitFor(() -> false, 500);
-        assertTrue(app.screen(), shows("2026-09-01") && shows("2026-10-01") && shows("2027-02-01") && shows("2027-03-01") && shows("2027-05-01 | 21.0 | 21.0 | 0.0"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("2026-09-01") && shows("2026-10-01") && shows("2027-02-01") && shows("2027-03-01") && shows("2027-05-01 | 21.0 | 21.0 | 0.0"), 5000));
     }
 
     /** Its card is hidden; started directly the screen shows the students and the degrees' sum. */
@@ -175,7 +175,7 @@ public class StudentScreensTest extends AppTestBase {
     public void academicPerformanceStartedDirectly() {
         app.current = Robolectric.buildActivity(AcademicPerformance.class).setup().get();
         AppDriver.waitFor(() -> false, 800);
-        assertTrue(app.screen(), shows("أحمد محمد"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> shows("أحمد محمد"), 5000));
         choose(app.current, R.id.student_spinnser, 1);
         choose(app.current, R.id.student_spinnser, 0);
         assertEquals(5001, ctx.getSharedPreferences("StudentData", 0).getInt("std_id", 0));

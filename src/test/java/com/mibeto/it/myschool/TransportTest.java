@@ -59,11 +59,11 @@ public class TransportTest extends AppTestBase {
         assertTrue(app.screen(), app.screen().contains("خط الزهور 1") && app.screen().contains("عمر صالح")
                 && app.screen().contains(ctx.getString(R.string.com_transport)));
         choose(screen, 1);
-        assertEquals(View.VISIBLE, tab(screen).findViewById(R.id.no_tables).getVisibility());
+        assertTrue(AppDriver.waitFor(() -> tab(screen).findViewById(R.id.no_tables).getVisibility() == View.VISIBLE, 5000));
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
         AppDriver.waitFor(() -> false, 800);
         choose(screen, 1);
-        assertTrue(app.screen(), app.screen().contains("خط الشروق 3") && app.screen().contains("بكري آدم"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("خط الشروق 3") && app.screen().contains("بكري آدم"), 5000));
     }
 
     /** A travel-suspended student sees the notice instead of the line. */
@@ -72,7 +72,7 @@ public class TransportTest extends AppTestBase {
         DbManager.getInstance(ctx).UpdateStudent("5001", "1", 0, "1", "0");
         Activity screen = transport();
         choose(screen, 0);
-        assertTrue(app.screen(), app.screen().contains(ctx.getString(R.string.TravelSuspended)));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains(ctx.getString(R.string.TravelSuspended)), 5000));
     }
 
     /** When today's trip has started the map shows the driver's positions; on another day there is no trip. */
@@ -90,7 +90,7 @@ public class TransportTest extends AppTestBase {
         Activity map = app.next(5000);
         assertEquals(UserLocation.class, map.getClass());
         AppDriver.push("010,15.5902,32.5371,2,1," + today);
-        assertTrue(app.screen(), app.screen().contains("15.5902") && app.screen().contains("32.5371"));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains("15.5902") && app.screen().contains("32.5371"), 5000));
     }
 
     /** Without Google Play services the location client fails to connect, and the screen ends cleanly. */
@@ -100,7 +100,7 @@ public class TransportTest extends AppTestBase {
         Activity location = app.next(5000);
         assertEquals(HomeLocation.class, location.getClass());
         AppDriver.waitFor(() -> false, 1000);
-        assertTrue(app.screen(), app.screen().contains(ctx.getString(R.string.gps_off)));
+        assertTrue(app.screen(), AppDriver.waitFor(() -> app.screen().contains(ctx.getString(R.string.gps_off)), 5000));
         location.finish();
         AppDriver.idle();
         assertTrue(location.isFinishing());
