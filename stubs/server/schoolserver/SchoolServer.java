@@ -191,8 +191,8 @@ public class SchoolServer {
         String[] flags = req.get("GetModules").split(",");
         JSONObject student = find("students", "StdID", req.get("StdID"), "DbName", req.get("DbName"));
         JSONArray out = new JSONArray();
-        for (int i = 0; i < flags.length; i++) {
-            out.put(student != null && flags[i].trim().equals("1") ? encode(module(i, student), MODULE_B64) : 0);
+        for (int i = 0; i <= 8; i++) {
+            out.put(student != null && i < flags.length && flags[i].trim().equals("1") ? encode(module(i, student), MODULE_B64) : 0);
         }
         return out.put(new JSONObject().put("StudentFound", student == null ? "0" : "1")).toString();
     }

@@ -73,6 +73,8 @@ public class PushTest extends AppTestBase {
 
         assertTrue(shown(push("1,2,52,6001,9102"), "التسجيل"));
         assertEquals(1, db.getStudents(6001).getCount());
+        assertEquals(0, db.getCatchLog().getCount());
+        assertEquals(0, server.data.getJSONArray("catchLogs").length());
     }
 
     /** Fees of one student from the message, and of all the school's students from the server. */
