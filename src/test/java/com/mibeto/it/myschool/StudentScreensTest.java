@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.mibeto.it.myschool.ui.academic_performance.AcademicPerformance;
 
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -168,6 +170,35 @@ public class StudentScreensTest extends AppTestBase {
         app.next(5000);
         AppDriver.waitFor(() -> false, 500);
         assertTrue(app.screen(), AppDriver.waitFor(() -> shows("2026-09-01") && shows("2026-10-01") && shows("2027-02-01") && shows("2027-03-01") && shows("2027-05-01 | 21.0 | 21.0 | 0.0"), 5000));
+    }
+
+    /** Switching to the other child, held back or without data, leaves none of the first child's data shown. */
+    @Test
+    public void switchingChildrenShowsNoneOfTheOthersData() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        SchoolServer.find(server.data.getJSONArray("students"), "StdID", "5001").getJSONArray("dailybook").put(new JSONObject()
+                .put("DailyBookID", "76").put("DailyBookDetails", "واجب القراءة").put("DailyBookDate", today).put("SubjectName", "اللغة العربية").put("StaffName", "ليلى حسن"));
+        DbManager.getInstance(ctx).UpdateStudent("6001", "2", 0, "1", "0");
+        switchChildren(open(R.id.attendCard), 0, "غائب", "2026-12-08");
+        switchChildren(open(R.id.student_result), 0, "امتحان الشهر الأول", "270");
+        switchChildren(open(R.id.DailyBook), 0, "واجب القراءة");
+        switchChildren(open(R.id.trhil), 0, "خط الزهور 1", ctx.getString(R.string.show_map));
+        DbManager.getInstance(ctx).UpdateStudent("6001", "2", 0, "0", "0");
+        DbManager.getInstance(ctx).UpdateStudent("5001", "1", 0, "1", "0");
+        Activity transport = open(R.id.trhil);
+        ((TabLayout) transport.findViewById(R.id.tabs)).getTabAt(1).select();
+        switchChildren(transport, 1, "خط الشروق 3", ctx.getString(R.string.show_map));
+    }
+
+    void switchChildren(Activity screen, int first, String... firstChilds) {
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        choose(screen, R.id.student_spinnser, first);
+        assertTrue(app.screen(), AppDriver.waitFor(() -> Arrays.stream(firstChilds).allMatch(this::shows), 5000));
+        choose(screen, R.id.student_spinnser, 1 - first);
+        assertTrue(app.screen(), AppDriver.waitFor(() -> Arrays.stream(firstChilds).noneMatch(this::shows)
+                && (visibility(screen, R.id.no_tables) == View.VISIBLE || visibility(screen, R.id.Suspended) == View.VISIBLE), 5000));
+        choose(screen, R.id.student_spinnser, first);
+        assertTrue(app.screen(), AppDriver.waitFor(() -> Arrays.stream(firstChilds).allMatch(this::shows) && visibility(screen, R.id.no_tables) == View.GONE, 5000));
     }
 
     /** Its card is hidden; started directly the screen shows the students and the degrees' sum. */

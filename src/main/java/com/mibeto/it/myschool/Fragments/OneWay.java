@@ -143,6 +143,9 @@ public class OneWay extends Fragment implements View.OnClickListener {
           // only when the student is not suspended outright.
           if (students.get(STUDENT_POSITION).getSuspended() == 1) {
               loadingFram.setVisibility(View.GONE);
+              MainContent.setVisibility(View.GONE);
+              no_tables.setVisibility(View.GONE);
+              ShowMap_btn.setVisibility(View.GONE);
               Suspended.setVisibility(View.VISIBLE);
           } else if (students.get(STUDENT_POSITION).getTravelSuspended() == 1) {
               // Posted through the handler so the text and visibility change on the main thread.
@@ -151,6 +154,9 @@ public class OneWay extends Fragment implements View.OnClickListener {
                   public void run() {
                       text.setText(getResources().getString(R.string.TravelSuspended));
                       loadingFram.setVisibility(View.GONE);
+                      MainContent.setVisibility(View.GONE);
+                      no_tables.setVisibility(View.GONE);
+                      ShowMap_btn.setVisibility(View.GONE);
                       Suspended.setVisibility(View.VISIBLE);
                   }
               });

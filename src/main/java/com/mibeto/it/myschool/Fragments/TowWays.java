@@ -329,10 +329,14 @@ public class TowWays extends Fragment implements View.OnClickListener {
         try {
 
             // Suspended takes precedence over TravelSuspended. Only the travel case replaces the
-            // text and goes through the handler; both cases stop the loading frame and show the
-            // Suspended view instead of querying transport.
+            // text and goes through the handler; both cases stop the loading frame, hide the
+            // details, the no-data label and the map button, and show the Suspended view instead
+            // of querying transport.
             if (students.get(STUDENT_POSITION).getSuspended() == 1) {
                 loadingFram.setVisibility(View.GONE);
+                MainContent.setVisibility(View.GONE);
+                no_tables.setVisibility(View.GONE);
+                ShowMap_btn.setVisibility(View.GONE);
                 Suspended.setVisibility(View.VISIBLE);
             } else if (students.get(STUDENT_POSITION).getTravelSuspended() == 1) {
                 handler.post(new Runnable() {
@@ -340,6 +344,9 @@ public class TowWays extends Fragment implements View.OnClickListener {
                     public void run() {
                         text.setText(getResources().getString(R.string.TravelSuspended));
                         loadingFram.setVisibility(View.GONE);
+                        MainContent.setVisibility(View.GONE);
+                        no_tables.setVisibility(View.GONE);
+                        ShowMap_btn.setVisibility(View.GONE);
                         Suspended.setVisibility(View.VISIBLE);
                     }
                 });

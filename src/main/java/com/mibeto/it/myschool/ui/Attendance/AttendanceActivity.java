@@ -324,10 +324,12 @@ import java.util.ArrayList;
 
         public void UpdateStudentAttendane(int st_ID, int org_id) {
             try {
-                // A suspended student (value 1) gets the Suspended view and no attendance query.
-                // MainContent and no_tables keep whatever visibility they had.
+                // A suspended student (value 1) gets the Suspended view and no attendance query;
+                // MainContent and no_tables are hidden.
                 if (students.get(STUDENT_POSITION).getSuspended() == 1) {
                     loadingFram.setVisibility(View.GONE);
+                    MainContent.setVisibility(View.GONE);
+                    no_tables.setVisibility(View.GONE);
                     Suspended.setVisibility(View.VISIBLE);
 
                 } else {
@@ -346,6 +348,7 @@ import java.util.ArrayList;
                                         @Override
                                         public void run() {
                                             loadingFram.setVisibility(View.GONE);
+                                            no_tables.setVisibility(View.GONE);
                                             MainContent.setVisibility(View.VISIBLE);
                                         }
                                     });
@@ -373,6 +376,7 @@ import java.util.ArrayList;
                                         @Override
                                         public void run() {
                                             loadingFram.setVisibility(View.GONE);
+                                            MainContent.setVisibility(View.GONE);
                                             no_tables.setVisibility(View.VISIBLE);
                                             attendance_adapter.notifyDataSetChanged();
                                         }

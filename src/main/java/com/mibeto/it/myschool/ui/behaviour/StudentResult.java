@@ -358,6 +358,9 @@ public class StudentResult extends AppCompatActivity {
                         try {
                             loadingFram.setVisibility(View.GONE);
                             Suspended.setVisibility(View.VISIBLE);
+                            MainContent.setVisibility(View.GONE);
+                            EXAMS_spinnser.setVisibility(View.GONE);
+                            no_tables.setVisibility(View.GONE);
                         } catch (Exception e) {
                             Log.i(TAG, "run: " + e.getMessage());
                             ErrorCode = "CE012";
@@ -379,6 +382,9 @@ public class StudentResult extends AppCompatActivity {
                                 textView.setText(getResources().getString(R.string.HideResult));
                                 loadingFram.setVisibility(View.GONE);
                                 Suspended.setVisibility(View.VISIBLE);
+                                MainContent.setVisibility(View.GONE);
+                                EXAMS_spinnser.setVisibility(View.GONE);
+                                no_tables.setVisibility(View.GONE);
                             } catch (Exception e) {
                                 Log.i(TAG, "run: " + e.getMessage());
                                 ErrorCode = "CE013";

@@ -416,7 +416,7 @@ public class DailyBook extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            MainContent.setVisibility(View.VISIBLE);
+                            MainContent.setVisibility(View.GONE);
                             no_tables.setVisibility(View.GONE);
                             loadingFram.setVisibility(View.GONE);
                             Suspended.setVisibility(View.VISIBLE);
