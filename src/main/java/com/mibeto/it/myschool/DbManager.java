@@ -2090,6 +2090,31 @@ public class DbManager extends SQLiteOpenHelper {
         db.execSQL(sql, new Object[]{String.valueOf(Identifier)});
     }
 
+    /**
+     * Keeps a type-15 message whose details could not be fetched, as
+     * "MessageType,OrgID,StudentID,MessageID", with Done "0" until RecallingMessages applies it.
+     */
+    public void insertFirebaseMessage(String MessageType, String OrgID, String StudentID, String MessageID) {
+        db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(FireBaseMessageID, MessageType + "," + OrgID + "," + StudentID + "," + MessageID);
+        values.put(FireBaseMessages_ReceivedDate, new PUtil(context).getCurrentTimeStamp());
+        values.put(FireBaseMessages_Done, "0");
+        db.insert(TABLE_FireBaseMessages, null, values);
+    }
+
+    public Cursor getWaitingFirebaseMessages() {
+        db = this.getReadableDatabase();
+        return db.rawQuery("SELECT * FROM " + TABLE_FireBaseMessages + " WHERE " + FireBaseMessages_Done + " = ?", new String[]{"0"});
+    }
+
+    public void setFirebaseMessageDone(String MessageType, String OrgID, String StudentID, String MessageID) {
+        db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(FireBaseMessages_Done, "1");
+        db.update(TABLE_FireBaseMessages, values, FireBaseMessageID + " = ?", new String[]{MessageType + "," + OrgID + "," + StudentID + "," + MessageID});
+    }
+
 
     // Recreates the data tables and schedules a fresh download for every stored student
     public void refreshData(SQLiteDatabase db){

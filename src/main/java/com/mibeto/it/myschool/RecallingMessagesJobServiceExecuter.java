@@ -16,7 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.mibeto.it.myschool.Services.UpdateSuggestType;
+import com.mibeto.it.myschool.Services.RecallingMessages;
 import com.mibeto.it.myschool.Util.Notification;
 import com.mibeto.it.myschool.Util.School;
 import com.mibeto.it.myschool.data.network.MySingleton;
@@ -29,8 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs one suggest-type message: it posts the message ID, then inserts or updates the local
- * suggest type it describes, and stops the UpdateSuggestType service once the response is handled.
+ * Runs one waiting suggest-type message: it posts the message ID, then inserts or updates the local
+ * suggest type it describes, marks the message done, and stops the RecallingMessages service once
+ * the response is handled.
  */
 public class RecallingMessagesJobServiceExecuter extends AsyncTask<Void, Void, String> {
     static final String TAG = "RecallingMessageJobServiceExecuter";
@@ -153,20 +154,21 @@ public class RecallingMessagesJobServiceExecuter extends AsyncTask<Void, Void, S
                                 if (insertSuggestType) {
                                     DbManager.getInstance(context).insertSuggestType(SuggestTypeName, Integer.parseInt(SuggestTypeID), Integer.parseInt(Suspended));
                                 }
+                                DbManager.getInstance(context).setFirebaseMessageDone(MessageType, OrgID, StdID, MessagID);
 
                             }
 
                             // The service is stopped on success, on both caught exceptions and in
                             // the error listener.
-                            Intent intent = new Intent(context, UpdateSuggestType.class);
+                            Intent intent = new Intent(context, RecallingMessages.class);
                             context.stopService(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Intent intent = new Intent(context, UpdateSuggestType.class);
+                            Intent intent = new Intent(context, RecallingMessages.class);
                             context.stopService(intent);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            Intent intent = new Intent(context, UpdateSuggestType.class);
+                            Intent intent = new Intent(context, RecallingMessages.class);
                             context.stopService(intent);
                         }
 
@@ -175,7 +177,7 @@ public class RecallingMessagesJobServiceExecuter extends AsyncTask<Void, Void, S
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Intent intent = new Intent(context, UpdateSuggestType.class);
+                        Intent intent = new Intent(context, RecallingMessages.class);
                         context.stopService(intent);
                     }
 

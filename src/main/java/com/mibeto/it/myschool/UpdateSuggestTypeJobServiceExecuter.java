@@ -144,6 +144,7 @@ public class UpdateSuggestTypeJobServiceExecuter extends AsyncTask<Void, Void, S
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        DbManager.getInstance(context).insertFirebaseMessage(MessageType, OrgID, StdID, MessagID);
                         Intent intent = new Intent(context, UpdateSuggestType.class);
                         context.stopService(intent);
                     }

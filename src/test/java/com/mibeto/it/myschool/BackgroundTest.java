@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -18,6 +20,8 @@ import com.mibeto.it.myschool.Services.CatchLog;
 import com.mibeto.it.myschool.Services.CatchLogJobService;
 import com.mibeto.it.myschool.Services.RecallingMessages;
 import com.mibeto.it.myschool.Util.MyFirebaseMassagingService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,15 +127,48 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("Login", server.data.getJSONArray("catchLogs").getJSONObject(2).getString("ErrorClass"));
     }
 
-    /** RecallingMessages runs its executer for the message its extras name. */
+    /** A complaint type that could not be fetched waits; the home screen's next online resume recalls it, once. */
     @Test
     public void recallingMessages() throws Exception {
-        AppDriver.signedIn(server, "5001");
-        Intent intent = new Intent(ctx, RecallingMessages.class).putExtra("MessageType", "15").putExtra("org_ID", "1")
-                .putExtra("StudentID", "5001").putExtra("MessageID", "9015");
-        Robolectric.buildService(RecallingMessages.class, intent).create().startCommand(0, 1);
-        AppDriver.waitFor(() -> db.getAllSuggestTypes().getCount() == 3, 8000);
-        assertEquals(3, db.getAllSuggestTypes().getCount());
+        MainActivity home = app.home(server, "5001");
+        server.stop();
+        AppDriver.push("15,1,31,5001,9015");
+        assertEquals("المعلمون", typeName(2));
+        assertEquals(2, db.getAllSuggestTypes().getCount());
+        assertEquals(1, db.getWaitingFirebaseMessages().getCount());
+
+        server = AppDriver.startServer();
+        SchoolServer.find(server.data.getJSONArray("messages"), "MessageID", "9015").getJSONObject("Details")
+                .put("SuggestTypeID", "2").put("SuggestTypeName", "المعلمون والإدارة");
+        NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        resume(home);
+        assertEquals("المعلمون والإدارة", typeName(2));
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE).startsWith("تحديث انواع المقترحات والشكاوى"));
+        assertEquals(0, db.getWaitingFirebaseMessages().getCount());
+        assertEquals(RecallingMessages.class.getName(), shadowOf(ctx).getNextStoppedService().getComponent().getClassName());
+
+        SchoolServer.find(server.data.getJSONArray("messages"), "MessageID", "9015").getJSONObject("Details").put("SuggestTypeName", "الإدارة");
+        notifications.cancelAll();
+        assertTrue(shadowOf(resume(home)).isStoppedBySelf());
+        assertEquals("المعلمون والإدارة", typeName(2));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    String typeName(int id) {
+        Cursor types = db.getAllSuggestTypes();
+        while (types.moveToNext()) if (types.getInt(types.getColumnIndex("SuggestTypeID")) == id) return types.getString(types.getColumnIndex("SuggestTypeName"));
+        return null;
+    }
+
+    /** Resumes the home screen and runs the RecallingMessages that it starts, as the system would. */
+    RecallingMessages resume(MainActivity home) throws Exception {
+        while (shadowOf(ctx).getNextStartedService() != null || shadowOf(ctx).getNextStoppedService() != null) { }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        Intent started;
+        do started = shadowOf(ctx).getNextStartedService(); while (!started.getComponent().getClassName().equals(RecallingMessages.class.getName()));
+        RecallingMessages service = Robolectric.buildService(RecallingMessages.class, started).create().startCommand(0, 1).get();
+        AppDriver.settle(8000);
+        return service;
     }
 
     /** Back online, the home screen starts the sync services. */

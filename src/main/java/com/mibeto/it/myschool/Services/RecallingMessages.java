@@ -2,6 +2,7 @@ package com.mibeto.it.myschool.Services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -10,7 +11,8 @@ import com.mibeto.it.myschool.RecallingMessagesJobServiceExecuter;
 
 /**
  * Started when the app resumes online or the connection comes back: runs
- * RecallingMessagesJobServiceExecuter for the message its extras name.
+ * RecallingMessagesJobServiceExecuter for each message that waits in firebaseMessages, and stops
+ * when none waits.
  */
 public class RecallingMessages extends Service {
 
@@ -20,8 +22,16 @@ public class RecallingMessages extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            new RecallingMessagesJobServiceExecuter(this, intent.getStringExtra("MessageType"), intent.getStringExtra("org_ID"),
-                    intent.getStringExtra("StudentID"), intent.getStringExtra("MessageID")).execute();
+            Cursor waiting = DbManager.getInstance(this).getWaitingFirebaseMessages();
+            if (waiting.moveToFirst()) {
+                do {
+                    // "MessageType,OrgID,StudentID,MessageID", as insertFirebaseMessage keeps it
+                    String[] message = waiting.getString(waiting.getColumnIndex("MessageID")).split(",");
+                    new RecallingMessagesJobServiceExecuter(this, message[0], message[1], message[2], message[3]).execute();
+                } while (waiting.moveToNext());
+            } else {
+                stopSelf();
+            }
         } catch (Exception ex) {
             Log.i(TAG, "onStartCommand: " + ex.getMessage());
             ErrorCode = "CE01";

@@ -155,6 +155,7 @@ public class UpdateSuggestType extends Service {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            DbManager.getInstance(context).insertFirebaseMessage("15", OrgID, StdID, MessagID);
                             Intent intent1 = new Intent(context, UpdateSuggestType.class);
                             stopService(intent1);
 
@@ -169,6 +170,9 @@ public class UpdateSuggestType extends Service {
                     };
                     MessageRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     MySingleton.getmInstance(context).addToRequestQueue(MessageRequest);
+                } else {
+                    // This service is started for type 15 alone; the message waits for RecallingMessages.
+                    DbManager.getInstance(context).insertFirebaseMessage("15", OrgID, StdID, MessagID);
                 }
 
             } catch (Exception ex) {
