@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,6 +189,23 @@ public class StudentScreensTest extends AppTestBase {
         Activity transport = open(R.id.trhil);
         ((TabLayout) transport.findViewById(R.id.tabs)).getTabAt(1).select();
         switchChildren(transport, 1, "خط الشروق 3", ctx.getString(R.string.show_map));
+
+        DbManager.getInstance(ctx).UpdateStudent("6001", "2", 1, "0", "0");
+        DbManager.getInstance(ctx).UpdateStudent("5001", "1", 0, "1", "1");
+        Activity suspended = open(R.id.trhil);
+        reasonThenSuspension(suspended, R.string.TravelSuspended);
+        ((TabLayout) suspended.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> false, 800);
+        reasonThenSuspension(suspended, R.string.TravelSuspended);
+        reasonThenSuspension(open(R.id.student_result), R.string.HideResult);
+    }
+
+    /** The first child's notice gives its reason; the second child, suspended outright, gets the suspension notice. */
+    void reasonThenSuspension(Activity screen, int reason) {
+        for (int[] step : new int[][]{{0, reason}, {1, R.string.reg_suspend}}) {
+            choose(screen, R.id.student_spinnser, step[0]);
+            assertTrue(app.screen(), AppDriver.waitFor(() -> ((TextView) screen.findViewById(R.id.text)).getText().toString().equals(ctx.getString(step[1])), 5000));
+        }
     }
 
     void switchChildren(Activity screen, int first, String... firstChilds) {

@@ -142,6 +142,7 @@ public class OneWay extends Fragment implements View.OnClickListener {
           // Account suspension is checked first and wins. The travel suspension message is shown
           // only when the student is not suspended outright.
           if (students.get(STUDENT_POSITION).getSuspended() == 1) {
+              text.setText(getResources().getString(R.string.reg_suspend));
               loadingFram.setVisibility(View.GONE);
               MainContent.setVisibility(View.GONE);
               no_tables.setVisibility(View.GONE);

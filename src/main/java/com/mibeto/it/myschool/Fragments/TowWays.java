@@ -328,11 +328,12 @@ public class TowWays extends Fragment implements View.OnClickListener {
     public void UpdateStudentTransport(final int StudentID , final int OrgId ){
         try {
 
-            // Suspended takes precedence over TravelSuspended. Only the travel case replaces the
-            // text and goes through the handler; both cases stop the loading frame, hide the
+            // Suspended takes precedence over TravelSuspended. Each case sets its own text; only the
+            // travel case goes through the handler. Both cases stop the loading frame, hide the
             // details, the no-data label and the map button, and show the Suspended view instead
             // of querying transport.
             if (students.get(STUDENT_POSITION).getSuspended() == 1) {
+                text.setText(getResources().getString(R.string.reg_suspend));
                 loadingFram.setVisibility(View.GONE);
                 MainContent.setVisibility(View.GONE);
                 no_tables.setVisibility(View.GONE);

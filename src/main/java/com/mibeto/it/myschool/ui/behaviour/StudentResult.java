@@ -356,6 +356,7 @@ public class StudentResult extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
+                            ((TextView) findViewById(R.id.text)).setText(getResources().getString(R.string.reg_suspend));
                             loadingFram.setVisibility(View.GONE);
                             Suspended.setVisibility(View.VISIBLE);
                             MainContent.setVisibility(View.GONE);
