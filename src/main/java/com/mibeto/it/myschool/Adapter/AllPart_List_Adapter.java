@@ -2,6 +2,7 @@ package com.mibeto.it.myschool.Adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,11 +72,13 @@ public class AllPart_List_Adapter extends RecyclerView.Adapter<AllPart_List_Adap
         try {
 
             // A fully paid row is marked BitterSweetDark. A row not fully paid whose date is
-            // before today is marked brown. Any other row gets no colour call here.
+            // before today is marked brown. Any other row is reset to transparent.
             if (Partlist.get(position).getPart_sum()==Partlist.get(position).getPayed_value()){
                 holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.colorBitterSweetDark));
             } else if (IsPartDatePass(Partlist.get(position).getPart_date(),getDate())&&Partlist.get(position).getPart_sum()!=Partlist.get(position).getPayed_value()){
                 holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.brown));
+            } else {
+                holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             // Text is set after the colour. Any failure here is caught below as CE03.
             holder.setData(Partlist.get(position),position);
