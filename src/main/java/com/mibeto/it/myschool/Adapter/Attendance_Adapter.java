@@ -110,10 +110,11 @@ public class Attendance_Adapter extends RecyclerView.Adapter<Attendance_Adapter.
                 }else{
                     Note.setText(attendance.getNotes());
                 }
+                Attend.setText("");
                 // A non-numeric attend value throws NumberFormatException, which is caught below.
                 if(Integer.parseInt(attendance.getAttend())>0){
                     // Only codes 1 to 5 map to a label. Zero, negatives and values above 5 leave
-                    // the Attend text as it was.
+                    // the Attend text empty.
                     switch (Integer.parseInt(attendance.getAttend())){
                         case 1:
                             Attend.setText(context.getString(R.string.str1));
