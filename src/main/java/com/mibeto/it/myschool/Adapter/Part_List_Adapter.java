@@ -2,6 +2,8 @@ package com.mibeto.it.myschool.Adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,15 +76,17 @@ public class Part_List_Adapter extends RecyclerView.Adapter<Part_List_Adapter.My
         try {
 
             // Paid rows (getPaid() == 1) get the dark colour. An unpaid row is tinted brown only
-            // when getPaid() is exactly 0 and its date is before today. Otherwise the background
-            // is left unchanged.
+            // when getPaid() is exactly 0 and its date is before today. Otherwise the row's
+            // original background is restored.
             if(Partlist.get(position).getPaid()==1)
-                holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.colorBitterSweetDark));
+                holder.itemView.setBackground(new ColorDrawable(context.getResources().getColor(R.color.colorBitterSweetDark)));
             else
             {
                 if (IsPartDatePass(Partlist.get(position).getPart_date(), getDate()) &&
                         Partlist.get(position).getPaid() == 0)
-                    holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.brown));
+                    holder.itemView.setBackground(new ColorDrawable(context.getResources().getColor(R.color.brown)));
+                else
+                    holder.itemView.setBackground(holder.defaultBackground);
 
             }
             holder.setData(Partlist.get(position),position); //getting the current data object and setting them into the holder
@@ -120,9 +124,11 @@ public class Part_List_Adapter extends RecyclerView.Adapter<Part_List_Adapter.My
         private TextView part_value;
         private TextView part_status;
         private View ll;
+        private Drawable defaultBackground;
 
         public MyviewHolder(@NonNull View itemView) {
             super(itemView);
+            defaultBackground = itemView.getBackground();
             try
             {
                 part_no = itemView.findViewById(R.id.part_no);
