@@ -104,6 +104,7 @@ public class AddStdudent extends AppCompatActivity implements View.OnClickListen
                  StudentSusppended =  account_cursor.getInt(account_cursor.getColumnIndex("suspended"));
                  PASSWORD = account_cursor.getString(account_cursor.getColumnIndex("password"));
             }
+            if (account_cursor != null) account_cursor.close();
         }catch (Exception e){
             Log.i(TAG, "onCreate: "+e.getMessage());
             ErrorCode ="CE01";
@@ -182,7 +183,9 @@ public class AddStdudent extends AppCompatActivity implements View.OnClickListen
 
                                 Cursor accountCursor =  DbManager.getInstance(getBaseContext()).getStudents(Integer.parseInt(StdID));
 
-                                if (accountCursor != null && accountCursor.getCount() >0) {
+                                boolean studentExists = accountCursor != null && accountCursor.getCount() >0;
+                                if (accountCursor != null) accountCursor.close();
+                                if (studentExists) {
                                     progressDialog.dismiss();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(AddStdudent.this);
                                     builder.setTitle(getBaseContext().getResources().getString(R.string.attention));
@@ -212,7 +215,7 @@ public class AddStdudent extends AppCompatActivity implements View.OnClickListen
 
                                         persistableBundle.putString("GetModules", "1,1,1,1,1,1,1,1,1");
 
-                                        JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, componentName);
+                                        JobInfo.Builder builder = new JobInfo.Builder(JOB_ID + Integer.parseInt(StdID), componentName);
                                         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                                         builder.setExtras(persistableBundle);
 
@@ -250,6 +253,8 @@ public class AddStdudent extends AppCompatActivity implements View.OnClickListen
                                 final AlertDialog dialog =builder.create();
                                 dialog.show();
 
+                            } else {
+                                progressDialog.dismiss();
                             }
 
 

@@ -210,7 +210,7 @@ public class AccountTest extends AppTestBase {
         add.findViewById(R.id.add_btn).performClick();
         assertTrue(AppDriver.waitFor(() -> add.findViewById(R.id.option_success).getVisibility() == View.VISIBLE, 10000));
         assertEquals(1, DbManager.getInstance(ctx).getStudents(6001).getCount());
-        assertTrue(pendingJobs().stream().anyMatch(job -> job.getId() == 111));
+        assertTrue(pendingJobs().stream().anyMatch(job -> job.getId() == 111 + 6001));
         AppDriver.waitFor(() -> false, 1000);
         assertEquals(AppDriver.PASSWORD_MD5, guardian(1).getString("Password"));
 
