@@ -35,6 +35,7 @@ public class CatchLogJobServiceExecuter extends AsyncTask<Void, Void, String> {
         try {
             JSONArray Json_CatchLog = new JSONArray();
             Cursor cursor = DbManager.getInstance(context).getCatchLog();
+            try {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
@@ -47,6 +48,11 @@ public class CatchLogJobServiceExecuter extends AsyncTask<Void, Void, String> {
                     obj.put("EntityID", cursor.getInt(cursor.getColumnIndex("EntityID")));
                     Json_CatchLog.put(obj);
                 } while (cursor.moveToNext());
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             JSONObject CatchLogRequestArray = new JSONObject();
             CatchLogRequestArray.put("CatchLogs", Json_CatchLog);
