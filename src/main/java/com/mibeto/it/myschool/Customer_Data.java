@@ -24,11 +24,17 @@ public class Customer_Data extends SessionActivity {
             setContentView(R.layout.activity_customer_data);
             setToolbar();
             Cursor cursor = DbManager.getInstance(this).getAccount();
-            if (cursor != null && cursor.moveToFirst()) {
-                ((TextView) findViewById(R.id.customer_name)).setText(cursor.getString(cursor.getColumnIndex("acount_name")));
-                ((TextView) findViewById(R.id.customer_phone)).setText("0" + cursor.getString(cursor.getColumnIndex("phone")));
-                ((TextView) findViewById(R.id.customer_job)).setText(cursor.getString(cursor.getColumnIndex("job")));
-                ((TextView) findViewById(R.id.customer_address)).setText(cursor.getString(cursor.getColumnIndex("address")));
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    ((TextView) findViewById(R.id.customer_name)).setText(cursor.getString(cursor.getColumnIndex("acount_name")));
+                    ((TextView) findViewById(R.id.customer_phone)).setText("0" + cursor.getString(cursor.getColumnIndex("phone")));
+                    ((TextView) findViewById(R.id.customer_job)).setText(cursor.getString(cursor.getColumnIndex("job")));
+                    ((TextView) findViewById(R.id.customer_address)).setText(cursor.getString(cursor.getColumnIndex("address")));
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             logError("CE01", e);
