@@ -289,11 +289,10 @@ public class DbManager extends SQLiteOpenHelper {
                 if (instance == null) {
                     Thread thread = Thread.currentThread();
 
+                    instance = new DbManager(mcontext);
                 }
 
             }
-
-            instance = new DbManager(mcontext);
 
         }
 
@@ -2131,7 +2130,9 @@ public class DbManager extends SQLiteOpenHelper {
         Cursor c_students = getStudents(db);
         // With no student rows nothing is scheduled, but the data tables have still been recreated
         // empty.
-        if (c_students!= null && c_students.getCount() > 0) {
+        if (c_students != null && c_students.getCount() == 0) {
+            c_students.close();
+        } else if (c_students!= null && c_students.getCount() > 0) {
 
             c_students.moveToFirst();
 
@@ -2154,6 +2155,7 @@ public class DbManager extends SQLiteOpenHelper {
 
 
             } while (c_students.moveToNext());
+            c_students.close();
 
             // The counter is raised before each use, so the first student gets job id 1073 and the
             // second 1074. Each student needs its own id, because JobScheduler replaces a pending
