@@ -227,6 +227,7 @@ public class OneWay extends Fragment implements View.OnClickListener {
                           } else {
                               MainContent.setVisibility(View.GONE);
                               no_tables.setVisibility(View.VISIBLE);
+                              ShowMap_btn.setVisibility(View.GONE);
                           }
                           // The loading view is hidden in both the found and the empty case.
                           loadingFram.setVisibility(View.GONE);
@@ -234,6 +235,8 @@ public class OneWay extends Fragment implements View.OnClickListener {
                           ErrorCode="CE05";
                           DbManager.getInstance(getContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
                           AppConst.getInstance(getActivity()).ShowWaringDailog(ErrorCode);
+                      } finally {
+                          if (cursor != null) cursor.close();
                       }
 
                   }
@@ -358,6 +361,7 @@ public class OneWay extends Fragment implements View.OnClickListener {
                            }
                        });
                    }
+                   if (cursor != null) cursor.close();
 
                    // This is posted after the loop, so the adapter is built on the main thread
                    // only once the list is complete. The saved position is restored after the
