@@ -202,6 +202,8 @@ public class TowWays extends Fragment implements View.OnClickListener {
                         // The log records the message plus the line number of the top stack frame.
                         DbManager.getInstance(getContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
                         AppConst.getInstance(getActivity()).ShowWaringDailog(ErrorCode);
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                     // This post runs on every path, including an empty cursor or an exception, so
                     // the spinner always gets an adapter, possibly an empty one. Because it is
@@ -425,6 +427,7 @@ public class TowWays extends Fragment implements View.OnClickListener {
                             } else {
                                 MainContent.setVisibility(View.GONE);
                                 no_tables.setVisibility(View.VISIBLE);
+                                ShowMap_btn.setVisibility(View.GONE);
                             }
 
                             loadingFram.setVisibility(View.GONE);
@@ -433,6 +436,8 @@ public class TowWays extends Fragment implements View.OnClickListener {
                             ErrorCode = "CE05";
                             DbManager.getInstance(getContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
                             AppConst.getInstance(getActivity()).ShowWaringDailog(ErrorCode);
+                        } finally {
+                            if (cursor != null) cursor.close();
                         }
                     }
                 };
