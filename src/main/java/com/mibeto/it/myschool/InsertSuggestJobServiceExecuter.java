@@ -109,11 +109,14 @@ public class InsertSuggestJobServiceExecuter extends AsyncTask<Void, Void, Strin
                 };
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
                 MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+            } else {
+                context.stopService(new Intent(context, InsertSuggestServices.class));
             }
         } catch (Exception e) {
             Log.i(TAG, "InsertSuggest: " + e.getMessage());
             ErrorCode = "CE03";
             DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, e.getMessage() + " Line : " + e.getStackTrace()[0].getLineNumber());
+            context.stopService(new Intent(context, InsertSuggestServices.class));
         }
     }
 
