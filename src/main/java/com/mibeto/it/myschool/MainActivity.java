@@ -535,6 +535,9 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 GaurdianPhone = cus.getString(cus.getColumnIndex("phone"));
 
             }
+            if (cus != null) {
+                cus.close();
+            }
 
             txtName.setText(GaurdianName);
             // A leading "0" is added to the stored phone. For example, a stored 123456789 is shown
@@ -554,8 +557,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     private void UpdateStudentList() {
         try {
 
-            // The cursor is kept in the shared cursor field, which getData's worker thread also
-            // assigns.
+            // The cursor is kept in the cursor field and closed once its count has been read.
             cursor = DbManager.getInstance(getBaseContext()).getStudents();
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -566,6 +568,9 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
             } else {
                 showGardDialog = true;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Log.i(TAG, "UpdateStudentList: " + e.getMessage());
@@ -1132,8 +1137,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
     private void setLocal(final String lang) {
         try {
-            // The locale change and the save under "My_Lang" run on a new thread. Nothing in
-            // onCreate waits for them before setContentView inflates the layout.
+            // The locale change and the save under "My_Lang" run on the calling thread, so they
+            // finish before setContentView inflates the layout.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1150,7 +1155,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     editor.putString("My_Lang", lang);
                     editor.apply();
                 }
-            }).start();
+            }).run();
 
         } catch (Exception e) {
             Log.i(TAG, "setLocal: " + e.getMessage());
@@ -1197,7 +1202,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     }
                     // The share text is the localized email_text followed by a newline and the
                     // link, offered through a chooser with a localized title.
-                    share_intent.setType("text/link");
+                    share_intent.setType("text/plain");
                     share_intent.putExtra(Intent.EXTRA_SUBJECT, getBaseContext().getResources().getString(R.string.email_subject));
                     share_intent.putExtra(Intent.EXTRA_TEXT, getBaseContext().getResources().getString(R.string.email_text) + "\n" + link);
                     startActivity(Intent.createChooser(share_intent, getBaseContext().getResources().getString(R.string.share_option)));
@@ -1449,7 +1454,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     // Every student row writes the same three keys, so after the loop GuardianData
                     // holds only the last row. With three students, DbName, OrgID and GardID come
                     // from the third row. With no rows, the keys keep whatever they held before.
-                    cursor = DbManager.getInstance(getBaseContext()).getStudents();
+                    Cursor cursor = DbManager.getInstance(getBaseContext()).getStudents();
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
