@@ -56,6 +56,9 @@ public class MyJobServiceExecuter extends AsyncTask<Void, Void, String> {
                 cursor.moveToFirst();
                 lastLogin = cursor.getString(cursor.getColumnIndex("LastLogin"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             String tokent = backgroundService.getTokent();
             if (!tokent.equals("")) {
                 Cursor c = DbManager.getInstance(context).getStudents();
@@ -79,6 +82,9 @@ public class MyJobServiceExecuter extends AsyncTask<Void, Void, String> {
                         studList.add(student);
                     } while (c.moveToNext());
                 }
+                if (c != null) {
+                    c.close();
+                }
                 count = 0;
                 for (int i = 0; i < studList.size(); i++) {
                     for (int j = 0; j < GardList.size(); j++) {
@@ -91,7 +97,7 @@ public class MyJobServiceExecuter extends AsyncTask<Void, Void, String> {
                                     jsonObject.put("LastLoginDate", convertDate(lastLogin));
                                     jsonObject.put("GardID", studList.get(i).getGardID());
                                     final JSONObject Main_Json = jsonObject;
-                                    final boolean lastOne = ++count >= GardList.size();
+                                    final boolean lastOne = ++count >= studList.size();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
