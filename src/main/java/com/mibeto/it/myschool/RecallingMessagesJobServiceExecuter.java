@@ -122,6 +122,7 @@ public class RecallingMessagesJobServiceExecuter extends AsyncTask<Void, Void, S
                                 cursortoCheckTypeEx = DbManager.getInstance(context).getAllSuggestTypes();
 
                                 if (null != cursortoCheckTypeEx) {
+                                    try {
                                     if (cursortoCheckTypeEx.getCount() > 0) {
                                         // getCount() > 0 guarantees a first row, so the do-while
                                         // reads that row before moveToNext.
@@ -147,6 +148,9 @@ public class RecallingMessagesJobServiceExecuter extends AsyncTask<Void, Void, S
 
                                         } while (cursortoCheckTypeEx.moveToNext());
 
+                                    }
+                                    } finally {
+                                        cursortoCheckTypeEx.close();
                                     }
 
                                 }
