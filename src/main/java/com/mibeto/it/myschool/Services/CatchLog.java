@@ -55,9 +55,10 @@ public class CatchLog extends Service {
         try {
             JSONArray Json_CatchLog=new JSONArray();
             JSONObject CatchLogRequestArray = new JSONObject();
+            Cursor cursor=null;
             try{
 
-                Cursor cursor=DbManager.getInstance(getApplication()).getCatchLog();
+                cursor=DbManager.getInstance(getApplication()).getCatchLog();
                 Log.i(TAG, "onStartCommand: "+cursor.getCount());
                 // With no rows the array stays empty, and the request below still goes out with an
                 // empty "CatchLogs" list.
@@ -101,6 +102,10 @@ public class CatchLog extends Service {
                     Log.i(TAG, "onStartCommand: "+e1.getMessage());
                     ErrorCode="CE03";
                     DbManager.getInstance(getApplication()).insertCatchLog(TAG,ErrorCode,e1.getMessage()+" Line : "+e1.getStackTrace()[0].getLineNumber());
+                }
+            }finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
             // Body shape: {"CatchLogs":[{"CatchLogID":..,"CatchLogDate":..,...,"EntityID":..}]}.
