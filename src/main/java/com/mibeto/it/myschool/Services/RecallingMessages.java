@@ -32,6 +32,7 @@ public class RecallingMessages extends Service {
             } else {
                 stopSelf();
             }
+            waiting.close();
         } catch (Exception ex) {
             Log.i(TAG, "onStartCommand: " + ex.getMessage());
             ErrorCode = "CE01";
