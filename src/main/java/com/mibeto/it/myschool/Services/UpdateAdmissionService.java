@@ -98,6 +98,7 @@ public class UpdateAdmissionService extends Service {
                     cursor.moveToFirst();
                     PASSWORD=cursor.getString(cursor.getColumnIndex("password"));
                 }
+                cursor.close();
             }
 
             BackgroundService backgroundService=new BackgroundService(this);
@@ -237,6 +238,7 @@ public class UpdateAdmissionService extends Service {
                                             // then ends with the wording chosen below.
                                             StudentGender = cursor.getString(cursor.getColumnIndex("std_name"));
                                         }
+                                        cursor.close();
                                     }
                                     String gen;
                                     // "2" selects the second wording. "1" and any other value
@@ -295,6 +297,7 @@ public class UpdateAdmissionService extends Service {
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                     context.startActivity(intent);
                                                 }
+                                                if (cursor != null) cursor.close();
 
                                             }
                                         }.execute(stdID,OrgID);
@@ -315,6 +318,7 @@ public class UpdateAdmissionService extends Service {
                                                 cursor2.moveToFirst();
                                                 GaurdianPhone = cursor2.getString(cursor2.getColumnIndex("phone"));
                                             }
+                                            cursor2.close();
                                         }
 
 
@@ -328,8 +332,12 @@ public class UpdateAdmissionService extends Service {
                                         mDatabase.DeleteDailyBook(Integer.parseInt(stdID), OrgID);
                                         mDatabase.DeleteStudentTransport(Integer.parseInt(stdID), OrgID);
                                         mDatabase.DeleteStudentExamSubject(stdID, OrgID);
-                                        mDatabase.DeleteStudentStudyTable(OrgID, Integer.parseInt(StdID));
+                                        mDatabase.DeleteStudentStudyTable(OrgID, Integer.parseInt(stdID));
 
+                                        // Runs whether or not the row below is found. SubClassID
+                                        // here is the method's String parameter; the int of the
+                                        // same name exists only inside the block below.
+                                        mDatabase.UpdateStudent(StdID, classID, SubClassID, OrgID);
 
                                         // The kept row supplies the identifiers for the download.
                                         // With no row, neither the download nor the notification
@@ -389,11 +397,8 @@ public class UpdateAdmissionService extends Service {
                                                 Notification notification = new Notification(context);
                                                 notification.DisplasyNotification(Title, message);
                                             }
+                                            cursor1.close();
                                         }
-                                        // Runs whether or not the row above was found. SubClassID
-                                        // here is the method's String parameter; the int of the
-                                        // same name exists only inside the block above.
-                                        mDatabase.UpdateStudent(StdID, classID, SubClassID, OrgID);
 
                                     }
 
@@ -413,8 +418,9 @@ public class UpdateAdmissionService extends Service {
                             }catch (Exception e){
                                 Log.i(TAG, "onResponse: "+e.getMessage());
                                 ErrorCode="CE05";
-                                // Other failures stop the service too but are not written to the
-                                // database.
+                                DbManager mDatabase = DbManager.getInstance(getBaseContext());
+                                mDatabase.insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
+                                // Other failures stop the service too.
                                 Intent intent = new Intent(context, UpdateAdmissionService.class);
                                 stopService(intent);
                             }
