@@ -69,8 +69,8 @@ public class UpdateDailyBookService extends Service {
 
         try
         {
-            // Under START_STICKY the system may restart the service with a null intent. These
-            // getStringExtra calls then throw, and the failure is logged as CE02.
+            // Under START_REDELIVER_INTENT the system restarts the service with the original intent,
+            // so these getStringExtra calls read the same extras again.
             String MessageType = intent.getStringExtra("MessageType");
             String OrgID = intent.getStringExtra("org_ID");
             String SubClassID = intent.getStringExtra("SubClassID");
@@ -98,8 +98,8 @@ public class UpdateDailyBookService extends Service {
 
 
         // If the process is killed before stopService runs, the system recreates the service and
-        // calls onStartCommand again.
-        return START_STICKY;
+        // calls onStartCommand again with the original intent.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -143,8 +143,8 @@ public class UpdateDailyBookService extends Service {
 
 
             try{
-                // Without an active connection no request is queued and the message is not retried
-                // here.
+                // Without an active connection no request is queued, the service stops and the
+                // message is not retried here.
                 if (checkNetworkConnection()) {
                     StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/getMessageDetails.php", new Response.Listener<String>() {
                         @Override
@@ -194,6 +194,7 @@ public class UpdateDailyBookService extends Service {
                                             } while (cursor.moveToNext());
 
                                         }
+                                        if (cursor != null) cursor.close();
 
                                         // Which IDs are "0" selects the audience. All three "0"
                                         // means every student in the listed sub classes, all three
@@ -216,6 +217,7 @@ public class UpdateDailyBookService extends Service {
 
                                             // Each student's sub class ID is turned into its
                                             // decimal string and looked up among those items.
+                                            ShowNotification = true;
                                             for (int x = 0; x < students.size(); x++) {
                                                 if (SubClasses.contains(String.valueOf(students.get(x).getSubClassID()))) {
                                                     String DailyBookID = jsonObject1.getString("DailyBookID");
@@ -227,10 +229,8 @@ public class UpdateDailyBookService extends Service {
                                                     // Data Decoded and now save on database
                                                     byte[] data3 = Base64.decode(jsonObject1.getString("TeacherName"), Base64.DEFAULT);
                                                     String TeacherName = new String(data3, "UTF-8");
-                                                    // The flag is set and cleared for each matching
-                                                    // student, so one notification is posted per student
-                                                    // matched.
-                                                    ShowNotification = true;
+                                                    // The flag is set once before the loop, so one
+                                                    // notification is posted for the message.
                                                     DbManager.getInstance(context).DeleteDailyBook(Integer.parseInt(DailyBookID),students.get(x).getStudent_id(),OrgID);
                                                     DbManager.getInstance(context).insertDailyBook(DailyBookDetails, Date, students.get(x).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
                                                     if (ShowNotification) {
@@ -273,6 +273,7 @@ public class UpdateDailyBookService extends Service {
                                                     ShowNotification = false;
                                                 }
                                             }
+                                            if (cursor1 != null) cursor1.close();
 
                                         } else if (StdID.equals("0") && !SubClassID.equals("0") && !ClassID.equals("0")) {
 
@@ -317,6 +318,7 @@ public class UpdateDailyBookService extends Service {
                                                         }
 
                                                     }
+                                                    if (cursor != null) cursor.close();
 
                                                 }
                                             }
@@ -356,6 +358,7 @@ public class UpdateDailyBookService extends Service {
                                                         }
 
                                                     }
+                                                    if (cursor != null) cursor.close();
 
                                                 }
                                             }
@@ -381,6 +384,7 @@ public class UpdateDailyBookService extends Service {
 
                                             }
                                         }
+                                        if (cursor != null) cursor.close();
                                     }
                                 }
 
@@ -439,6 +443,8 @@ public class UpdateDailyBookService extends Service {
                     request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     MySingleton.getmInstance(context).addToRequestQueue(request);
+                } else {
+                    stopService(new Intent(context, UpdateDailyBookService.class));
                 }
             }catch (Exception ex)
             {
