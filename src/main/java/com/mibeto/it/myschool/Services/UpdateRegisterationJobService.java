@@ -39,7 +39,7 @@ public class UpdateRegisterationJobService extends JobService {
             Log.i(TAG, "onStartJob: " + ex.getMessage());
             ErrorCode = "CE01";
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, ErrorCode, ex.getMessage() + " Line : " + ex.getStackTrace()[0].getLineNumber());
-            return true;
+            return false;
         }
     }
 
