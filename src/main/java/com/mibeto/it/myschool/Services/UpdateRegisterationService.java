@@ -71,6 +71,7 @@ public class UpdateRegisterationService extends Service {
                 cursor.moveToFirst();
                 PASSWORD = cursor.getString(cursor.getColumnIndex("password"));
             }
+            if (cursor != null) cursor.close();
 
             UpdateRegisterationService.BackgroundService background = new UpdateRegisterationService.BackgroundService(this);
             background.UpdateRegisteration(org_id, MessageID, StudentID, SubClassID);
@@ -79,7 +80,7 @@ public class UpdateRegisterationService extends Service {
             ErrorCode = "CE01";
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, ErrorCode, ex.getMessage()+ " Line : "+ex.getStackTrace()[0].getLineNumber());
         }
-        return Service.START_STICKY;
+        return Service.START_NOT_STICKY;
     }
 
     @Override
@@ -449,6 +450,7 @@ public class UpdateRegisterationService extends Service {
                                                     } else {
                                                         AddStudent(StdNo, GaurdianPhone, OrgID, StudentName, Integer.parseInt(Suspended), SchoolName);
                                                     }
+                                                    if (cursor != null) cursor.close();
                                                 }
 
                                             }
@@ -555,6 +557,7 @@ public class UpdateRegisterationService extends Service {
                                                 DbManager.getInstance(context).DeleteStudents(Integer.parseInt(StdID), OrgID);
 
                                             }
+                                            if (cursor != null) cursor.close();
                                             DbManager.getInstance(context).insertStudent(Integer.parseInt(StdID), Integer.parseInt(ServerOrgID), ServerStudentName, StdNo, ClassName, SubClassName, RegID, DbName, Integer.valueOf(GuardianID),
                                                     Integer.parseInt(SubClassID), Integer.parseInt(Suspended), ClassID);
                                             String SchoolName = school.getSchoolByStdID(Integer.parseInt(StdID), Integer.parseInt(OrgID));
@@ -593,7 +596,7 @@ public class UpdateRegisterationService extends Service {
                                         } else if (status.equals("STATUS_NOT_FOUND")) {
 
                                         }
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NumberFormatException e) {
                                         ErrorCode = "CE05";
                                         Log.i(TAG, "onResponse: " + e.getMessage());
                                         DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, ErrorCode, e.getMessage()+ " Line : "+e.getStackTrace()[0].getLineNumber());
@@ -604,6 +607,8 @@ public class UpdateRegisterationService extends Service {
                             new com.android.volley.Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
+                                    Intent intent = new Intent(context, UpdateRegisterationService.class);
+                                    stopService(intent);
                                 }
                             }
                     ) {
