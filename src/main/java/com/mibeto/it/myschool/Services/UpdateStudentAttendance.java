@@ -37,7 +37,6 @@ public class UpdateStudentAttendance extends Service {
     static String ErrorCode = "CE00";
     Context context = this;
     String DbName;
-    boolean ShowNotification = false;
     School school;
 
     @Override
@@ -127,6 +126,7 @@ public class UpdateStudentAttendance extends Service {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response);
                                         int r = 0;
+                                        boolean ShowNotification = false;
                                         String error_code = jsonObject.getString("ErrorCode");
                                         // Only "0000" counts as success. Any other code skips all
                                         // updates and goes straight to stopping the service.
@@ -187,6 +187,9 @@ public class UpdateStudentAttendance extends Service {
                                                             ShowNotification = true;
                                                             r = r + 1;
                                                         }
+                                                        if (curAttendance != null) {
+                                                            curAttendance.close();
+                                                        }
                                                     }
                                                     // ShowNotification is set only by an insert and is
                                                     // reset below, so each notification follows an
@@ -201,6 +204,9 @@ public class UpdateStudentAttendance extends Service {
                                                         ShowNotification = false;
                                                         r = 0;
                                                     }
+                                                }
+                                                if (curStudent != null) {
+                                                    curStudent.close();
                                                 }
                                             }
                                         }
@@ -263,6 +269,8 @@ public class UpdateStudentAttendance extends Service {
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     stringRequest.setRetryPolicy(policy);
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+                } else {
+                    stopService(new Intent(context, UpdateStudentAttendance.class));
                 }
             } catch (Exception ex) {
                 Log.i(TAG, "UpdateStudentAttendance:  " + ex.getMessage());
