@@ -175,6 +175,7 @@ public class UpdateStudentResults extends Service {
                                         DbManager.getInstance(context).DeleteStudentExam(OrgID, ExamID, SubClassID);
                                         DbManager.getInstance(context).DeleteStudentExamSubject(Integer.parseInt(ExamID), OrgID);
                                     }
+                                    if (cursor_StudentExams != null) cursor_StudentExams.close();
 
                                     // The exam row is inserted even when no local students exist.
                                     // In that case the subject and degree steps below are skipped.
@@ -211,6 +212,7 @@ public class UpdateStudentResults extends Service {
                                         } while (StudentData.moveToNext());
 
                                     }
+                                    if (StudentData != null) StudentData.close();
 
                                     // Without local students there is no one to attach degrees to,
                                     // so the subject list is not built.
@@ -279,12 +281,15 @@ public class UpdateStudentResults extends Service {
                                                 }
                                             }
                                         }
+                                        if (ExistStudentData != null) ExistStudentData.close();
 
                                     }
                                     // Reached only when ErrorCode is "0000", after all inserts for
                                     // this message are done.
                                     Intent msgIntent = new Intent(context, UpdateStudentResults.class);
                                     stopService(msgIntent);
+                                } else {
+                                    stopService(new Intent(context, UpdateStudentResults.class));
                                 }
 
 
@@ -302,8 +307,14 @@ public class UpdateStudentResults extends Service {
                                 ErrorCode = "CE05";
                                 Log.i(TAG, "onResponse: " + e.getMessage());
                                 DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+ " Line : "+e.getStackTrace()[0].getLineNumber());
+                                stopService(new Intent(context, UpdateStudentResults.class));
                                 Toast.makeText(UpdateStudentResults.this, "عفواً،، حدث خطأ رقم (1) في استقبال البيانات", Toast.LENGTH_SHORT).show();
                                 Log.i("StdResults", "Try Error: " + e.toString());
+                            } catch (IllegalArgumentException e) {
+                                ErrorCode = "CE04";
+                                Log.i(TAG, "onResponse: " + e.getMessage());
+                                DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+ " Line : "+e.getStackTrace()[0].getLineNumber());
+                                stopService(new Intent(context, UpdateStudentResults.class));
                             }
 
                         }
@@ -334,6 +345,8 @@ public class UpdateStudentResults extends Service {
                     // multiplier of 1, so the retry waits 5000 + 5000 × 1 = 10000 ms.
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+                } else {
+                    stopService(new Intent(context, UpdateStudentResults.class));
                 }
             } catch (Exception ex) {
                 Log.i(TAG, "UpdateStudentResults: " + ex.getMessage());
