@@ -133,6 +133,7 @@ public class UpdateStudentTimeTable extends Service {
                                             // the subclass ends up with no rows at all.
                                             DbManager.getInstance(context).DeleteStudentStudy(Integer.parseInt(SubClassID), OrgID);
                                             Cursor cursor = DbManager.getInstance(context).getStudents(SubClassID, OrgID);
+                                            try {
                                             if (cursor != null) {
                                                 if (cursor.getCount() > 0) {
                                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -195,6 +196,9 @@ public class UpdateStudentTimeTable extends Service {
                                                         }
                                                     }
                                                 }
+                                            }
+                                            } finally {
+                                                if (cursor != null) cursor.close();
                                             }
                                         }
 
