@@ -261,6 +261,9 @@ public class UpdateStudentTransport extends Service {
                                                             }
                                                         } while (c.moveToNext());
                                                     }
+                                                    if (c != null) {
+                                                        c.close();
+                                                    }
                                                 }
                                             }else {
 
@@ -353,6 +356,9 @@ public class UpdateStudentTransport extends Service {
                                                                                     Notification ns = new Notification(context);
                                                                                     ns.DisplasyNotification("الترحيل - " + DbName, "تم تحديث  بيانات ترحيل الطلاب " + studentInfo.getString(studentInfo.getColumnIndex("std_name")));
                                                                                 }
+                                                                                if (studentInfo != null) {
+                                                                                    studentInfo.close();
+                                                                                }
 
                                                                             }catch (Exception ex){
                                                                                 Log.i(TAG, "onPostExecute: "+ex.getMessage());
@@ -380,6 +386,8 @@ public class UpdateStudentTransport extends Service {
                                                                     // This branch logs its own CE011 code directly and
                                                                     // leaves the shared ErrorCode unchanged.
                                                                     DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, "CE011", ex.getMessage()+" Line : "+ex.getStackTrace()[0].getLineNumber());
+                                                                } finally {
+                                                                    studentInfo.close();
                                                                 }
                                                             }
                                                         }
