@@ -138,6 +138,9 @@ public class UpdateSuggestServices extends Service {
 
                                         }while (res.moveToNext());
                                     }
+                                    if (res != null) {
+                                        res.close();
+                                    }
                                 }
                                 // stop Service
                                 Intent service = new Intent(context, UpdateSuggestServices.class);
