@@ -135,6 +135,7 @@ public class UpdateSuggestType extends Service {
                                                 }
                                             } while (installedTopic.moveToNext());
                                         }
+                                        installedTopic.close();
                                     }
                                     if(newMessage){
                                         DbManager.getInstance(context).insertSuggestType(SuggestTypeName, Integer.parseInt(SuggestTypeID), Integer.parseInt(Suspended1));
