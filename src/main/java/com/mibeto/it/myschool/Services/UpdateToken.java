@@ -69,6 +69,9 @@ public class UpdateToken extends Service {
                                 lastlogin = account.getString(account.getColumnIndex("LastLogin"));
 
                             }
+                            if (account != null) {
+                                account.close();
+                            }
                             final String token = backgroundService.getTokent();
                             if (!token.equals("")) {
                                 Cursor studentsCursor = DbManager.getInstance(context).getStudents();
@@ -91,6 +94,9 @@ public class UpdateToken extends Service {
                                         students.add(student);
                                     } while (studentsCursor.moveToNext());
                                 }
+                                if (studentsCursor != null) {
+                                    studentsCursor.close();
+                                }
                                 count = 0;
                                 for (int i = 0; i < students.size(); i++) {
                                     for (int j = 0; j < GardList.size(); j++) {
@@ -103,11 +109,12 @@ public class UpdateToken extends Service {
                                                     Main_Json.put("DbName", students.get(i).getDbName());
                                                     Main_Json.put("LastLoginDate", convertDate(lastlogin));
                                                     Main_Json.put("GardID", students.get(i).getGardID());
+                                                    final boolean isLast = (count == students.size());
 
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if (count == GardList.size()) {
+                                                            if (isLast) {
                                                                 UpdateLastLogin(Main_Json, true);
                                                             } else {
                                                                 UpdateLastLogin(Main_Json, false);
@@ -237,7 +244,7 @@ public class UpdateToken extends Service {
         try {
             long timestamp = Long.parseLong(time);
             Date d = new Date(timestamp);
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             date = format.format(d);
 
         } catch (Exception e) {
