@@ -145,6 +145,9 @@ public class UpdateAttendanceJobServiceExecuter extends AsyncTask<Void, Void, St
                                                             ShowNotification = true;
                                                             Counter++;
                                                         }
+                                                        if (null != cursorAttendance) {
+                                                            cursorAttendance.close();
+                                                        }
                                                     }
 
                                                     // Counter is at least 1 after the increment above,
@@ -167,6 +170,7 @@ public class UpdateAttendanceJobServiceExecuter extends AsyncTask<Void, Void, St
 
 
                                                 }
+                                                cursorStudent.close();
                                             }
 
 
@@ -176,6 +180,7 @@ public class UpdateAttendanceJobServiceExecuter extends AsyncTask<Void, Void, St
                                     // Entries written before a JSON error stay stored, and the
                                     // rest of the list is not processed.
                                     Intent intent = new Intent(context, UpdateStudentAttendance.class);
+                                    Log.i(TAG, "UpdateStudentAttendance: " + e.getMessage());
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
