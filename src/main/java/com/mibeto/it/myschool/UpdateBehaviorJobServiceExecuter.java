@@ -142,6 +142,7 @@ public class UpdateBehaviorJobServiceExecuter extends AsyncTask<Void, Void, Stri
                                     // Notify only when the behaviour is hidden or deleted on the server side.
                                     if ((VisibileToGuardian.equals("0") || Deleted.equals("1")) && IsDelete) {
 
+                                        cursor.close();
                                         cursor = DbManager.getInstance(context).getStudents(Integer.parseInt(StdID), Integer.parseInt(OrgID));
 
                                         if (cursor != null && cursor.getCount() > 0) {
@@ -174,6 +175,7 @@ public class UpdateBehaviorJobServiceExecuter extends AsyncTask<Void, Void, Stri
                                 if (VisibileToGuardian.equals("1") && Deleted.equals("0")) {
 
                                     // to check that student exist
+                                    if (cursor != null) cursor.close();
                                     cursor = DbManager.getInstance(context).getStudents(Integer.parseInt(StdID), Integer.parseInt(OrgID));
 
                                     if (cursor != null && cursor.getCount() > 0) {
@@ -204,11 +206,15 @@ public class UpdateBehaviorJobServiceExecuter extends AsyncTask<Void, Void, Stri
 
                                 }
 
+                                if (cursor != null) cursor.close();
                             }
 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Log.i(TAG, "UpdateStuden_Behavior:  " + e.getMessage());
+                            ErrorCode = "CE03";
+                            DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, e.getMessage() + " Line : " + e.getStackTrace()[0].getLineNumber());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -216,7 +222,10 @@ public class UpdateBehaviorJobServiceExecuter extends AsyncTask<Void, Void, Stri
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Errors are ignored.
+                        // Log the error.
+                        Log.i(TAG, "UpdateStuden_Behavior:  " + error.getMessage());
+                        ErrorCode = "CE03";
+                        DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, "onErrorResponse: " + error.toString());
                     }
                 }) {
                     @Override
