@@ -198,6 +198,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
 
                                         }
                                     }
+                                    if (cu != null) cu.close();
 
                                     // check on SubClassID = 0 and  check if i store book book for this student then insert it
                                     if(SubClassID.equals("0") && StdID.equals("0") && ClassID.equals("0")){//SubClasses
@@ -295,6 +296,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                                         ShowNotification = false;
                                                     }
                                                 }
+                                                if (curssion != null) curssion.close();
                                             }
                                         }
                                     } else if (StdID.equals("0") && SubClassID.equals("0") && !ClassID.equals("0")) {
@@ -336,6 +338,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                                         ShowNotification = false;
                                                     }
                                                 }
+                                                if (curssion != null) curssion.close();
                                             }
                                         }
                                     } else if (!StdID.equals("0") && !SubClassID.equals("0") && !ClassID.equals("0")) {
@@ -375,6 +378,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                                 ShowNotification = false;
                                             }
                                         }
+                                        if (cursor != null) cursor.close();
 
                                         //end of notification
                                     }
@@ -395,6 +399,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                             n.DisplasyNotification("دفتر المتابعة - ", "تم حذف متابعة بتاريخ " + date);
                                         }
                                     }
+                                    if (cu != null) cu.close();
 
                                 }
                             }
