@@ -164,6 +164,7 @@ public class UpdateFeesJobServiceExecuter extends AsyncTask<Void, Void, String> 
                                                             DbManager.getInstance(context).insertStudentPart(StdID, PartDate, PartValue, Payed, Integer.parseInt(OrgID));
                                                         }
                                                     }
+                                                    if (crsStudent != null) crsStudent.close();
                                                 }
                                             }
                                             if (!ShowNotification) {
@@ -176,6 +177,7 @@ public class UpdateFeesJobServiceExecuter extends AsyncTask<Void, Void, String> 
                                                     notification.DisplasyNotification("تعديل الرسوم - " + schoolName, "تم تحديث رسوم الطالب " + Std_Name);
                                                     ShowNotification = true;
                                                 }
+                                                if (crsStudent != null) crsStudent.close();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -312,7 +314,7 @@ public class UpdateFeesJobServiceExecuter extends AsyncTask<Void, Void, String> 
                             return params;
                         }
                     };
-                    stringRequest_GetStudentFees.setRetryPolicy(new DefaultRetryPolicy(1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    stringRequest_GetStudentFees.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest_GetStudentFees);
                     Student student = new Student(MyStdID, Integer.parseInt(OrgID), std_name, std_no, std_class, std_sub_class, Suspended, Suspended);
                     students.add(student);
@@ -320,6 +322,7 @@ public class UpdateFeesJobServiceExecuter extends AsyncTask<Void, Void, String> 
 
                             } while (cursorStudents.moveToNext());
                         }
+                        if (cursorStudents != null) cursorStudents.close();
 
                     }
                     catch (Exception e)
