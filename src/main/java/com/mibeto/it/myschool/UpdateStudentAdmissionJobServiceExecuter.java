@@ -90,7 +90,9 @@ public class UpdateStudentAdmissionJobServiceExecuter extends AsyncTask<Void, Vo
                                     mDatabase.DeleteStudents(Integer.parseInt(stdID), OrgID);
                                     notification.DisplasyNotification("التسجيل - ", "تم إنهاء قبول " + gen + StudentName);
                                     Cursor students = mDatabase.getStudents();
-                                    if (students == null || students.getCount() <= 0) {
+                                    boolean noStudents = students == null || students.getCount() <= 0;
+                                    if (students != null) students.close();
+                                    if (noStudents) {
                                         Intent intent = new Intent(context, MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         context.startActivity(intent);
@@ -102,7 +104,7 @@ public class UpdateStudentAdmissionJobServiceExecuter extends AsyncTask<Void, Vo
                                     persistableBundle.putString("reg_id", cursor.getString(cursor.getColumnIndex("RegID")));
                                     persistableBundle.putString("GaurdianID", cursor.getString(cursor.getColumnIndex("GardID")));
                                     persistableBundle.putString("std_id", cursor.getString(cursor.getColumnIndex("std_id")));
-                                    persistableBundle.putString("SubClassID", cursor.getString(cursor.getColumnIndex("SubClassID")));
+                                    persistableBundle.putString("SubClassID", SubClassID);
                                     persistableBundle.putString("GetModules", "1,1,1,1,1,1,1,1,1");
                                     JobInfo jobInfo = new JobInfo.Builder(1112, new ComponentName(context, MyJobSchedulerStudentUpdate.class))
                                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -111,6 +113,7 @@ public class UpdateStudentAdmissionJobServiceExecuter extends AsyncTask<Void, Vo
                                     ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(jobInfo);
                                     notification.DisplasyNotification("ترحيل الطلاب - ", "تم ترحيل  " + gen + StudentName);
                                 }
+                                if (cursor != null) cursor.close();
                                 if (!Ended.equals("1")) {
                                     mDatabase.UpdateStudent(StdID, classID, SubClassID, OrgID);
                                 }
