@@ -79,6 +79,7 @@ try {
                 cursor.moveToFirst();
                 PASSWORD = cursor.getString(cursor.getColumnIndex("password"));
             }
+            if (cursor != null) cursor.close();
 
         }catch (Exception  e){
             Log.i(TAG, "UpdateStudentRegisterationJobServiceExecuter: "+e.getMessage());
@@ -184,6 +185,7 @@ try {
                                                             String reg_id = cursor.getString(cursor.getColumnIndex("RegID"));
                                                             String db_name = cursor.getString(cursor.getColumnIndex("DbName"));
                                                             String ClassID = cursor.getString(cursor.getColumnIndex("ClassID"));
+                                                            cursor.close();
 
                                                             // Compare the stored class and sub-class with the server's to decide what to refresh
                                                             if ((SubClassID.equals(String.valueOf(sub_class_id))) && (Registered.equals(String.valueOf(ClassID)))) {
@@ -363,6 +365,7 @@ try {
 
                                                         } else {
 
+                                                            if (cursor != null) cursor.close();
                                                             AddStudent(StdNo, GaurdianPhone, OrgID, Init, Integer.parseInt(Suspended), SchoolName);
                                                         }
 
@@ -370,7 +373,9 @@ try {
                                             }
 
                                     } catch (Exception  e) {
-
+                                        Log.i(TAG, "UpdateRegisteration: "+e.getMessage());
+                                        ErrorCode="CE04";
+                                        DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
                                     }
 
                                 }
@@ -483,6 +488,7 @@ try {
                                                 DbManager.getInstance(context).DeleteStudents(Integer.parseInt(studentId), OrgID);
 
                                             }
+                                            if (cursor != null) cursor.close();
                                             DbManager.getInstance(context).insertStudent(Integer.parseInt(studentId), Integer.parseInt(org_id),
                                                     student_name, student_no, class_name, sub_class, RegID, DbName, Integer.valueOf(GaurdianId), Integer.parseInt(SubClassID), Integer.parseInt(Suspended),ClassID);
 
@@ -534,6 +540,9 @@ try {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Log.i(TAG, "AddStudent: "+e.getMessage());
+                                        ErrorCode="CE07";
+                                        DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
 
                                     }
                                 }
