@@ -145,6 +145,7 @@ public class UpdateStudentResultJobServiceExecuter extends AsyncTask<Void,Void,S
                                     DbManager.getInstance(context).DeleteStudentExam(orgID,exam_ID,subSubClass_ID);
                                     DbManager.getInstance(context).DeleteStudentExamSubject(Integer.parseInt(exam_ID),orgID);
                                 }
+                                if (Exams != null) Exams.close();
                                 Long InsertedExams = DbManager.getInstance(context).insertExam(Integer.valueOf(exam_ID),exam_Name,exam_Date,Integer.parseInt(result_ID)
                                         ,Integer.valueOf(subSubClass_ID),Integer.parseInt(orgID));
 
@@ -185,6 +186,7 @@ public class UpdateStudentResultJobServiceExecuter extends AsyncTask<Void,Void,S
 
                                     }while (students.moveToNext());
                                 }
+                                if (students != null) students.close();
 
                                 Log.i("StdResults","Students in SubClass: "+ StudentsList.size());
 
@@ -260,6 +262,7 @@ public class UpdateStudentResultJobServiceExecuter extends AsyncTask<Void,Void,S
                                             }
                                         }
                                     }
+                                    if (students1 != null) students1.close();
                                 }
 
                             }
