@@ -123,6 +123,9 @@ public class UpdateSuggestJobServiceExecuter extends AsyncTask<Void,Void,String>
 
                                     }while (Suggests.moveToNext());
                                 }
+                                if (Suggests != null) {
+                                    Suggests.close();
+                                }
 
                             }
                             Intent intent = new Intent(context, UpdateSuggestServices.class);
