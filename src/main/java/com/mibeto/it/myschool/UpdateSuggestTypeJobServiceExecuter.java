@@ -126,6 +126,9 @@ public class UpdateSuggestTypeJobServiceExecuter extends AsyncTask<Void, Void, S
                                         }
                                     } while (cursorUpdate.moveToNext());
                                 }
+                                if (cursorUpdate != null) {
+                                    cursorUpdate.close();
+                                }
                                 if (Update) {
                                     DbManager.getInstance(context).insertSuggestType(TypeName, Integer.parseInt(SuggestTypeID), Integer.parseInt(Suspend));
 
@@ -161,6 +164,10 @@ public class UpdateSuggestTypeJobServiceExecuter extends AsyncTask<Void, Void, S
 
 
                 MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+            } else {
+                DbManager.getInstance(context).insertFirebaseMessage(MessageType, OrgID, StdID, MessagID);
+                Intent intent = new Intent(context, UpdateSuggestType.class);
+                context.stopService(intent);
             }
         } catch (Exception ex) {
             Log.i(TAG, "UpdateSuggestType: " + ex.getMessage());
