@@ -101,6 +101,7 @@ public class UpdateTimeTableJobServiceExecuter extends AsyncTask<Void, Void, Str
                                 DbManager.getInstance(context).DeleteStudentStudy(Integer.parseInt(SubClassID),OrgID);
 
                                 Cursor cur = DbManager.getInstance(context).getStudents(SubClassID, OrgID);
+                                try {
                                 if (cur != null && cur.getCount() > 0) {
                                     for (int i = 0; i < obj.length(); i++) {
                                         JSONObject jsonobject = obj.getJSONObject(i);
@@ -149,6 +150,9 @@ public class UpdateTimeTableJobServiceExecuter extends AsyncTask<Void, Void, Str
 
                                     }
 
+                                }
+                                } finally {
+                                    if (cur != null) cur.close();
                                 }
                             }
                         } catch (JSONException e) {
