@@ -250,7 +250,7 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                                     new Notification(context).DisplasyNotification("الترحيل", "تم تحديث  بيانات ترحيل " + LineName);
 
                                                                 }
-                                                            }.execute(new String[]{"0",
+                                                            }.execute(new String[]{LineTypeID,
                                                                     LineTypeName,
                                                                     LineName,
                                                                     SupervisorName,
@@ -261,11 +261,13 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                                     OrgID,
                                                                     LinId
                                                             });
+                                                            cursor24.close();
                                                             return;
                                                         }
                                                     }
                                                     while (cursor24.moveToNext());
                                                 }
+                                                if (cursor24 != null) cursor24.close();
                                             }
                                         } else {
                                             // The student branch expects both StdLines (an array)
@@ -361,6 +363,7 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                                         String school_name = school.getSchoolByStdID(Integer.parseInt(StdID2), Integer.parseInt(OrgID));
                                                                         new Notification(context).DisplasyNotification("الترحيل" + " - " + school_name, "تم تحديث  بيانات ترحيل الطلاب " + cursor.getString(cursor.getColumnIndex("std_name")));
                                                                     }
+                                                                    if (cursor != null) cursor.close();
                                                                 }
                                                             }.execute(new String[]{
                                                                     TransportID,
@@ -394,6 +397,7 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                         new Notification(context).DisplasyNotification("الترحيل" + " - " + school_name, "تم تحديث  بيانات ترحيل الطلاب " + ParentName2);
 
                                                     }
+                                                    if (cursor228 != null) cursor228.close();
                                                 }
                                             }
                                         }
