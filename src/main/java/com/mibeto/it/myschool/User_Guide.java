@@ -140,7 +140,7 @@ public class User_Guide extends AppCompatActivity implements View.OnClickListene
                         strAppLink = "https://play.google.com/store/apps/details?id=" + appPackageName;
                     }
 
-                    intent.setType("text/link");
+                    intent.setType("text/plain");
                     String shareSub = "تطبيق مدرستي";
                     intent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
                     intent.putExtra(Intent.EXTRA_TEXT, "قم بتحميل تطبيق مدرستي من الرابط التالي \n" + strAppLink);
