@@ -22,8 +22,8 @@ public class AppConst {
     private static volatile AppConst instance = null;
 
     /**
-     * Lazily creates one shared instance with double-checked locking. The context from the first
-     * call is kept for the life of the process, and contexts passed on later calls are ignored.
+     * Lazily creates one shared instance with double-checked locking. Each call that passes an
+     * Activity makes that Activity the one used for later warnings.
      */
     public static AppConst getInstance(Context ctx) {
         if (instance == null) {
@@ -31,6 +31,12 @@ public class AppConst {
                 if (instance == null) {
                     instance = new AppConst(ctx);
                 }
+            }
+        }
+        if (ctx instanceof Activity) {
+            synchronized (AppConst.class) {
+                instance.activity = (Activity) ctx;
+                instance.context = ctx;
             }
         }
         return instance;
