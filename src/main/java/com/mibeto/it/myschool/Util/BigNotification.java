@@ -1,5 +1,6 @@
 package com.mibeto.it.myschool.Util;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -75,7 +76,9 @@ public class BigNotification {
             ErrorCode = "CE01";
             DbManager dbManager = DbManager.getInstance(context);
             dbManager.insertCatchLog(TAG, ErrorCode, e.getMessage() + " Line : " + e.getStackTrace()[0].getLineNumber());
-            AppConst.getInstance(context.getApplicationContext()).ShowWaringDailog(ErrorCode);
+            if (context instanceof Activity) {
+                AppConst.getInstance(context).ShowWaringDailog(ErrorCode);
+            }
         }
 
     }
@@ -106,7 +109,9 @@ public class BigNotification {
             ErrorCode="CE02";
             DbManager dbManager=DbManager.getInstance(context);
             dbManager.insertCatchLog(TAG, ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
-            AppConst.getInstance(context.getApplicationContext()).ShowWaringDailog(ErrorCode);
+            if (context instanceof Activity) {
+                AppConst.getInstance(context).ShowWaringDailog(ErrorCode);
+            }
         }
 
     }
