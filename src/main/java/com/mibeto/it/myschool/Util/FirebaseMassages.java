@@ -64,7 +64,6 @@ public class FirebaseMassages {
     private static final String PREF_NAME = "MySchoolapp";
     private static final String GUARDIAN_DATA = "GuardianData";
     private static final String PREF_TRIPE = "PREF_TRIPE";
-    private static final int JOB_ID = 1112;
     Context context;
     SharedPreferences pref, guardian_App, pref_tripe;
     SharedPreferences.Editor editor, guardian_Editor_App, editor_tripe;
@@ -287,10 +286,9 @@ public class FirebaseMassages {
                     persistableBundle.putString("StudentID",StudentID);
                     persistableBundle.putString("MessageID",MessageID);
 
-                    // Job id 172 is also used by types 9 and 11 for UpdateAdmissionJobService.
-                    // Scheduling an id that is already pending replaces that job, so a waiting
-                    // registration job and a waiting admission job can replace each other.
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(172, componentName);
+                    // The job id is taken from the worker class name, so it differs from the id
+                    // 172 that types 9 and 11 use for UpdateAdmissionJobService.
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(componentName.getClassName().hashCode(), componentName);
                     // The job waits until some network is available. The extras carry the same
                     // keys as the intent extras in the older-API branch, so both paths feed the
                     // worker the same names ("org_ID", not "OrgID").
@@ -331,9 +329,7 @@ public class FirebaseMassages {
                     persistableBundle.putString("StudentID",StudentID);
                     persistableBundle.putString("MessageID",MessageID);
 
-                    // JOB_ID 1112 is also used by type 3. Scheduling either one replaces a
-                    // still-pending job of the other.
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(JOB_ID, componentName);
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(componentName.getClassName().hashCode(), componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     mJobInfoBuilder.setExtras(persistableBundle);
                     jobInfo = mJobInfoBuilder.build();
@@ -371,7 +367,7 @@ public class FirebaseMassages {
                     persistableBundle.putString("StudentID",StudentID);
                     persistableBundle.putString("MessageID",MessageID);
 
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(JOB_ID, componentName);
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(componentName.getClassName().hashCode(), componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     mJobInfoBuilder.setExtras(persistableBundle);
                     jobInfo = mJobInfoBuilder.build();
@@ -458,8 +454,7 @@ public class FirebaseMassages {
 
                     Log.i(TAG, "onMessageReceiving:" + "JobInfo" + " MessageID" + MessageID);
 
-                    // Job id 212 is also used by type 8. A pending attendance job and a pending
-                    // result job replace each other.
+                    // Job id 212 is used by this type only.
                     JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(212, componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     mJobInfoBuilder.setExtras(persistableBundle);
@@ -609,9 +604,9 @@ public class FirebaseMassages {
                     persistableBundle.putString("MessageID",MessageID);
 
 
-                    // Job id 212 is shared with type 5, so this replaces any attendance job that
-                    // has not run yet.
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(212, componentName);
+                    // The job id is taken from the worker class name, so it differs from the id
+                    // 212 that type 5 uses.
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(componentName.getClassName().hashCode(), componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     mJobInfoBuilder.setExtras(persistableBundle);
                     jobInfo = mJobInfoBuilder.build();
@@ -656,7 +651,7 @@ public class FirebaseMassages {
                     persistableBundle.putString("MessageID",MessageID);
                     persistableBundle.putString("Ended",Ended);
 
-                    // Job id 172 is shared with types 1 and 11. Any of them replaces whichever is
+                    // Job id 172 is shared with type 11. Either one replaces whichever is
                     // still pending.
                     JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(172, componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -691,9 +686,10 @@ public class FirebaseMassages {
                 trip_type = data_array[4];
                 trip_date = data_array[5];
 
-                // This is an implicit broadcast by action name. Only receivers registered for
-                // "Driver_Location" get it.
+                // This broadcast is limited to this app's package. Only its receivers registered
+                // for "Driver_Location" get it.
                 Intent intent = new Intent("Driver_Location");
+                intent.setPackage(context.getPackageName());
                 intent.putExtra("Loc_Lat", location_lat);
                 intent.putExtra("Loc_Long", location_long);
                 intent.putExtra("AccountType", account_type);
