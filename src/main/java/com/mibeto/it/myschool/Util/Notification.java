@@ -18,6 +18,7 @@ import com.mibeto.it.myschool.MainActivity;
 import com.mibeto.it.myschool.R;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows one high-priority notification that opens MainActivity when tapped. Any failure is caught
@@ -26,6 +27,7 @@ import java.util.Date;
 public class Notification {
     static final String TAG = "Notification";
     static String ErrorCode = "CE00";
+    private static final AtomicInteger nextNotificationId = new AtomicInteger((int) (new Date().getTime() % Integer.MAX_VALUE));
 
     Context context;
 
@@ -79,7 +81,7 @@ public class Notification {
 
 
             //It is used to provide a unique id for each notification we create.
-            int notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+            int notificationId = nextNotificationId.getAndIncrement();
             mNotificationManager.notify(notificationId, notificationBuilder.build());
 
         } catch (Exception e) {
