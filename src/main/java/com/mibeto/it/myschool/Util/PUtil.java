@@ -47,7 +47,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     editor.putString(KEY_DATE, Date);
                     editor.commit();
                 }
@@ -70,7 +70,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     editor.putString(KEY_USERNAME, UserName);
                     editor.commit();
                 }
@@ -94,7 +94,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     // Stores "" instead of removing the key. getLastDate returns "" for both a
                     // reset and a date that was never saved.
                     editor.putString(KEY_DATE, "");
@@ -119,7 +119,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     // As in ResetDate, the key is kept with an empty value, so getAmBm returns "".
                     editor.putString(KEY_AMBM, "");
                     editor.commit();
@@ -143,7 +143,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     editor.putString(KEY_AMBM, AmBm);
                     editor.commit();
                 }
@@ -211,7 +211,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     // The key is a literal here and in getOrgId. Both must match, or the getter
                     // falls back to 0.
                     editor.putInt("OrgID", OrgID);
@@ -234,7 +234,7 @@ public class PUtil {
                 @Override
                 public void run() {
                     pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-                    editor = pref.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     // The key must match the literal "EntityID" used in getEntityId.
                     editor.putInt("EntityID", EntityID);
                     editor.commit();
