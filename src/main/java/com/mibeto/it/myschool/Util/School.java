@@ -21,7 +21,7 @@ public class School {
 
     //******This method is used to get School Name
     public String getSchoolName(String ID, String Cls) {
-        Cursor c1;
+        Cursor c1 = null;
         String SchoolName;
         try {
             SchoolName = "";
@@ -41,6 +41,10 @@ public class School {
             DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, e.getMessage() + " Line : " + e.getStackTrace()[0].getLineNumber());
 
             return "";
+        } finally {
+            if (c1 != null) {
+                c1.close();
+            }
         }
 
 
@@ -48,7 +52,7 @@ public class School {
 
 
     public String getSchoolByStdID(int ID, int OrgId) {
-        Cursor c1;
+        Cursor c1 = null;
         String SchoolName;
         try {
             SchoolName = "";
@@ -66,6 +70,10 @@ public class School {
             DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, e.getMessage() + " Line : " + e.getStackTrace()[0].getLineNumber());
 
             return "";
+        } finally {
+            if (c1 != null) {
+                c1.close();
+            }
         }
 
 
