@@ -157,6 +157,7 @@ import java.util.ArrayList;
                                 });
 
                             }
+                            if (cursor != null) cursor.close();
 
 
                         }catch (Exception ex){
@@ -199,8 +200,8 @@ import java.util.ArrayList;
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         try {
                             // The list is emptied here on the main thread, and the adapter told
-                            // at once. The worker thread refills it, and the adapter is told
-                            // again once all rows are added.
+                            // at once. The worker thread collects the rows, and a post to the
+                            // main thread refills it and tells the adapter again.
                             AttendanceList.clear();
                             attendance_adapter.notifyDataSetChanged();
                             STUDENT_POSITION = position;
@@ -339,7 +340,8 @@ import java.util.ArrayList;
                         @Override
                         public void run() {
                             try {
-                                cursor = DbManager.getInstance(getBaseContext()).getAttendance(st_ID, org_id);
+                                Cursor cursor = DbManager.getInstance(getBaseContext()).getAttendance(st_ID, org_id);
+                                ArrayList<Attendance> rows = new ArrayList<>();
                                 // When at least one row exists, the main content is posted visible
                                 // before the rows are read. When there are none, the no_tables
                                 // view is shown instead.
@@ -359,15 +361,18 @@ import java.util.ArrayList;
                                         String Attend = cursor.getString(cursor.getColumnIndex("Attend"));
                                         String notes = cursor.getString(cursor.getColumnIndex("Notes"));
                                         Attendance attendance = new Attendance(StdID, Date, Attend, notes);
-                                        // Rows are added off the main thread. A single
-                                        // notifyDataSetChanged is posted after the loop ends.
-                                        AttendanceList.add(attendance);
+                                        // Rows are collected off the main thread and handed to
+                                        // the adapter's list in one post after the loop ends.
+                                        rows.add(attendance);
                                         cursor.moveToNext();
 
                                     }
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (students.get(STUDENT_POSITION).getStudent_id() != st_ID || students.get(STUDENT_POSITION).getOrg_ID() != org_id) return;
+                                            AttendanceList.clear();
+                                            AttendanceList.addAll(rows);
                                             attendance_adapter.notifyDataSetChanged();
                                         }
                                     });
@@ -382,6 +387,7 @@ import java.util.ArrayList;
                                         }
                                     });
                                 }
+                                cursor.close();
                             }catch (Exception ex){
                                 Log.i(TAG, "run: " + ex.getMessage());
                                 ErrorCode = "CE010";
