@@ -209,10 +209,14 @@ public class AcademicPerformance extends AppCompatActivity {
 
                         Student student = new Student(std_id, org_ID, std_Name, std_No, GradeName, ClassName, DBName, GradeID, isSuspended, subClassID, hideResult, temp, "");
                         students.add(student);
-
-                        Student_SpinnerAdapter spinnerAdapter = new Student_SpinnerAdapter(AcademicPerformance.this, students);
-                        student_spinnser.setAdapter(spinnerAdapter);
                     } while (cursor.moveToNext());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Student_SpinnerAdapter spinnerAdapter = new Student_SpinnerAdapter(AcademicPerformance.this, students);
+                            student_spinnser.setAdapter(spinnerAdapter);
+                        }
+                    });
                 } else {
                     // This code runs on the worker thread, so the toast is posted to the
                     // main-thread handler.
@@ -222,6 +226,9 @@ public class AcademicPerformance extends AppCompatActivity {
                             Toast.makeText(AcademicPerformance.this, "NO STUDENTS", Toast.LENGTH_SHORT).show();
                         }
                     });
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         };
@@ -268,16 +275,24 @@ public class AcademicPerformance extends AppCompatActivity {
                         String Degree = academicPerformanceCursor.getString(academicPerformanceCursor.getColumnIndex("Degree"));
                         AcademicPerformanceModel performanceModel = new AcademicPerformanceModel(subjectName, Degree);
                         performanceModelLis.add(performanceModel);
-                        performanceAdapter = new AcademicPerformanceAdapter(AcademicPerformance.this, performanceModelLis);
-                        recyclerView.setAdapter(performanceAdapter);
-                        performanceAdapter.notifyDataSetChanged();
                     } while (academicPerformanceCursor.moveToNext());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            performanceAdapter = new AcademicPerformanceAdapter(AcademicPerformance.this, performanceModelLis);
+                            recyclerView.setAdapter(performanceAdapter);
+                            performanceAdapter.notifyDataSetChanged();
+                        }
+                    });
                 } else {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                         }
                     });
+                }
+                if (academicPerformanceCursor != null) {
+                    academicPerformanceCursor.close();
                 }
             }
         };
@@ -297,7 +312,12 @@ public class AcademicPerformance extends AppCompatActivity {
                         // returns -1. When the value is SQL NULL, getString returns null and the
                         // label shows nothing.
                         String Degree = degreeCursor.getString(degreeCursor.getColumnIndex("sum(Degree)"));
-                        std_degree_sum.setText(Degree);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                std_degree_sum.setText(Degree);
+                            }
+                        });
                     } while (degreeCursor.moveToNext());
                 } else {
                     handler.post(new Runnable() {
@@ -305,6 +325,9 @@ public class AcademicPerformance extends AppCompatActivity {
                         public void run() {
                         }
                     });
+                }
+                if (degreeCursor != null) {
+                    degreeCursor.close();
                 }
             }
         };
