@@ -95,6 +95,9 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                 StudentSusppended = cursor_account.getInt(cursor_account.getColumnIndex("suspended"));
                 PASSWORD = cursor_account.getString(cursor_account.getColumnIndex("password"));
             }
+            if (cursor_account != null) {
+                cursor_account.close();
+            }
 
             Cursor c = DbManager.getInstance(getApplicationContext()).getStudents();
             if (c != null && c.getCount() > 0) {
@@ -104,6 +107,9 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                         DbName.add(c.getString(c.getColumnIndex("DbName")));
                     }
                 } while (c.moveToNext());
+            }
+            if (c != null) {
+                c.close();
             }
 
         } catch (Exception e) {
@@ -222,6 +228,8 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
     private void ChangePass(final String Db_Nmae, final boolean success) {
         try {
             if (checkNetworkConnection()) {
+                final String oldPassText = Old_pass.getText().toString();
+                final String newPassText = New_pass.getText().toString();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:2979/myschool_connect/guardians/app-changePassword.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -236,13 +244,13 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                                 jsonRootObject.getJSONObject("ServerResponse").getString("UserPassword");
 
                                 DbManager.getInstance(getApplicationContext()).UpdateAccountInfo(1,
-                                        encryptMd5(New_pass.getText().toString()));
+                                        encryptMd5(newPassText));
+                                Num += 1;
                                 if (success) {
-                                    PASSWORD = encryptMd5(New_pass.getText().toString());
+                                    PASSWORD = encryptMd5(newPassText);
                                     ClearInput();
                                     progressDialog.dismiss();
                                     option_success.setVisibility(View.VISIBLE);
-                                    Num += 1;
                                 }
 
                             }else if (status.equals("0001")){
@@ -258,6 +266,11 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                                             }
                                         });
                                         builder.create().show();
+                                    } else {
+                                        PASSWORD = encryptMd5(newPassText);
+                                        ClearInput();
+                                        progressDialog.dismiss();
+                                        option_success.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -275,6 +288,9 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(final VolleyError error) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         ErrorCode = "CE08";
                         Log.i(TAG, "onErrorResponse:  " + error.getMessage());
                         DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, ErrorCode, error.getMessage());
@@ -286,8 +302,8 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Log.i("GaurdianPhone", GaurdianPhone);
                         Map<String, String> MyData = new HashMap<String, String>();
-                        MyData.put("old_pass", String.valueOf(Old_pass.getText().toString().trim()));
-                        MyData.put("pass_new", String.valueOf(New_pass.getText().toString().trim()));
+                        MyData.put("old_pass", String.valueOf(oldPassText.trim()));
+                        MyData.put("pass_new", String.valueOf(newPassText.trim()));
                         MyData.put("phone_no", GaurdianPhone);
                         MyData.put("DbName", Db_Nmae);
                         return MyData;
