@@ -326,7 +326,7 @@ private MyJobServiceExecuter myJobServiceExecuter;
 
     private void ValidateUserInput(final String phone_no, final String stdudent_no) {
         try {
-            if (!phone_no.equals("")) {
+            if (phone_no.length() >= 2) {
                 zainAr = phone_no.substring(0, 2).trim();
                 sudani = phone_no.substring(0, 2).trim();
             }
