@@ -18,8 +18,9 @@ public class LastLogin {
     }
 
     public Boolean CheckLastLogin() {
+        Cursor cursor = null;
         try {
-            Cursor cursor = DbManager.getInstance(context).getAccount();
+            cursor = DbManager.getInstance(context).getAccount();
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 String last = cursor.getString(cursor.getColumnIndex("LastLogin"));
@@ -34,6 +35,10 @@ public class LastLogin {
             DbManager.getInstance(context).insertCatchLog(TAG, ErrorCode, ex.getMessage() + " Line : " + ex.getStackTrace()[0].getLineNumber());
             AppConst.getInstance(context).ShowWaringDailog(ErrorCode);
             return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return false;
     }
