@@ -172,6 +172,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                             GaurdianPhone = cur.getString(cur.getColumnIndex("phone"));
                             StudentSusppended = cur.getInt(cur.getColumnIndex("suspended"));
                             PASSWORD = cur.getString(cur.getColumnIndex("password"));
+                            cur.close();
                             DbManager.getInstance(getBaseContext()).updateAccountLoginDate(1, String.valueOf(getCurrentTimeStamp()), 1);
                             createLoginSession();
                             Intent go = new Intent(Login.this, MainActivity.class);
@@ -181,10 +182,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                             go.putExtra("GaurdianPhone",GaurdianPhone);
 
                             go.putExtra("Suspended",StudentSusppended);
-                            go.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
+                            go.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
                             startActivity(go);
                             finish();
                         } else {
+                            if (cur != null) cur.close();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
