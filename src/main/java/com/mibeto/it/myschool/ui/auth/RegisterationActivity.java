@@ -43,6 +43,7 @@ public class RegisterationActivity extends SessionActivity {
                         cursor.getString(cursor.getColumnIndex("std_class")), cursor.getString(cursor.getColumnIndex("std_sub_class")),
                         cursor.getInt(cursor.getColumnIndex("Suspended")), cursor.getInt(cursor.getColumnIndex("TravelSuspended"))));
             }
+            if (cursor != null) cursor.close();
             Spinner student_spinnser = findViewById(R.id.student_spinnser);
             student_spinnser.setAdapter(new Student_SpinnerAdapter(this, students));
             int pos = getSharedPreferences("myschool", MODE_PRIVATE).getInt("StdPos", 0);
@@ -72,6 +73,7 @@ public class RegisterationActivity extends SessionActivity {
             for (int i = 0; found && i < COLUMNS.length; i++) {
                 ((TextView) findViewById(VIEWS[i])).setText(cursor.getString(cursor.getColumnIndex(COLUMNS[i])));
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             logError("CE02", e);
         }
