@@ -168,6 +168,7 @@ public class Splash_Screen extends AppCompatActivity {
                     AccountActiveYear = account.getInt(account.getColumnIndex("ActiveYear"));
                 } while (account.moveToNext());
             }
+            if (account != null) account.close();
             try{
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:2979/myschool_connect/guardians/guardian_get_account_info.php", params, new Response.Listener<JSONObject>() {
                     @Override
@@ -289,18 +290,21 @@ public class Splash_Screen extends AppCompatActivity {
                                                     }
                                                 }
                                             }
+                                            if (student != null) student.close();
                                             Check_Login();
                                             Log.i(TAG, "onResponse: -> AccountActiveYear :  " + AccountActiveYear + " === ActiveYear : " + ActiveYear);
                                         }
                                     }
                                 } else {
                                     Log.i(TAG, "onResponse: " );
+                                    Check_Login();
                                 }
                             } else {
                                 Log.i(TAG, "onResponse:  responses is empty ....");
                             }
                         } catch (JSONException e) {
                             Log.i(TAG, "onResponse: " + e.getMessage());
+                            Check_Login();
 
                         }
                     }
@@ -314,10 +318,11 @@ public class Splash_Screen extends AppCompatActivity {
                             AppConst.getInstance(Splash_Screen.this).ShowWaringDailog(ErrorCode);
                         } catch (Exception e) {
                         }
+                        Check_Login();
                     }
                 });
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy
-                        (1000 * 10000,
+                        (DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 MySingleton.getmInstance(getBaseContext()).addToRequestQueue(jsonObjectRequest);
@@ -341,6 +346,7 @@ public class Splash_Screen extends AppCompatActivity {
             if (account != null && account.getCount() > 0) {
                 account.moveToFirst();
                 int acount_id = account.getInt(account.getColumnIndex("acount_id"));
+                account.close();
                 if (acount_id == 0) {
                     // to validate screen
                     startActivity(new Intent(Splash_Screen.this, ValidateAcount.class));
@@ -397,6 +403,7 @@ public class Splash_Screen extends AppCompatActivity {
                     finish();
                 }
             } else {
+                if (account != null) account.close();
                 Intent intent = new Intent(Splash_Screen.this, CreateAcount.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
@@ -490,6 +497,7 @@ public class Splash_Screen extends AppCompatActivity {
                                 if (account != null && account.getCount() > 0) {
                                     account.moveToFirst();
                                     int acount_id = account.getInt(account.getColumnIndex("acount_id"));
+                                    account.close();
                                     if (acount_id == 1) {
                                         Cursor student = DbManager.getInstance(context).getStudent();
                                         // One check answers for the account: each answer opens the next screen.
@@ -497,15 +505,18 @@ public class Splash_Screen extends AppCompatActivity {
                                             student.moveToFirst();
                                             int GardID = student.getInt(student.getColumnIndex("GardID"));
                                             String DB_NAME = student.getString(student.getColumnIndex("DbName"));
+                                            student.close();
                                             Log.i(TAG, "run: account is exist");
                                             CheckApp_Update(DB_NAME, GardID);
                                         } else {
+                                            if (student != null) student.close();
                                             Check_Login();
                                         }
                                     }else{
                                         Check_Login();
                                     }
                                 } else {
+                                    if (account != null) account.close();
                                     Log.i(TAG, "run: account is not exist");
                                     CheckApp_Update("", 0);
                                 }
