@@ -192,6 +192,8 @@ public class BehaviourActivity extends AppCompatActivity {
                         // stack frame.
                         DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
                         AppConst.getInstance(BehaviourActivity.this).ShowWaringDailog(ErrorCode);
+                    }finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
             });
@@ -387,7 +389,7 @@ public class BehaviourActivity extends AppCompatActivity {
                 Suspended.setVisibility(View.GONE);
                 // The query runs on the calling thread. Only reading the rows happens on the
                 // worker thread.
-                cursor = DbManager.getInstance(getBaseContext()).getBehaviour(std_id, org_id);
+                final Cursor cursor = DbManager.getInstance(getBaseContext()).getBehaviour(std_id, org_id);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -435,6 +437,7 @@ public class BehaviourActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
+                                final ArrayList<Behaviour> loaded = new ArrayList<>();
                                 do {
                                     int behaviourStdID = cursor.getInt(cursor.getColumnIndex("BehaviourStdID"));
                                     String behaviourName = cursor.getString(cursor.getColumnIndex("BehaviourName"));
@@ -442,7 +445,7 @@ public class BehaviourActivity extends AppCompatActivity {
                                     String behaviourDate = cursor.getString(cursor.getColumnIndex("BehaviourDate"));
                                     String behaviourDetail = cursor.getString(cursor.getColumnIndex("BehaviourDetail"));
                                     Behaviour behaviour = new Behaviour(behaviourStdID, behaviourName, behaviourType, behaviourDate, behaviourDetail);
-                                    BehaviourList.add(behaviour);
+                                    loaded.add(behaviour);
                                 } while (cursor.moveToNext());
                                 // Posted after the loop, so the adapter is notified once, with the
                                 // complete list.
@@ -450,6 +453,9 @@ public class BehaviourActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try {
+                                            if (students.get(STUDENT_POSITION).getStudent_id() != std_id || students.get(STUDENT_POSITION).getOrg_ID() != org_id) return;
+                                            BehaviourList.clear();
+                                            BehaviourList.addAll(loaded);
                                             behaviour_adapter.notifyDataSetChanged();
                                         }catch (Exception e){
                                             ErrorCode="CE011";
@@ -467,6 +473,8 @@ public class BehaviourActivity extends AppCompatActivity {
                             DbManager.getInstance(getBaseContext());
                             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
                             AppConst.getInstance(BehaviourActivity.this).ShowWaringDailog(ErrorCode);
+                        }finally {
+                            if (cursor != null) cursor.close();
                         }
                     }
                 });
