@@ -173,8 +173,6 @@ public class StudentResult extends AppCompatActivity {
 
                             Student stud = new Student(std_id, org_id, std_name, std_no, std_class, std_sub_class, db_name, GardID, Suspended, SubClassID, Hide_result, HasUnPaidFees, "");
                             students.add(stud);
-                            Student_SpinnerAdapter adapter = new Student_SpinnerAdapter(StudentResult.this, students);
-                            student_spinnser.setAdapter(adapter);
                         } while (cursor.moveToNext());
                     } else {
                         handler.post(new Runnable() {
@@ -184,6 +182,7 @@ public class StudentResult extends AppCompatActivity {
                             }
                         });
                     }
+                    if (cursor != null) cursor.close();
 
                     handler.post(new Runnable() {
                         @Override
@@ -191,6 +190,8 @@ public class StudentResult extends AppCompatActivity {
                             try {
                                 examSpinnerAdapter = new Exam_SpinnerAdapter(StudentResult.this, EXAMS);
                                 EXAMS_spinnser.setAdapter(examSpinnerAdapter);
+                                Student_SpinnerAdapter adapter = new Student_SpinnerAdapter(StudentResult.this, students);
+                                student_spinnser.setAdapter(adapter);
 
                                 student_spinnser.setSelection((getLastSelectedPos()));
                                 student_spinnser.setVisibility(View.VISIBLE);
@@ -212,7 +213,9 @@ public class StudentResult extends AppCompatActivity {
                     try {
                         SaveStudentPosition(position);
                         subjectList.clear();
-                        EXAMS.clear();
+                        synchronized (EXAMS) {
+                            EXAMS.clear();
+                        }
                         list_adapter.notifyDataSetChanged();
                         STUDENT_POSITION = position;
                         EXAM_POSITION = 0;
@@ -228,9 +231,11 @@ public class StudentResult extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                UpdateExams(students.get(STUDENT_POSITION).getSubClassID(), students.get(STUDENT_POSITION).getOrg_ID());
-                                if (EXAMS.size() > 0)
-                                    UpdateExamSubjects(EXAMS.get(EXAM_POSITION).getExamID(), students.get(STUDENT_POSITION).getStudent_id(), students.get(STUDENT_POSITION).getOrg_ID(), EXAMS.get(EXAM_POSITION).getResultID());
+                                synchronized (EXAMS) {
+                                    UpdateExams(students.get(STUDENT_POSITION).getSubClassID(), students.get(STUDENT_POSITION).getOrg_ID());
+                                    if (EXAMS.size() > 0)
+                                        UpdateExamSubjects(EXAMS.get(EXAM_POSITION).getExamID(), students.get(STUDENT_POSITION).getStudent_id(), students.get(STUDENT_POSITION).getOrg_ID(), EXAMS.get(EXAM_POSITION).getResultID());
+                                }
 
                             } catch (Exception e) {
                                 Log.i(TAG, "run: " + e.getMessage());
@@ -257,7 +262,9 @@ public class StudentResult extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                UpdateExamSubjects(EXAMS.get(EXAM_POSITION).getExamID(), students.get(STUDENT_POSITION).getStudent_id(), students.get(STUDENT_POSITION).getOrg_ID(), EXAMS.get(EXAM_POSITION).getResultID());
+                                synchronized (EXAMS) {
+                                    UpdateExamSubjects(EXAMS.get(EXAM_POSITION).getExamID(), students.get(STUDENT_POSITION).getStudent_id(), students.get(STUDENT_POSITION).getOrg_ID(), EXAMS.get(EXAM_POSITION).getResultID());
+                                }
                             } catch (Exception e) {
                                 Log.i(TAG, "run: " + e.getMessage());
                                 ErrorCode = "CE07";
@@ -403,7 +410,7 @@ public class StudentResult extends AppCompatActivity {
                         }
                     });
 
-                    cursor = DbManager.getInstance(getBaseContext()).getStudentExams(SubClassID, org_ID);
+                    Cursor cursor = DbManager.getInstance(getBaseContext()).getStudentExams(SubClassID, org_ID);
                     EXAMS.clear();
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
@@ -442,7 +449,9 @@ public class StudentResult extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    EXAMS.clear();
+                                    synchronized (EXAMS) {
+                                        EXAMS.clear();
+                                    }
                                     examSpinnerAdapter.notifyDataSetChanged();
                                     // hide MainContent and push no_tables
                                     MainContent.setVisibility(View.GONE);
@@ -458,6 +467,7 @@ public class StudentResult extends AppCompatActivity {
                             }
                         });
                     }
+                    cursor.close();
 
                     handler.post(new Runnable() {
                         @Override
@@ -516,6 +526,7 @@ public class StudentResult extends AppCompatActivity {
                     StrStdPercentage = StudentResultCursor.getString(StudentResultCursor.getColumnIndex("StdPercent"));
                     StrStdEvaluation = StudentResultCursor.getString(StudentResultCursor.getColumnIndex("EvaluationName"));
                 }
+                StudentResultCursor.close();
 
                 Cursor cursor = DbManager.getInstance(getBaseContext()).getStudentExamSubject(ExamID, StudentID, org_ID);
 
@@ -528,7 +539,7 @@ public class StudentResult extends AppCompatActivity {
 
                     Subject_Degree_Sum = 0;
                     Subject_Max_Degree_Sum = 0;
-                    subjectList.clear();
+                    final ArrayList<Subject> newSubjects = new ArrayList<>();
 
                     while (!cursor.isAfterLast()) {
                         // Insert into List
@@ -548,7 +559,7 @@ public class StudentResult extends AppCompatActivity {
                         Subject subject = new Subject(StdDegreeID, ExamID_Subject, SubjectName, MaxDegree, Degree, Calculative, StdID, SujectNo, Sub_org_ID);
 
                         // add subject to list
-                        subjectList.add(subject);
+                        newSubjects.add(subject);
                         cursor.moveToNext();
                     }
 
@@ -557,6 +568,8 @@ public class StudentResult extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
+                                subjectList.clear();
+                                subjectList.addAll(newSubjects);
                                 Degree_Sum = (TextView) MainContent.findViewById(R.id.std_degree_sum);
                                 Degree_Sum.setText(Subject_Degree_Sum + "");
                                 Max_Degree_Sum = (TextView) MainContent.findViewById(R.id.max_degree_sum);
@@ -598,6 +611,7 @@ public class StudentResult extends AppCompatActivity {
                         }
                     });
                 }
+                cursor.close();
 
                 handler.post(new Runnable() {
                     @Override
