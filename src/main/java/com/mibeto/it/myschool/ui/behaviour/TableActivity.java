@@ -145,6 +145,8 @@ public class TableActivity extends AppCompatActivity {
                 WeekEndDay = cur.getInt(cur.getColumnIndex("WeekEndDay"));
                 Log.i("WeekEndDay", WeekEndDay + "");
             }
+            if (cur != null)
+                cur.close();
             Count = 0;
             // Only the outer limits are clamped. A start above 7 makes days_temp.get throw, which
             // lands in the CE05 catch.
@@ -214,9 +216,12 @@ public class TableActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     Toast.makeText(TableActivity.this, "NO STUDENTS", Toast.LENGTH_SHORT).show();
+                                    loadingFram.setVisibility(View.GONE);
                                 }
                             });
                         }
+                        if (cursor != null)
+                            cursor.close();
                     } catch (Exception e) {
                         Log.i(TAG, "run: " + e.getMessage());
                         ErrorCode = "CE01";
@@ -445,7 +450,7 @@ public class TableActivity extends AppCompatActivity {
     private void setData(int STUDENT_POSITION, final int DAY_POSITION) {
         try {
             Log.i("Callllll", "uuuu");
-            // For a suspended student only the loading view is hidden and the suspended view
+            // For a suspended student the loading view and main content are hidden and the suspended view
             // shown. No query runs, and TimeTablelist keeps whatever the listener left in it.
             if (students.get(STUDENT_POSITION).getSuspended() == 1) {
                 handler.post(new Runnable() {
@@ -453,6 +458,7 @@ public class TableActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             loadingFram.setVisibility(View.GONE);
+                            MainContent.setVisibility(View.GONE);
                             Suspended.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             Log.i(TAG, "run: " + e.getMessage());
@@ -542,6 +548,8 @@ public class TableActivity extends AppCompatActivity {
                         }
                     });
                 }
+                if (cursor != null)
+                    cursor.close();
                 // Posted after the result runnable from the same thread, so the handler runs it
                 // after the content has been swapped in.
                 handler.post(new Runnable() {
