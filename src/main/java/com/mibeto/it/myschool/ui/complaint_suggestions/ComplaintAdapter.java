@@ -116,17 +116,16 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
 
             Log.i("Suggests", " ||     Suggests Text :  : " + complaintModel.getSuggestText());
             Log.i("Suggests", " ||    Reply View :  : " + complaintModel.getReplyView());
-            // The reply icon is chosen only while replyView is 0. Replyed 1 gets
-            // ic_baseline_comment, and any other replyed value gets ic_baseline_comment_24. A
-            // nonzero replyView leaves the icon untouched.
+            // Replyed 1 with replyView 0 gets ic_baseline_comment. Every other case, including a
+            // nonzero replyView, gets ic_baseline_comment_24.
             if (complaintModel.getReplyed() == 1) {
                 if (complaintModel.getReplyView() == 0) {
                     holder.isReply.setImageResource(R.drawable.ic_baseline_comment);
-                }
-            } else {
-                if (complaintModel.getReplyView() == 0) {
+                } else {
                     holder.isReply.setImageResource(R.drawable.ic_baseline_comment_24);
                 }
+            } else {
+                holder.isReply.setImageResource(R.drawable.ic_baseline_comment_24);
             }
             // Only replyed 0 hides the icon. Any other value, not just 1, shows it.
             if (complaintModel.getReplyed() == 0) {
