@@ -188,8 +188,9 @@ public class ComplaintSuggestions extends AppCompatActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = dbManager.getInstance(getBaseContext()).getAllSuggests();
+                        cursor = dbManager.getInstance(getBaseContext()).getAllSuggests();
                         // A null or empty cursor only logs and leaves the list empty.
                         if (cursor != null && cursor.getCount() > 0){
                             cursor.moveToFirst();
@@ -217,9 +218,15 @@ public class ComplaintSuggestions extends AppCompatActivity{
                                 complaintModels.add(complaintModel);
                                 // A new adapter over the whole list so far is set after every row.
                                 // The last one set holds all rows read.
-                                complaintAdapter = new ComplaintAdapter(ComplaintSuggestions.this , complaintModels);
-                                recyclerView.setAdapter(complaintAdapter);
-                                complaintAdapter.notifyDataSetChanged();
+                                final List<ComplaintModel> rowsSoFar = new ArrayList<>(complaintModels);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        complaintAdapter = new ComplaintAdapter(ComplaintSuggestions.this , rowsSoFar);
+                                        recyclerView.setAdapter(complaintAdapter);
+                                        complaintAdapter.notifyDataSetChanged();
+                                    }
+                                });
 
                             }while (cursor.moveToNext());
                         }else
@@ -230,6 +237,8 @@ public class ComplaintSuggestions extends AppCompatActivity{
                         ErrorCode = "CE05";
                         dbManager.getInstance(getBaseContext()).insertCatchLog(TAG , ErrorCode , e.getMessage() + " Line : "+e.getStackTrace()[0].getLineNumber());
 
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
 
                 }
@@ -346,6 +355,7 @@ public class ComplaintSuggestions extends AppCompatActivity{
                             }
                         });
                     }
+                    if (cursor != null) cursor.close();
                 }
             }).start();
         } catch (Exception e) {
@@ -416,8 +426,7 @@ public class ComplaintSuggestions extends AppCompatActivity{
     /**
      * Opens ComplaintOperations with the RegID of the student at the saved position. The work is
      * posted to the handler, so the activity starts on the main thread. This try only covers
-     * starting the thread. An exception inside the posted runnable, such as a saved position past
-     * the end of students, is not caught here.
+     * starting the thread. An exception inside the posted runnable is not caught here.
      */
     private void onFlatActionButtonClicked() {
         try {
@@ -427,7 +436,9 @@ public class ComplaintSuggestions extends AppCompatActivity{
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            String myReg_ID = students.get(getLastSelectedPos()).getRegID();
+                            int pos = getLastSelectedPos();
+                            if (student_spinnser.getAdapter() == null || pos >= students.size()) return;
+                            String myReg_ID = students.get(pos).getRegID();
                             Intent intent = new Intent(ComplaintSuggestions.this, ComplaintOperations.class);
                             intent.putExtra("MyRegID", myReg_ID);
                             startActivity(intent);
