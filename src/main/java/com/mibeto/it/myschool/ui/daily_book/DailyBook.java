@@ -178,6 +178,7 @@ public class DailyBook extends AppCompatActivity {
                                 Toast.makeText(DailyBook
                                         .this, "No Registration_RegStatus", Toast.LENGTH_SHORT).show();
                             }
+                            cursorRegStatus.close();
 
                             if (TimeUnit.MILLISECONDS.toDays(diff) > 7 && RegistrationStatus != 2) {
                                 hasUnPaidFees = 1;
@@ -205,6 +206,7 @@ public class DailyBook extends AppCompatActivity {
                 Toast.makeText(DailyBook
                         .this, "NO STUDENTS", Toast.LENGTH_SHORT).show();
             }
+            mCursorstudent.close();
 
             if (checkNetworkConnection()) {
                 progressDialog = new ProgressDialog(DailyBook
@@ -410,6 +412,7 @@ public class DailyBook extends AppCompatActivity {
                         }
                     });
                 }
+                mCursor.close();
             } else {
                 //show suspended message
                 handler.post(new Runnable() {
@@ -499,7 +502,9 @@ public class DailyBook extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
 
-                    DisplayDaily(students.get(STUDENT_POSITION).getStudent_id(), DateSelection.getText().toString(), String.valueOf(students.get(STUDENT_POSITION).getOrg_ID()));
+                    if (!students.isEmpty()) {
+                        DisplayDaily(students.get(STUDENT_POSITION).getStudent_id(), DateSelection.getText().toString(), String.valueOf(students.get(STUDENT_POSITION).getOrg_ID()));
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
