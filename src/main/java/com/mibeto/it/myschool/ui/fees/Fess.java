@@ -190,6 +190,9 @@ public class Fess extends AppCompatActivity {
                         });
 
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     }catch (Exception e){
                         ErrorCode = "CE03";
                         Log.i(TAG, "run: "+e.getMessage());
@@ -412,6 +415,7 @@ public class Fess extends AppCompatActivity {
                             public void run() {
                                try{
                                    Cursor cursor = DbManager.getInstance(getBaseContext()).getStudentFees(students.get(pos).getStudent_id(),students.get(pos).getOrg_ID());
+                                   ArrayList<Fees> loaded = new ArrayList<>();
                                 if (cursor.moveToFirst()) {
                                     while (cursor.isAfterLast() == false) {
                                         int std_id = cursor.getInt(cursor.getColumnIndex("std_id"));
@@ -419,7 +423,7 @@ public class Fess extends AppCompatActivity {
                                         String FeesTypeName = cursor.getString(cursor.getColumnIndex("FeesTypeName"));
                                         String Value = cursor.getString(cursor.getColumnIndex("FeesValue"));
                                         Fees fess = new Fees(std_id,FeesTypeId,FeesTypeName,Value);
-                                        feesList.add(fess);
+                                        loaded.add(fess);
                                         cursor.moveToNext();
                                     }
                                     handler.post(new Runnable() {
@@ -431,6 +435,8 @@ public class Fess extends AppCompatActivity {
                                             recyclerView.setHasFixedSize(true);
                                             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(Fess.this);
                                             recyclerView.setLayoutManager(layoutManager);
+                                            feesList.clear();
+                                            feesList.addAll(loaded);
                                             Fees_List_Adapter adapter = new Fees_List_Adapter(Fess.this,feesList);
                                             recyclerView.setAdapter(adapter);
                                             }catch (Exception e){
@@ -445,6 +451,7 @@ public class Fess extends AppCompatActivity {
                                     });
 
                                 }
+                                cursor.close();
 
 
                                }catch (Exception e){
@@ -463,6 +470,8 @@ public class Fess extends AppCompatActivity {
                                 public void run() {
                                     try {
                                     Cursor cursor = DbManager.getInstance(getBaseContext()).getStudentParts(students.get(pos).getStudent_id(), students.get(pos).getOrg_ID());
+                                    ArrayList<Part> loaded = new ArrayList<>();
+                                    double total = 0.0, payed = 0.0, current = 0.0;
                                     if (cursor.moveToFirst()) {
                                         while (cursor.isAfterLast() == false) {
                                             int std_id = cursor.getInt(cursor.getColumnIndex("std_id"));
@@ -471,21 +480,27 @@ public class Fess extends AppCompatActivity {
                                             int paymentStatus = cursor.getInt(cursor.getColumnIndex("paid"));
 
                                             Part part = new Part(std_id, PartDate, PartValue,paymentStatus);
-                                            partList.add(part);
-                                            TotalValue += Double.parseDouble(PartValue);
+                                            loaded.add(part);
+                                            total += Double.parseDouble(PartValue);
                                             // unpaid parts whose date has already passed count as currently due
                                             if (paymentStatus == 1) {
-                                                PayedValue += Double.parseDouble(PartValue);
+                                                payed += Double.parseDouble(PartValue);
                                             } else if (IsPartDatePass(PartDate,getDate()) && paymentStatus == 0) {
-                                                CurrentValue += Double.parseDouble(PartValue);
+                                                current += Double.parseDouble(PartValue);
                                             }
 
                                             cursor.moveToNext();
                                         }
+                                        final double sumTotal = total, sumPayed = payed, sumCurrent = current;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try{
+                                                partList.clear();
+                                                partList.addAll(loaded);
+                                                TotalValue = sumTotal;
+                                                PayedValue = sumPayed;
+                                                CurrentValue = sumCurrent;
                                                 TotalValuetxt.setText(String.valueOf(TotalValue));
                                                 PaidValuetxt.setText(String.valueOf(PayedValue));
                                                 RemainValue = TotalValue - PayedValue;
@@ -531,6 +546,7 @@ public class Fess extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                    cursor.close();
                                     }catch (Exception e){
                                         Log.i(TAG, "run: "+e.getMessage());
                                         ErrorCode = "CE15";
