@@ -111,8 +111,9 @@ public class TotalFees extends AppCompatActivity {
 
 
     private void setData() {
+        Cursor cursor = null;
         try {
-            Cursor cursor = DbManager.getInstance(this.getBaseContext()).getAllFees();
+            cursor = DbManager.getInstance(this.getBaseContext()).getAllFees();
             part_list_adapter = new AllPart_List_Adapter(TotalFees.this, allPartsList);
 
             // With no fee rows, the empty-state view replaces the list and the RecyclerView never
@@ -162,6 +163,7 @@ public class TotalFees extends AppCompatActivity {
 
                         allPartsList.add(part);
                     }
+                    stdCursor.close();
                     cursor.moveToNext();
                 }
 
@@ -181,6 +183,12 @@ public class TotalFees extends AppCompatActivity {
             DbManager.getInstance(getBaseContext());
             DbManager.getInstance(this.getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
             AppConst.getInstance(TotalFees.this).ShowWaringDailog(ErrorCode);
+        }
+        finally
+        {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
     private long getCurrentTimeStamp() {
