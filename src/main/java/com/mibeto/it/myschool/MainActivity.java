@@ -1468,6 +1468,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                             guardian_Editor_App.putInt("GardID", GardId);
                             guardian_Editor_App.apply();
                         } while (cursor.moveToNext());
+                        cursor.close();
                     } else {
                         handler.post(new Runnable() {
                             @Override

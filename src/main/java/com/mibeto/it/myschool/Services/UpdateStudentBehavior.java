@@ -177,9 +177,11 @@ public class UpdateStudentBehavior extends Service {
                                                             ShowNotification = false;
                                                         }
                                                     }
+                                                    if (cursor != null) cursor.close();
                                                 }
                                             }
                                         }
+                                        if (cursor0 != null) cursor0.close();
                                         // Any old copy was removed above, so this insert leaves
                                         // one row per StdBehaviorID. It is skipped when the
                                         // student has no local row.
@@ -196,6 +198,7 @@ public class UpdateStudentBehavior extends Service {
                                                     ShowNotification = false;
                                                 }
                                             }
+                                            if (cursor != null) cursor.close();
                                         }
                                     }
                                     // Stops the service after every parsed response, whether or

@@ -281,6 +281,7 @@ public class UpdateStudentData extends Service {
                                                                 DbManager.getInstance(context).insertStudentPart(stdID, PartDate, PartValue, Payed, Integer.parseInt(org_ID_final));
                                                             }
                                                         }
+                                                        if (students != null) students.close();
                                                     }
                                                 }
                                                 if(!ShowNotification)
@@ -296,6 +297,7 @@ public class UpdateStudentData extends Service {
                                                         notification.DisplasyNotification("الرسوم الدراسية - " + SchoolName, "تم تحديث رسوم الطالب " + std_name);
                                                         ShowNotification=true;
                                                     }
+                                                    if (students != null) students.close();
                                                 }
                                                 Intent serviceIntent = new Intent(context, UpdateStudentData.class);
                                                 stopService(serviceIntent);

@@ -132,6 +132,7 @@ public class UpdateSuggest extends Service {
                                     stdId = owner.getInt(owner.getColumnIndex("std_id"));
                                 }
                             }
+                            if (owner != null) owner.close();
 
                             try {
                                 JSONObject object = new JSONObject();
@@ -170,6 +171,7 @@ public class UpdateSuggest extends Service {
                             }
                         });
                     }
+                    cursor.close();
                 }
             });
             thread.start();
