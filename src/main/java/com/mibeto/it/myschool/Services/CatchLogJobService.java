@@ -30,7 +30,7 @@ public class CatchLogJobService extends JobService {
             Log.i(TAG, "onStartJob: "+e.getMessage());
             ErrorCode="CE01";
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
-            return true;
+            return false;
         }
 
     }

@@ -43,6 +43,7 @@ public class UpdateAttendanceJobService extends JobService {
             ErrorCode="CE01";
             DbManager mDatabase = DbManager.getInstance(getBaseContext());
             mDatabase.insertCatchLog(TAG,ErrorCode,e.getMessage()+" Line : "+e.getStackTrace()[0].getLineNumber());
+            return false;
         }
 
         // True keeps the job open until onPostExecute calls jobFinished.

@@ -50,6 +50,7 @@ public class UpdateBehaviorJobService extends JobService
             ErrorCode = "CE01";
 
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,ex.getMessage()+" Line : "+ex.getStackTrace()[0].getLineNumber());
+            return false;
 
         }
         // Returning true tells the scheduler the work goes on off the main thread, and the job

@@ -53,6 +53,7 @@ public class UpdateDaillyBookJobService extends JobService {
             ErrorCode = "CE01";
 
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,ex.getMessage()+" Line : "+ex.getStackTrace()[0].getLineNumber());
+            return false;
         }
         // Returning true keeps the job active until jobFinished is called from the executer's
         // callback.

@@ -43,7 +43,7 @@ public class UpdateStudentResultJobService extends JobService {
 
         }
 
-        return true;
+        return false;
     }
 
     @Override

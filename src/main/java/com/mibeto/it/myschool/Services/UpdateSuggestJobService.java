@@ -38,6 +38,7 @@ public class UpdateSuggestJobService extends JobService {
             ErrorCode = "CE01";
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, ErrorCode, ex.getMessage() + " Line : " +
                     ex.getStackTrace()[0].getLineNumber());
+            return false;
         }
         return true;
     }

@@ -31,6 +31,7 @@ public class UpdateSuggestTypeJobService extends JobService {
             Log.i(TAG, "onStartJob: "+ ex.getMessage());
             ErrorCode = "CE06";
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode, ex.getMessage() + " Line : " + ex.getStackTrace()[0].getLineNumber());
+            return false;
 
         }
         return true;

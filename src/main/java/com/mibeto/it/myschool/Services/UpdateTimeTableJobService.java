@@ -32,6 +32,7 @@ public class UpdateTimeTableJobService extends JobService {
             Log.i(TAG, "onStartJob: "+ ex.getMessage());
             ErrorCode = "CE01";
             DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode, ex.getMessage() + " Line : " + ex.getStackTrace()[0].getLineNumber());
+            return false;
 
         }
         return true;
