@@ -215,9 +215,10 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         }
 
 
-                                        // ShowNotification is set again for every matching
-                                        // student, so each matching student raises its own
+                                        // ShowNotification is set once before each loop, so
+                                        // only the first matching student raises a
                                         // notification.
+                                        ShowNotification = true;
                                         for (int i = 0; i < StudentList.size(); i++) {
                                             if (SubClassList.contains(String.valueOf(StudentList.get(i).getSubClassID()))) {
                                                 // get  DailyBookID
@@ -236,8 +237,6 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                                 byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
                                                 String TeacherName = new String(st5, "UTF-8");
 
-                                                // display notification
-                                                ShowNotification = true;
 
                                                 // delete and insert to update exist data and unique date of this daily book
                                                 DbManager.getInstance(context).DeleteDailyBook(Integer.parseInt(st2),StudentList.get(i).getStudent_id(), OrgID);
@@ -273,10 +272,9 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
                                         String TeacherName = new String(st5, "UTF-8");
 
+                                        ShowNotification = true;
                                         for (int i = 0; i < StudentList.size(); i++) {
                                             if (StudentList.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
-                                                // display notification
-                                                ShowNotification = true;
                                                 // delete and insert to update exist data and unique date of this daily book
                                                 DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(st2), StudentList.get(i).getStudent_id(), OrgID);
                                                 DbManager.getInstance(context).insertDailyBook(
@@ -315,10 +313,9 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
                                         String TeacherName = new String(st5, "UTF-8");
 
+                                        ShowNotification = true;
                                         for (int i = 0; i < StudentList.size(); i++) {
                                             if (ClassID.equals(ClassIDList.get(i))) {
-                                                // display notification
-                                                ShowNotification = true;
 
                                                 // delete and insert to update exist data and unique date of this daily book
                                                 DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(st2), StudentList.get(i).getStudent_id(), OrgID);

@@ -288,22 +288,22 @@ public class UpdateDailyBookService extends Service {
                                             String TeacherName = new String(data3, "UTF-8");
 
 
+                                            ShowNotification = true;
                                             for (int i = 0; i < students.size(); i++) {
 
                                                 // SubClassID is parsed on every iteration, and a
                                                 // non-numeric value throws NumberFormatException.
                                                 if ((int) students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
 
-                                                    ShowNotification = true;
                                                     // Delete-then-insert per student keeps a repeated
                                                     // message from duplicating that student's row.
                                                     DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID),students.get(i).getStudent_id(),OrgID);
                                                     DbManager.getInstance(context).insertDailyBook(DailyBookDetails, Date, students.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
                                                     // Runs once per matching student to get the class
-                                                    // and sub class names for the text. A sub class of
-                                                    // 30 stored students therefore makes 30 queries and
-                                                    // posts 30 notifications.
+                                                    // and sub class names for the text. The flag is set
+                                                    // once before the loop, so only the first posts a
+                                                    // notification.
                                                     cursor = DbManager.getInstance(context).getStudents(SubClassID, OrgID);
                                                     if (cursor != null && cursor.getCount() > 0)
                                                     {
@@ -336,11 +336,11 @@ public class UpdateDailyBookService extends Service {
                                             String TeacherName = new String(data3, "UTF-8");
 
 
+                                            ShowNotification = true;
                                             for (int i = 0; i < students.size(); i++) {
 
                                                 if ((int) students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
 
-                                                    ShowNotification = true;
                                                     DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID),students.get(i).getStudent_id(),OrgID);
                                                     DbManager.getInstance(context).insertDailyBook(DailyBookDetails, Date, students.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
