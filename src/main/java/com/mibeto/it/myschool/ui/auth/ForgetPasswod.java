@@ -269,6 +269,8 @@ public class ForgetPasswod extends AppCompatActivity implements View.OnClickList
                                         });
                                         builder.create().show();
 
+                                    } else {
+                                        progressDialog.dismiss();
                                     }
                                 } catch (Exception e) {
                                     ErrorCode = "CE05";

@@ -227,6 +227,8 @@ public class ValidateAcount extends AppCompatActivity implements View.OnFocusCha
 
                                 progressDialog.dismiss();
 
+                            } else {
+                                progressDialog.dismiss();
                             }
                         } catch (Exception e) {
                             Log.i(TAG, "onResponse: "+e.getMessage());
