@@ -452,6 +452,8 @@ public class UpdateAdmissionService extends Service {
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+                } else {
+                    stopService(new Intent(context, UpdateAdmissionService.class));
                 }
             }catch (Exception e){
                 Log.i(TAG, "UpdateRegisteration: "+e.getMessage());

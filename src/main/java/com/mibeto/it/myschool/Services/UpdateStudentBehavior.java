@@ -111,7 +111,7 @@ public class UpdateStudentBehavior extends Service {
         }
 
         /**
-         * Without a connection nothing is queued, and stopService is not called on this path.
+         * Without a connection nothing is queued and the service stops.
          */
         public void UpdateStuden_Behavior(String OrgID, String MessagID,String StdID, String subClassId) {
             try {
@@ -247,6 +247,8 @@ public class UpdateStudentBehavior extends Service {
                     // + 5000 × 1 = 10000 ms. At most two attempts are made.
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+                } else {
+                    stopService(new Intent(context, UpdateStudentBehavior.class));
                 }
 
             } catch (Exception e) {

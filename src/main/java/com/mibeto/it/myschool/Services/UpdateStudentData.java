@@ -345,6 +345,8 @@ public class UpdateStudentData extends Service {
                             1,
                             1.0f));
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+                } else {
+                    stopService(new Intent(context, UpdateStudentData.class));
                 }
 
             } catch (Exception e) {

@@ -102,7 +102,7 @@ public class UpdateStudentTimeTable extends Service {
         public void UpdateStudentTimeTable(final String OrgID, final String MessagID, final String StdID, String SubClassID) {
 
             try {
-                // With no active connection, no request is queued and the service keeps running.
+                // With no active connection, no request is queued and the service stops.
                 if (checkNetworkConnection()) {
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.school-portal.example/getMessageDetails.php",
                             new Response.Listener<String>() {
@@ -263,6 +263,8 @@ public class UpdateStudentTimeTable extends Service {
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000000,
                             1, 1.0f));
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
+                } else {
+                    stopService(new Intent(context, UpdateStudentTimeTable.class));
                 }
 
 

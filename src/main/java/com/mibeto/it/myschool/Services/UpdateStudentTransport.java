@@ -121,7 +121,7 @@ public class UpdateStudentTransport extends Service {
 
             try {
 
-                // Without an active connection no request is sent and the service keeps running.
+                // Without an active connection no request is sent and the service stops.
                 if (checkNetworkConnection()) {
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/getMessageDetails.php", new Response.Listener<String>() {
                         @Override
@@ -460,6 +460,8 @@ public class UpdateStudentTransport extends Service {
 
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
 
+                    } else {
+                        stopService(new Intent(context, UpdateStudentTransport.class));
                     }
                 }catch(Exception e){
                     Log.i(TAG, "UpdateStudentTransport: " + e.getMessage());

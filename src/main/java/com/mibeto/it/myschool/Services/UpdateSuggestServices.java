@@ -189,6 +189,8 @@ public class UpdateSuggestServices extends Service {
                     MySingleton.getmInstance(context).addToRequestQueue(stringRequest);
 
 
+                } else {
+                    stopService(new Intent(context, UpdateSuggestServices.class));
                 }
             }catch (Exception ex){
                 Log.i(TAG, "UpdateSuggestType: " + ex.getMessage());
