@@ -220,6 +220,29 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, DbManager.getInstance(ctx).getStudents(6001).getCount());
     }
 
+    /** An answer that the screen does not handle, or no answer at all, closes its progress dialog. */
+    @Test
+    public void progressDialogsCloseOnUnhandledAnswers() throws Exception {
+        SchoolServer.find(server.data.getJSONArray("schools"), "DbName", "school_sunrise").put("Subscribed", false);
+        MainActivity home = app.home(server, "5001");
+        home.ItemClick(1);
+        Activity add = app.next(5000);
+        type(add, R.id.edit_add_student, "200301");
+        add.findViewById(R.id.add_btn).performClick();
+        assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(0, DbManager.getInstance(ctx).getStudents(6001).getCount());
+
+        add.finish();
+        server.stop();
+        home.ItemClick(5);
+        Activity change = app.next(5000);
+        type(change, R.id.old_pass, "4321");
+        type(change, R.id.new_pass, "5678");
+        type(change, R.id.new_pass_again, "5678");
+        change.findViewById(R.id.update_btn).performClick();
+        assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+    }
+
     /** The language screen switches the app to English and back. */
     @Test
     public void switchLanguage() throws Exception {
