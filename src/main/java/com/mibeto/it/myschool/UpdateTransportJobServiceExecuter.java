@@ -216,14 +216,14 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                 // parseInt throws if OrgID is not numeric. A null
                                                 // cursor or a cursor with zero rows means no update
                                                 // and no notification.
-                                                Cursor cursor24 = DbManager.getInstance(context).getStudentTransportLines(Integer.parseInt(OrgID));
-                                                if (cursor24 != null && cursor24.getCount() > 0) {
-                                                    cursor24.moveToFirst();
+                                                Cursor studentLines = DbManager.getInstance(context).getStudentTransportLines(Integer.parseInt(OrgID));
+                                                if (studentLines != null && studentLines.getCount() > 0) {
+                                                    studentLines.moveToFirst();
                                                     do {
                                                         // The first row whose LineID matches triggers one
                                                         // update, then run() returns. Later rows are not
                                                         // checked.
-                                                        if (Integer.parseInt(LinId) == cursor24.getInt(cursor24.getColumnIndex("LineID"))) {
+                                                        if (Integer.parseInt(LinId) == studentLines.getInt(studentLines.getColumnIndex("LineID"))) {
 
                                                             new AsyncTask<String, Void, Void>() {
                                                                 @Override
@@ -261,13 +261,13 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                                     OrgID,
                                                                     LinId
                                                             });
-                                                            cursor24.close();
+                                                            studentLines.close();
                                                             return;
                                                         }
                                                     }
-                                                    while (cursor24.moveToNext());
+                                                    while (studentLines.moveToNext());
                                                 }
-                                                if (cursor24 != null) cursor24.close();
+                                                if (studentLines != null) studentLines.close();
                                             }
                                         } else {
                                             // The student branch expects both StdLines (an array)
@@ -389,15 +389,15 @@ public class UpdateTransportJobServiceExecuter extends AsyncTask<Void, Void, Str
                                                     // With no lines to insert, the notification still
                                                     // names the student, so the user sees that the
                                                     // transport changed.
-                                                    Cursor cursor228 = DbManager.getInstance(context).getStudents(Integer.parseInt(StdID2), Integer.parseInt(OrgID));
-                                                    if (cursor228 != null && cursor228.getCount() > 0) {
-                                                        cursor228.moveToFirst();
-                                                        String ParentName2 = cursor228.getString(cursor228.getColumnIndex("std_name"));
+                                                    Cursor studentInfo = DbManager.getInstance(context).getStudents(Integer.parseInt(StdID2), Integer.parseInt(OrgID));
+                                                    if (studentInfo != null && studentInfo.getCount() > 0) {
+                                                        studentInfo.moveToFirst();
+                                                        String ParentName2 = studentInfo.getString(studentInfo.getColumnIndex("std_name"));
                                                         String school_name = school.getSchoolByStdID(Integer.parseInt(StdID2), Integer.parseInt(OrgID));
                                                         new Notification(context).DisplasyNotification("الترحيل" + " - " + school_name, "تم تحديث  بيانات ترحيل الطلاب " + ParentName2);
 
                                                     }
-                                                    if (cursor228 != null) cursor228.close();
+                                                    if (studentInfo != null) studentInfo.close();
                                                 }
                                             }
                                         }
