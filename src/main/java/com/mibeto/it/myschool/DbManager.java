@@ -287,8 +287,6 @@ public class DbManager extends SQLiteOpenHelper {
         if (instance == null) {
             synchronized (DbManager.class) {
                 if (instance == null) {
-                    Thread thread = Thread.currentThread();
-
                     instance = new DbManager(mcontext);
                 }
 
