@@ -222,31 +222,31 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         for (int i = 0; i < StudentList.size(); i++) {
                                             if (SubClassList.contains(String.valueOf(StudentList.get(i).getSubClassID()))) {
                                                 // get  DailyBookID
-                                                String st2 = JsonMessageDetails.getString("DailyBookID");
+                                                String DailyBookID = JsonMessageDetails.getString("DailyBookID");
                                                 // decode  DailyBookDetails
-                                                byte[] st = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
-                                                String DailyBookDetails = new String(st, "UTF-8");
+                                                byte[] data1 = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
+                                                String DailyBookDetails = new String(data1, "UTF-8");
 
                                                 // get  Date
-                                                String st3 = JsonMessageDetails.getString("Date");
+                                                String Date = JsonMessageDetails.getString("Date");
                                                 // decode  SubjectName
-                                                byte[] st4 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
-                                                String SubjectName = new String(st4, "UTF-8");
+                                                byte[] data2 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
+                                                String SubjectName = new String(data2, "UTF-8");
 
                                                 // decode  TeacherName
-                                                byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
-                                                String TeacherName = new String(st5, "UTF-8");
+                                                byte[] data3 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
+                                                String TeacherName = new String(data3, "UTF-8");
 
 
                                                 // delete and insert to update exist data and unique date of this daily book
-                                                DbManager.getInstance(context).DeleteDailyBook(Integer.parseInt(st2),StudentList.get(i).getStudent_id(), OrgID);
+                                                DbManager.getInstance(context).DeleteDailyBook(Integer.parseInt(DailyBookID),StudentList.get(i).getStudent_id(), OrgID);
                                                 DbManager.getInstance(context).insertDailyBook(
-                                                        DailyBookDetails, st3, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(st2), SubjectName, TeacherName);
+                                                        DailyBookDetails, Date, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
                                                 // display notification
                                                 if (ShowNotification) {
                                                     Notification n = new Notification(context);
-                                                    n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "تم أضافة متابعة بتاريخ " + st3 + " علي دفتراليومية");
+                                                    n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "تم أضافة متابعة بتاريخ " + Date + " علي دفتراليومية");
                                                     ShowNotification = false;
                                                 }
 
@@ -258,27 +258,27 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         //   in case of add message for all student in this sub class
 
                                         // get  DailyBookID
-                                        String st2 = JsonMessageDetails.getString("DailyBookID");
+                                        String DailyBookID = JsonMessageDetails.getString("DailyBookID");
                                         // decode  DailyBookDetails
-                                        byte[] st = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
-                                        String DailyBookDetails = new String(st, "UTF-8");
+                                        byte[] data1 = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
+                                        String DailyBookDetails = new String(data1, "UTF-8");
 
                                         // get  Date
-                                        String st3 = JsonMessageDetails.getString("Date");
+                                        String Date = JsonMessageDetails.getString("Date");
                                         // decode  SubjectName
-                                        byte[] st4 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
-                                        String SubjectName = new String(st4, "UTF-8");
+                                        byte[] data2 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
+                                        String SubjectName = new String(data2, "UTF-8");
                                         // decode  TeacherName
-                                        byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
-                                        String TeacherName = new String(st5, "UTF-8");
+                                        byte[] data3 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
+                                        String TeacherName = new String(data3, "UTF-8");
 
                                         ShowNotification = true;
                                         for (int i = 0; i < StudentList.size(); i++) {
                                             if (StudentList.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
                                                 // delete and insert to update exist data and unique date of this daily book
-                                                DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(st2), StudentList.get(i).getStudent_id(), OrgID);
+                                                DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID), StudentList.get(i).getStudent_id(), OrgID);
                                                 DbManager.getInstance(context).insertDailyBook(
-                                                        DailyBookDetails, st3, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(st2), SubjectName, TeacherName);
+                                                        DailyBookDetails, Date, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
 
                                                 // display notification
@@ -290,7 +290,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
 
                                                     if (ShowNotification) {
                                                         Notification n = new Notification(context);
-                                                        n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "أضافة متابعة بتاريخ " + st3 + "  لطلاب الصف " + ClassName + " " + SubClassName);
+                                                        n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "أضافة متابعة بتاريخ " + Date + "  لطلاب الصف " + ClassName + " " + SubClassName);
                                                         ShowNotification = false;
                                                     }
                                                 }
@@ -299,28 +299,28 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         }
                                     } else if (StdID.equals("0") && SubClassID.equals("0") && !ClassID.equals("0")) {
                                         // get  DailyBookID
-                                        String st2 = JsonMessageDetails.getString("DailyBookID");
+                                        String DailyBookID = JsonMessageDetails.getString("DailyBookID");
                                         // decode  DailyBookDetails
-                                        byte[] st = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
-                                        String DailyBookDetails = new String(st, "UTF-8");
+                                        byte[] data1 = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
+                                        String DailyBookDetails = new String(data1, "UTF-8");
 
                                         // get  Date
-                                        String st3 = JsonMessageDetails.getString("Date");
+                                        String Date = JsonMessageDetails.getString("Date");
                                         // decode  SubjectName
-                                        byte[] st4 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
-                                        String SubjectName = new String(st4, "UTF-8");
+                                        byte[] data2 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
+                                        String SubjectName = new String(data2, "UTF-8");
                                         // decode  TeacherName
-                                        byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
-                                        String TeacherName = new String(st5, "UTF-8");
+                                        byte[] data3 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
+                                        String TeacherName = new String(data3, "UTF-8");
 
                                         ShowNotification = true;
                                         for (int i = 0; i < StudentList.size(); i++) {
                                             if (ClassID.equals(ClassIDList.get(i))) {
 
                                                 // delete and insert to update exist data and unique date of this daily book
-                                                DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(st2), StudentList.get(i).getStudent_id(), OrgID);
+                                                DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID), StudentList.get(i).getStudent_id(), OrgID);
                                                 DbManager.getInstance(context).insertDailyBook(
-                                                        DailyBookDetails, st3, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(st2), SubjectName, TeacherName);
+                                                        DailyBookDetails, Date, StudentList.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
                                                 // display notification
                                                 Cursor curssion = DbManager.getInstance(context).getStudents(String.valueOf(StudentList.get(i).getSubClassID()), OrgID);
@@ -331,7 +331,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
 
                                                     if (ShowNotification) {
                                                         Notification n = new Notification(context);
-                                                        n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "أضافة متابعة بتاريخ " + st3 + "  لطلاب الصف " + ClassName + " " + SubClassName);
+                                                        n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "أضافة متابعة بتاريخ " + Date + "  لطلاب الصف " + ClassName + " " + SubClassName);
                                                         ShowNotification = false;
                                                     }
                                                 }
@@ -340,28 +340,28 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                         }
                                     } else if (!StdID.equals("0") && !SubClassID.equals("0") && !ClassID.equals("0")) {
                                         // get  DailyBookID
-                                        String st2 = JsonMessageDetails.getString("DailyBookID");
+                                        String DailyBookID = JsonMessageDetails.getString("DailyBookID");
                                         // decode  DailyBookDetails
-                                        byte[] st = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
-                                        String DailyBookDetails = new String(st, "UTF-8");
+                                        byte[] data1 = Base64.decode(JsonMessageDetails.getString("DailyBookDetails"), Base64.DEFAULT);
+                                        String DailyBookDetails = new String(data1, "UTF-8");
 
                                         // get  Date
-                                        String st3 = JsonMessageDetails.getString("Date");
+                                        String Date = JsonMessageDetails.getString("Date");
                                         // decode  SubjectName
-                                        byte[] st4 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
-                                        String SubjectName = new String(st4, "UTF-8");
+                                        byte[] data2 = Base64.decode(JsonMessageDetails.getString("SubjectName"), Base64.DEFAULT);
+                                        String SubjectName = new String(data2, "UTF-8");
                                         // decode  TeacherName
-                                        byte[] st5 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
-                                        String TeacherName = new String(st5, "UTF-8");
+                                        byte[] data3 = Base64.decode(JsonMessageDetails.getString("TeacherName"), Base64.DEFAULT);
+                                        String TeacherName = new String(data3, "UTF-8");
 
 
                                         // display notification
                                         ShowNotification = true;
 
                                         // delete and insert to update exist data and unique date of this daily book
-                                        DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(st2), Integer.valueOf(StdID), OrgID);
+                                        DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID), Integer.valueOf(StdID), OrgID);
                                         DbManager.getInstance(context).insertDailyBook(
-                                                DailyBookDetails, st3, Integer.valueOf(StdID), OrgID, Integer.valueOf(st2), SubjectName, TeacherName);
+                                                DailyBookDetails, Date, Integer.valueOf(StdID), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
 
                                         // diaslay notification
@@ -371,7 +371,7 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                             String name = cursor.getString(cursor.getColumnIndex("std_name"));
                                             if (ShowNotification) {
                                                 Notification n = new Notification(context);
-                                                n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "أضافة متابعة بتاريخ " + st3 + "  للطالب " + name);
+                                                n.DisplasyNotification("دفتر المتابعة - " + SchoolName, "أضافة متابعة بتاريخ " + Date + "  للطالب " + name);
                                                 ShowNotification = false;
                                             }
                                         }
@@ -383,12 +383,12 @@ public class UpdateDaillyBookJobServiceExecuter extends AsyncTask<Void,Void,Stri
                                     // In the DEL case the local row is read first so its date can
                                     // go into the notification. If the book is not stored locally,
                                     // nothing is deleted and nothing is shown.
-                                    String st2 = JsonMessageDetails.getString("DeletedDailyBookID");
-                                    Cursor cu = DbManager.getInstance(context).getDaily_Book(Integer.parseInt(st2));
+                                    String DeletedDailyBookID = JsonMessageDetails.getString("DeletedDailyBookID");
+                                    Cursor cu = DbManager.getInstance(context).getDaily_Book(Integer.parseInt(DeletedDailyBookID));
                                     if (cu != null && cu.getCount() > 0) {
                                         cu.moveToFirst();
                                         String date = cu.getString(cu.getColumnIndex("daily_book_Date"));
-                                        boolean deleted = DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(st2));
+                                        boolean deleted = DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DeletedDailyBookID));
                                         // The notification is shown only when the delete reports
                                         // success.
                                         if (deleted) {
