@@ -293,7 +293,7 @@ public class UpdateDailyBookService extends Service {
 
                                                 // SubClassID is parsed on every iteration, and a
                                                 // non-numeric value throws NumberFormatException.
-                                                if ((int) students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
+                                                if (students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
 
                                                     // Delete-then-insert per student keeps a repeated
                                                     // message from duplicating that student's row.
@@ -339,7 +339,7 @@ public class UpdateDailyBookService extends Service {
                                             ShowNotification = true;
                                             for (int i = 0; i < students.size(); i++) {
 
-                                                if ((int) students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
+                                                if (students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
 
                                                     DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID),students.get(i).getStudent_id(),OrgID);
                                                     DbManager.getInstance(context).insertDailyBook(DailyBookDetails, Date, students.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
