@@ -497,7 +497,7 @@ public class DownloadStudentData extends Service {
                                     Intent service =new Intent(context,DownloadStudentData.class);
                                     stopService(service);
                                     Log.i(TAG, "run:  end ............");
-                                }catch(JSONException|UnsupportedEncodingException e){
+                                }catch(JSONException|UnsupportedEncodingException|NumberFormatException e){
                                     ErrorCode = "CE05";
                                     Intent service = new Intent(context,DownloadStudentData.class);
                                     stopService(service);
