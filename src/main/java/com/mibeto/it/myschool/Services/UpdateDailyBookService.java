@@ -182,6 +182,8 @@ public class UpdateDailyBookService extends Service {
 
                                         ArrayList<Student> students = new ArrayList<>();
                                         ArrayList<String> SubClasses = new ArrayList<>();
+                                        // the class of each student of students, for a whole-class book
+                                        ArrayList<String> ClassIDs = new ArrayList<>();
 
                                         // A null or empty cursor leaves students empty. Then the
                                         // sub-class-wide branches write nothing and post no
@@ -191,6 +193,7 @@ public class UpdateDailyBookService extends Service {
                                             cursor.moveToFirst();
                                             do {
                                                 students.add(new Student(cursor.getInt(cursor.getColumnIndex("std_id")), cursor.getInt(cursor.getColumnIndex("org_ID")), cursor.getString(cursor.getColumnIndex("std_name")), cursor.getString(cursor.getColumnIndex("std_no")), cursor.getString(cursor.getColumnIndex("std_class")), cursor.getString(cursor.getColumnIndex("std_sub_class")), cursor.getString(cursor.getColumnIndex("DbName")), cursor.getInt(cursor.getColumnIndex("GardID")), cursor.getInt(cursor.getColumnIndex("SubClassID"))));
+                                                ClassIDs.add(cursor.getString(cursor.getColumnIndex("ClassID")));
                                             } while (cursor.moveToNext());
 
                                         }
@@ -339,12 +342,12 @@ public class UpdateDailyBookService extends Service {
                                             ShowNotification = true;
                                             for (int i = 0; i < students.size(); i++) {
 
-                                                if (students.get(i).getSubClassID() == Integer.valueOf(SubClassID)) {
+                                                if (ClassID.equals(ClassIDs.get(i))) {
 
                                                     DbManager.getInstance(context).DeleteDailyBook(Integer.valueOf(DailyBookID),students.get(i).getStudent_id(),OrgID);
                                                     DbManager.getInstance(context).insertDailyBook(DailyBookDetails, Date, students.get(i).getStudent_id(), OrgID, Integer.valueOf(DailyBookID), SubjectName, TeacherName);
 
-                                                    cursor = DbManager.getInstance(context).getStudents(SubClassID, OrgID);
+                                                    cursor = DbManager.getInstance(context).getStudents(String.valueOf(students.get(i).getSubClassID()), OrgID);
                                                     if (cursor != null && cursor.getCount() > 0)
                                                     {
                                                         cursor.moveToFirst();
