@@ -202,10 +202,12 @@ public class TableActivity extends AppCompatActivity {
                                     // Today is preselected only if it falls inside the school
                                     // week. With WeekStartDay 2, Monday (index 2) becomes spinner
                                     // position 1. Outside the week the spinner stays at position
-                                    // 0.
+                                    // 0. DAY_POSITION is set to the shown day here, as the student
+                                    // listener loads the first table for it.
                                     int wWeekDay =getWeekDay();
                                     if(wWeekDay >= WeekStartDay - 1 && wWeekDay <= WeekEndDay - 1)
                                             days_spinnser.setSelection(getWeekDay() - (WeekStartDay - 1));
+                                    DAY_POSITION = days_spinnser.getSelectedItemPosition() + (WeekStartDay - 1);
                                 }
                             });
 
