@@ -106,7 +106,7 @@ public class UpdateStudentAdmissionJobServiceExecuter extends AsyncTask<Void, Vo
                                     persistableBundle.putString("std_id", cursor.getString(cursor.getColumnIndex("std_id")));
                                     persistableBundle.putString("SubClassID", SubClassID);
                                     persistableBundle.putString("GetModules", "1,1,1,1,1,1,1,1,1");
-                                    JobInfo jobInfo = new JobInfo.Builder(1112, new ComponentName(context, MyJobSchedulerStudentUpdate.class))
+                                    JobInfo jobInfo = new JobInfo.Builder(1112 + Integer.parseInt(StdID), new ComponentName(context, MyJobSchedulerStudentUpdate.class))
                                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                                             .setExtras(persistableBundle)
                                             .build();

@@ -203,7 +203,7 @@ try {
                                                                     bundle.putString("SubClassID", SubClassID);
                                                                     bundle.putString("GetModules", "0,0,0,0,1,0,0,0");
 
-                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                     builder.setRequiredNetworkType(1);
                                                                     builder.setExtras(bundle);
                                                                     jobInfo = builder.build();
@@ -246,7 +246,7 @@ try {
                                                                     bundle.putString("SubClassID", SubClassID);
                                                                     bundle.putString("GetModules", "0,1,1,0,1,0,0,1");
 
-                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                     builder.setRequiredNetworkType(1);
                                                                     builder.setExtras(bundle);
                                                                     jobInfo = builder.build();
@@ -290,7 +290,7 @@ try {
                                                                     bundle.putString("SubClassID", SubClassID);
                                                                     bundle.putString("GetModules", "0,1,0,0,1,0,0,1");
 
-                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                     builder.setRequiredNetworkType(1);
                                                                     builder.setExtras(bundle);
                                                                     jobInfo = builder.build();
@@ -335,7 +335,7 @@ try {
                                                                     bundle.putString("SubClassID", SubClassID);
                                                                     bundle.putString("GetModules", "0,1,1,0,1,0,0,1");
 
-                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                    JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                     builder.setRequiredNetworkType(1);
                                                                     builder.setExtras(bundle);
                                                                     jobInfo = builder.build();
@@ -510,7 +510,7 @@ try {
                                             bundle.putString("SubClassID", SubClassID);
                                             bundle.putString("GetModules", "1,1,1,1,1,1,1,1,1");
 
-                                            JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                            JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(studentId), componentName);
                                             builder.setRequiredNetworkType(1);
                                             builder.setExtras(bundle);
                                             jobInfo = builder.build();

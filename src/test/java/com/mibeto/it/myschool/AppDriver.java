@@ -112,10 +112,15 @@ public class AppDriver {
 
     /** Delivers a push as the push service would, and runs the jobs it schedules. */
     public static void push(String message) throws Exception {
-        Robolectric.setupService(MyFirebaseMassagingService.class)
-                .onMessageReceived(new RemoteMessage.Builder("school").addData("message", message).build());
+        deliver(message);
         waitFor(() -> false, 300);
         runJobs(10000);
+    }
+
+    /** Delivers a push as the push service would, leaving its jobs pending. */
+    public static void deliver(String message) {
+        Robolectric.setupService(MyFirebaseMassagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("school").addData("message", message).build());
     }
 
     public static final String PASSWORD_MD5 = "d93591bdf7860e1e4ee2fca799911215";

@@ -47,6 +47,16 @@ public class PushTest extends AppTestBase {
         return titles;
     }
 
+    /** Delivers both pushes before either one's job runs, runs the jobs, and counts the notifications they showed. */
+    int beforeTheJobsRun(String first, String second) throws Exception {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        AppDriver.deliver(first);
+        AppDriver.deliver(second);
+        AppDriver.runJobs(10000);
+        return shadowOf(nm).getAllNotifications().size();
+    }
+
     boolean shown(List<String> titles, String start) {
         return titles.stream().anyMatch(t -> t.startsWith(start));
     }
@@ -75,6 +85,13 @@ public class PushTest extends AppTestBase {
         assertEquals(1, db.getStudents(6001).getCount());
         assertEquals(0, db.getCatchLog().getCount());
         assertEquals(0, server.data.getJSONArray("catchLogs").length());
+
+        // both students' messages arrive before their jobs run: each is applied and downloaded again
+        AppDriver.runJobs(10000);
+        assertEquals(2, beforeTheJobsRun("1,1,32,5001,9101", "1,2,52,6001,9102"));
+        AppDriver.runJobs(10000);
+        assertEquals(1, db.getStudentRegisteration(5001, 1).getCount());
+        assertEquals(1, db.getStudentRegisteration(6001, 2).getCount());
     }
 
     /** Fees of one student from the message, and of all the school's students from the server. */
@@ -155,6 +172,17 @@ public class PushTest extends AppTestBase {
         AppDriver.runJobs(10000);
         AppDriver.waitFor(() -> db.getAttendance(5001, 1).getCount() == 2, 8000);
         assertEquals(2, db.getAttendance(5001, 1).getCount());
+
+        // promotions of two students arrive before their jobs run: both are applied and downloaded again
+        push("1,2,52,6001,9102");
+        AppDriver.runJobs(10000);
+        server.data.getJSONArray("messages").put(new JSONObject().put("MessageID", "9111").put("Type", "11").put("MessageDate", "2026-12-16")
+                .put("Details", new JSONObject().put("StdID", "6001").put("ClassID", "6").put("Gender", "2")));
+        assertEquals(2, beforeTheJobsRun("11,1,31,5001,9011", "11,2,52,6001,9111"));
+        assertEquals("6", student(6001).getString(student(6001).getColumnIndex("ClassID")));
+        AppDriver.runJobs(10000);
+        assertEquals(2, db.getAttendance(5001, 1).getCount());
+        assertEquals(1, db.getStudentFees(6001, 2).getCount());
     }
 
     /** Suspension logs out and blocks; a password change from the school replaces the local one. */

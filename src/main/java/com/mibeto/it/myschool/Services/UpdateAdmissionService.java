@@ -371,11 +371,10 @@ public class UpdateAdmissionService extends Service {
                                                     String Modulles="1,1,1,1,1,1,1,1,1";
                                                     persistableBundle.putString("GetModules", Modulles);
 
-                                                    // The job id is fixed at 1112, and scheduling again
-                                                    // with that id replaces any pending job.
-                                                    // Back-to-back messages therefore leave only the
-                                                    // last download queued.
-                                                    jobInfo = new JobInfo.Builder(1112, componentName)
+                                                    // The job id is 1112 plus the student's id, so
+                                                    // back-to-back messages for different students
+                                                    // each keep their download queued.
+                                                    jobInfo = new JobInfo.Builder(1112 + std_id, componentName)
                                                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                                                             .setExtras(persistableBundle)
                                                             .build();

@@ -316,7 +316,7 @@ public class UpdateRegisterationService extends Service {
                                                                 persistableBundle.putString("std_id", StdID);
                                                                 persistableBundle.putString("SubClassID", SubClassID);
                                                                 persistableBundle.putString("GetModules", "0,0,0,0,1,0,0,0");
-                                                                JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                                                                 builder.setExtras(persistableBundle);
                                                                 jobInfo = builder.build();
@@ -354,7 +354,7 @@ public class UpdateRegisterationService extends Service {
                                                                 persistableBundle.putString("std_id", StdID);
                                                                 persistableBundle.putString("SubClassID", SubClassID);
                                                                 persistableBundle.putString("GetModules", "0,1,1,0,1,0,0,1");
-                                                                JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                                                                 builder.setExtras(persistableBundle);
                                                                 jobInfo = builder.build();
@@ -389,7 +389,7 @@ public class UpdateRegisterationService extends Service {
                                                                 persistableBundle.putString("std_id", StdID);
                                                                 persistableBundle.putString("SubClassID", SubClassID);
                                                                 persistableBundle.putString("GetModules", "0,1,0,0,1,0,0,1");
-                                                                JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                                                                 builder.setExtras(persistableBundle);
                                                                 jobInfo = builder.build();
@@ -425,7 +425,7 @@ public class UpdateRegisterationService extends Service {
                                                                 persistableBundle.putString("std_id", StdID);
                                                                 persistableBundle.putString("SubClassID", SubClassID);
                                                                 persistableBundle.putString("GetModules", "0,1,1,0,1,0,0,1");
-                                                                JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                                JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                                                                 builder.setExtras(persistableBundle);
                                                                 jobInfo = builder.build();
@@ -574,7 +574,7 @@ public class UpdateRegisterationService extends Service {
                                                 persistableBundle.putString("std_id", StdID);
                                                 persistableBundle.putString("SubClassID", SubClassID);
                                                 persistableBundle.putString("GetModules", "1,1,1,1,1,1,1,1,1");
-                                                JobInfo.Builder builder = new JobInfo.Builder(2011, componentName);
+                                                JobInfo.Builder builder = new JobInfo.Builder(2011 + Integer.parseInt(StdID), componentName);
                                                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                                                 builder.setExtras(persistableBundle);
                                                 jobInfo = builder.build();

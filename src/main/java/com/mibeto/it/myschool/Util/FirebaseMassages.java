@@ -286,9 +286,10 @@ public class FirebaseMassages {
                     persistableBundle.putString("StudentID",StudentID);
                     persistableBundle.putString("MessageID",MessageID);
 
-                    // The job id is taken from the worker class name, so it differs from the id
-                    // 172 that types 9 and 11 use for UpdateAdmissionJobService.
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(componentName.getClassName().hashCode(), componentName);
+                    // The job id is taken from the worker class name and the student, so it
+                    // differs from the ids of types 9 and 11, and a message for another student
+                    // does not replace a pending one.
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder((componentName.getClassName() + StudentID).hashCode(), componentName);
                     // The job waits until some network is available. The extras carry the same
                     // keys as the intent extras in the older-API branch, so both paths feed the
                     // worker the same names ("org_ID", not "OrgID").
@@ -651,9 +652,10 @@ public class FirebaseMassages {
                     persistableBundle.putString("MessageID",MessageID);
                     persistableBundle.putString("Ended",Ended);
 
-                    // Job id 172 is shared with type 11. Either one replaces whichever is
-                    // still pending.
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(172, componentName);
+                    // The job id is taken from the worker class name and the student, so it is
+                    // shared with type 11 of the same student only. Either one replaces
+                    // whichever is still pending for that student.
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder((componentName.getClassName() + StudentID).hashCode(), componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     mJobInfoBuilder.setExtras(persistableBundle);
                     jobInfo = mJobInfoBuilder.build();
@@ -726,7 +728,7 @@ public class FirebaseMassages {
                     // Ended is fixed at "0" for this type, unlike type 9.
                     persistableBundle.putString("Ended","0");
 
-                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder(172, componentName);
+                    JobInfo.Builder mJobInfoBuilder = new JobInfo.Builder((componentName.getClassName() + StudentID).hashCode(), componentName);
                     mJobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     mJobInfoBuilder.setExtras(persistableBundle);
                     jobInfo = mJobInfoBuilder.build();
