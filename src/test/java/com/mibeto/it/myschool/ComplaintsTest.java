@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -112,13 +113,18 @@ public class ComplaintsTest extends AppTestBase {
         assertEquals(null, suggest("الملعب يحتاج صيانة عاجلة"));
     }
 
-    /** The form asks for a category, a type and the text. */
+    /** The form asks for a category, a type and the text; its lists fill in even when the database is busy as it opens. */
     @Test
     public void formChecks() {
         Activity screen = list();
+        SQLiteDatabase busy = DbManager.getInstance(ctx).getWritableDatabase();
+        busy.beginTransaction();
         screen.findViewById(R.id.add_complaint_suggestions).performClick();
         Activity form = app.next(5000);
+        busy.endTransaction();
         AppDriver.waitFor(() -> false, 500);
+        assertEquals(3, ((Spinner) form.findViewById(R.id.type)).getCount());
+        assertEquals(4, ((Spinner) form.findViewById(R.id.subject)).getCount());
         form.findViewById(R.id.saveSuggest).performClick();
         assertEquals(ctx.getString(R.string.plz_select_filed), ShadowToast.getTextOfLatestToast());
         ((Spinner) form.findViewById(R.id.suggestType)).setSelection(2);

@@ -224,8 +224,8 @@ public class ComplaintOperations extends AppCompatActivity implements AdapterVie
     }
 
     /**
-     * Fills the subject spinner on a worker thread from the subjects of subClassId. Entries read
-     * "subject / staff", after the placeholder at position 0.
+     * Reads the subjects of subClassId on a worker thread and fills the subject spinner on the main
+     * thread. Entries read "subject / staff", after the placeholder at position 0.
      */
     private void initSubjects() {
 
@@ -261,23 +261,28 @@ public class ComplaintOperations extends AppCompatActivity implements AdapterVie
                                 String staffName = cursor.getString(cursor.getColumnIndex("staff_name"));
                                 subjects.add(subName + " / " + staffName);
                                 // The adapter is rebuilt for each row, so after the loop it holds
-                                // the placeholder plus every subject row.
-                                ArrayAdapter catAdapter = new ArrayAdapter<String>(ComplaintOperations.this, android.R.layout.simple_spinner_item, subjects);
+                                // the placeholder plus every subject row. It is set on the main
+                                // thread, over a copy of the rows read so far.
+                                final ArrayAdapter catAdapter = new ArrayAdapter<String>(ComplaintOperations.this, android.R.layout.simple_spinner_item, new ArrayList<String>(subjects));
                                 already_available = getIntent().getParcelableExtra("suggest");
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if ((boolean) getIntent().getBooleanExtra("isViewOrUpdate", false)) {
 
-                                if ((boolean) getIntent().getBooleanExtra("isViewOrUpdate", false)) {
+                                            // In update mode the adapter is set only when the "subjectId"
+                                            // extra is non-zero. The stored subject id is then used as the
+                                            // spinner position.
+                                            if (getIntent().getLongExtra("subjectId", 0) != 0) {
+                                                subjectSpinner.setAdapter(catAdapter);
+                                                subjectSpinner.setSelection((int) already_available.getSubjectId());
 
-                                    // In update mode the adapter is set only when the "subjectId"
-                                    // extra is non-zero. The stored subject id is then used as the
-                                    // spinner position.
-                                    if (getIntent().getLongExtra("subjectId", 0) != 0) {
-                                        subjectSpinner.setAdapter(catAdapter);
-                                        subjectSpinner.setSelection((int) already_available.getSubjectId());
-
+                                            }
+                                        } else {
+                                            subjectSpinner.setAdapter(catAdapter);
+                                        }
                                     }
-                                } else {
-                                    subjectSpinner.setAdapter(catAdapter);
-                                }
+                                });
 
 
                             } while (cursor.moveToNext());
@@ -530,8 +535,8 @@ public class ComplaintOperations extends AppCompatActivity implements AdapterVie
     }
 
     /**
-     * Fills the suggestion-type spinner on a worker thread from the database, after a placeholder
-     * at position 0. Types keep the order in which the query returns them.
+     * Reads the suggestion types on a worker thread and fills their spinner on the main thread,
+     * after a placeholder at position 0. Types keep the order in which the query returns them.
      */
     private void getSuggestTypes() {
         try {
@@ -578,22 +583,28 @@ public class ComplaintOperations extends AppCompatActivity implements AdapterVie
                                 subjects.add(typeSuggestName);
 
                                 // Rebuilt for each row, so the final adapter holds the placeholder
-                                // plus all types.
-                                ArrayAdapter catAdapter = new ArrayAdapter<String>(ComplaintOperations.this, android.R.layout.simple_spinner_item, subjects);
+                                // plus all types. It is set on the main thread, over a copy of the
+                                // types read so far.
+                                final ArrayAdapter catAdapter = new ArrayAdapter<String>(ComplaintOperations.this, android.R.layout.simple_spinner_item, new ArrayList<String>(subjects));
                                 already_available = getIntent().getParcelableExtra("suggest");
-                                if ((boolean) getIntent().getBooleanExtra("isViewOrUpdate", false)) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if ((boolean) getIntent().getBooleanExtra("isViewOrUpdate", false)) {
 
-                                    Log.i(TAG, "run: " + already_available.getSuggestTypeId());
-                                    // In update mode a stored type of 0 leaves the spinner without
-                                    // an adapter. Otherwise the stored type id is the position to
-                                    // select.
-                                    if (already_available.getSuggestTypeId() != 0) {
-                                        type.setAdapter(catAdapter);
-                                        type.setSelection((int) already_available.getSuggestTypeId());
+                                            Log.i(TAG, "run: " + already_available.getSuggestTypeId());
+                                            // In update mode a stored type of 0 leaves the spinner without
+                                            // an adapter. Otherwise the stored type id is the position to
+                                            // select.
+                                            if (already_available.getSuggestTypeId() != 0) {
+                                                type.setAdapter(catAdapter);
+                                                type.setSelection((int) already_available.getSuggestTypeId());
+                                            }
+                                        } else {
+                                            type.setAdapter(catAdapter);
+                                        }
                                     }
-                                } else {
-                                    type.setAdapter(catAdapter);
-                                }
+                                });
 
                             } while (cursor.moveToNext());
                         } else {
@@ -606,7 +617,12 @@ public class ComplaintOperations extends AppCompatActivity implements AdapterVie
                         DbManager.getInstance(getBaseContext());
                         DbManager.getInstance(getBaseContext()).insertCatchLog(TAG, ErrorCode,
                                 e.getMessage() + " Line : " + e.getStackTrace()[0].getLineNumber());
-                        AppConst.getInstance(ComplaintOperations.this).ShowWaringDailog(ErrorCode);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppConst.getInstance(ComplaintOperations.this).ShowWaringDailog(ErrorCode);
+                            }
+                        });
                     }
                 }
             }).start();
