@@ -3,6 +3,7 @@ package com.mibeto.it.myschool;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -94,6 +95,7 @@ public class UpdateStudentResultJobServiceExecuter extends AsyncTask<Void,Void,S
                     @Override
                     public void onResponse(String response) {
                         Log.i("StdResults","Response: "+response);
+                        SQLiteDatabase results = DbManager.getInstance(context).getWritableDatabase();
                         try{
                             JSONObject jsonObject = new JSONObject(response);
                             String Code = jsonObject.getString("ErrorCode");
@@ -138,7 +140,8 @@ public class UpdateStudentResultJobServiceExecuter extends AsyncTask<Void,Void,S
                                         Log.i("StdResults","InsertedResult in Catch: "+ e.toString());
                                     }
                                 }
-                                // Saving Exam Data in DB
+                                // Saving Exam Data in DB, as one transaction, so a message that fails part way keeps the stored exam
+                                results.beginTransaction();
                                 Cursor Exams = DbManager.getInstance(context).getStudentExams(Integer.parseInt(subSubClass_ID),Integer.parseInt(orgID),Integer.parseInt(exam_ID));
 
                                 if(Exams != null && Exams.getCount() > 0) {
@@ -264,12 +267,15 @@ public class UpdateStudentResultJobServiceExecuter extends AsyncTask<Void,Void,S
                                     }
                                     if (students1 != null) students1.close();
                                 }
+                                results.setTransactionSuccessful();
 
                             }
                         }catch (JSONException e) {
                             Log.i("StdResults","Try Error: "+e.toString());
                         } catch (UnsupportedEncodingException e) {
                             Log.i("StdResults","Try Error: "+e.toString());
+                        } finally {
+                            if (results.inTransaction()) results.endTransaction();
                         }
                     }
                 }, new Response.ErrorListener() {

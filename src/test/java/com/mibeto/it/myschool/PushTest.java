@@ -144,6 +144,12 @@ public class PushTest extends AppTestBase {
         assertTrue(shown(push("8,1,31,5001,9008"), "النتائج"));
         assertEquals(2, db.getStudentExams(31, 1).getCount());
         assertEquals(2, db.getStudentExamSubject(12, 5001, 1).getCount());
+        // the exam again, with a subject missing from the result: the stored results stay
+        JSONObject repeated = new JSONObject(SchoolServer.find(server.data.getJSONArray("messages"), "MessageID", "9008").toString()).put("MessageID", "9108");
+        repeated.getJSONObject("Details").getJSONArray("StudentsResults").getJSONObject(0).getJSONObject("SubjectsDegrees").remove("2");
+        server.data.getJSONArray("messages").put(repeated);
+        push("8,1,31,5001,9108");
+        assertEquals(2, db.getStudentExamSubject(12, 5001, 1).getCount());
     }
 
     /** A daily book entry for one student, a sub-class, a class and a list of sub-classes; and its deletion. */

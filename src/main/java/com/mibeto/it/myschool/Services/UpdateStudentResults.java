@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
@@ -141,6 +142,7 @@ public class UpdateStudentResults extends Service {
                         @Override
                         public void onResponse(String response) {
                             Log.i("StdResults", "Response: " + response);
+                            SQLiteDatabase results = DbManager.getInstance(context).getWritableDatabase();
                             try {
 
                                 JSONObject jsonObject = new JSONObject(response);
@@ -169,7 +171,10 @@ public class UpdateStudentResults extends Service {
                                     // An exam already stored for this sub-class, organisation and
                                     // exam ID is deleted together with its subject rows before the
                                     // insert, so a repeated message replaces the results instead
-                                    // of duplicating them.
+                                    // of duplicating them. The delete and the inserts are one
+                                    // transaction, so a message that fails part way keeps the
+                                    // stored results.
+                                    results.beginTransaction();
                                     Cursor cursor_StudentExams = DbManager.getInstance(context).getStudentExams(Integer.parseInt(SubClassID), Integer.parseInt(OrgID), Integer.parseInt(ExamID));
                                     if (cursor_StudentExams != null && cursor_StudentExams.getCount() > 0) {
                                         DbManager.getInstance(context).DeleteStudentExam(OrgID, ExamID, SubClassID);
@@ -254,7 +259,7 @@ public class UpdateStudentResults extends Service {
                                                     // SubjectsResult is keyed by SubjectID. If a result
                                                     // lacks a listed subject, getString throws
                                                     // JSONException, which ends the loop in the handler
-                                                    // below, so later students are not inserted.
+                                                    // below and rolls back this message's changes.
                                                     DbManager.getInstance(context).insertExamSubject(Integer.valueOf(StdID), Integer.parseInt(ExamID), SubjectsList.get(k).getSubjectName(), SubjectsList.get(k).getMaxDegree(), SubjectsResult.getString(SubjectsList.get(k).getSubjectID()), SubjectsList.get(k).getCalculative(), SubjectsList.get(k).getSubjectNo(), Integer.parseInt(OrgID));
                                                 }
                                             }
@@ -284,6 +289,7 @@ public class UpdateStudentResults extends Service {
                                         if (ExistStudentData != null) ExistStudentData.close();
 
                                     }
+                                    results.setTransactionSuccessful();
                                     // Reached only when ErrorCode is "0000", after all inserts for
                                     // this message are done.
                                     Intent msgIntent = new Intent(context, UpdateStudentResults.class);
@@ -315,6 +321,8 @@ public class UpdateStudentResults extends Service {
                                 Log.i(TAG, "onResponse: " + e.getMessage());
                                 DbManager.getInstance(getBaseContext()).insertCatchLog(TAG,ErrorCode,e.getMessage()+ " Line : "+e.getStackTrace()[0].getLineNumber());
                                 stopService(new Intent(context, UpdateStudentResults.class));
+                            } finally {
+                                if (results.inTransaction()) results.endTransaction();
                             }
 
                         }
