@@ -107,6 +107,10 @@ public class UpdateStudentData extends Service {
             try {
                 final Integer MyStdID = Integer.parseInt(StdID);
                 final Integer org_ID_num = Integer.parseInt(org_ID);
+                // The request names the student's own school database.
+                Cursor student = DbManager.getInstance(context).getStudents(MyStdID, org_ID_num);
+                if (student.moveToFirst()) DbName = student.getString(student.getColumnIndex("DbName"));
+                student.close();
                 Log.e("fees_refresh", "MyStdID:" + MyStdID + ", MyRegID:" + MyRegID);
                 String link = "http://203.0.113.10:2979/myschool_connect/guardians/app-getMobileData.php";
                 StringRequest request = new StringRequest(Request.Method.POST, link,
